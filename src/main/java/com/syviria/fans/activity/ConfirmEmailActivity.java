@@ -297,7 +297,7 @@ public class ConfirmEmailActivity extends ReloadableActivity {
 				ErrorUtil errorUtil = ErrorUtil.getInstance(getApplicationContext());
 				// With no HTTP response, such as a timeout or no connection, an empty status code
 				// is passed and mapped by ErrorUtil.
-				ErrorUtil.ApiError error = errorUtil.getNetworkError(vex.networkResponse == null ? "" : String.valueOf(vex.networkResponse.statusCode));
+				String error = errorUtil.getNetworkError(vex.networkResponse == null ? "" : String.valueOf(vex.networkResponse.statusCode));
 				FormUtil.networkDialog(ConfirmEmailActivity.this, error, false);
 			}
 		});
@@ -367,7 +367,7 @@ public class ConfirmEmailActivity extends ReloadableActivity {
 				rlLoading.setVisibility(View.GONE);
 
 				ErrorUtil errorUtil = ErrorUtil.getInstance(getApplicationContext());
-				ErrorUtil.ApiError error = errorUtil.getNetworkError(vex.networkResponse == null ? "" : String.valueOf(vex.networkResponse.statusCode));
+				String error = errorUtil.getNetworkError(vex.networkResponse == null ? "" : String.valueOf(vex.networkResponse.statusCode));
 				// This network dialog passes true, while the other requests pass false.
 				FormUtil.networkDialog(ConfirmEmailActivity.this, error, true);
 			}
@@ -428,7 +428,7 @@ public class ConfirmEmailActivity extends ReloadableActivity {
 				rlLoading.setVisibility(View.GONE);
 
 				ErrorUtil errorUtil = ErrorUtil.getInstance(getApplicationContext());
-				ErrorUtil.ApiError error = errorUtil.getNetworkError(vex.networkResponse == null ? "" : String.valueOf(vex.networkResponse.statusCode));
+				String error = errorUtil.getNetworkError(vex.networkResponse == null ? "" : String.valueOf(vex.networkResponse.statusCode));
 				FormUtil.networkDialog(ConfirmEmailActivity.this, error, false);
 			}
 		});
@@ -476,7 +476,7 @@ public class ConfirmEmailActivity extends ReloadableActivity {
 				rlLoading.setVisibility(View.GONE);
 
 				ErrorUtil errorUtil = ErrorUtil.getInstance(getApplicationContext());
-				ErrorUtil.ApiError error = errorUtil.getNetworkError(vex.networkResponse == null ? "" : String.valueOf(vex.networkResponse.statusCode));
+				String error = errorUtil.getNetworkError(vex.networkResponse == null ? "" : String.valueOf(vex.networkResponse.statusCode));
 				FormUtil.networkDialog(ConfirmEmailActivity.this, error, false);
 			}
 		});
@@ -521,7 +521,7 @@ public class ConfirmEmailActivity extends ReloadableActivity {
 				rlLoading.setVisibility(View.GONE);
 
 				ErrorUtil errorUtil = ErrorUtil.getInstance(getApplicationContext());
-				ErrorUtil.ApiError error = errorUtil.getNetworkError(vex.networkResponse == null ? "" : String.valueOf(vex.networkResponse.statusCode));
+				String error = errorUtil.getNetworkError(vex.networkResponse == null ? "" : String.valueOf(vex.networkResponse.statusCode));
 				FormUtil.networkDialog(ConfirmEmailActivity.this, error, false);
 			}
 		});
@@ -602,7 +602,7 @@ public class ConfirmEmailActivity extends ReloadableActivity {
 				LogUtil.d(TAG, "GONE");
 
 				ErrorUtil errorUtil = ErrorUtil.getInstance(getApplicationContext());
-				ErrorUtil.ApiError error = errorUtil.getNetworkError(vex.networkResponse == null ? "" : String.valueOf(vex.networkResponse.statusCode));
+				String error = errorUtil.getNetworkError(vex.networkResponse == null ? "" : String.valueOf(vex.networkResponse.statusCode));
 				FormUtil.networkDialog(ConfirmEmailActivity.this, error, false);
 			}
 		});

@@ -469,7 +469,7 @@ public class ChangePhoneFragment extends ReloadableFragment {
                     apiError = ErrorUtil.ERROR_DEFAULT;
                 }
                 else {
-                    int responseCode = response.getResult();
+                    String responseCode = response.getResult();
                     apiError = errorUtil.getApiError("MemberLogin2", responseCode);
                 }
 
@@ -477,7 +477,7 @@ public class ChangePhoneFragment extends ReloadableFragment {
                 // reaches getData() here, because apiError is already ERROR_DEFAULT by then. A
                 // missing data block is let through to the success branch.
                 if (apiError == null && response.getData() != null) {
-                    int responseCode = response.getData().getResponseCode();
+                    String responseCode = response.getData().getResponseCode();
                     apiError = errorUtil.getApiError("MemberLogin2", responseCode);
                 }
 
@@ -556,12 +556,12 @@ public class ChangePhoneFragment extends ReloadableFragment {
                     apiError = ErrorUtil.ERROR_DEFAULT;
                 }
                 else {
-                    int responseCode = response.getResult();
+                    String responseCode = response.getResult();
                     apiError = errorUtil.getApiError("GetMemberInfo", responseCode);
                 }
 
                 if (apiError == null && response.getData() != null) {
-                    int responseCode = response.getData().getResponseCode();
+                    String responseCode = response.getData().getResponseCode();
                     apiError = errorUtil.getApiError("GetMemberInfo", responseCode);
                 }
 
@@ -690,12 +690,12 @@ public class ChangePhoneFragment extends ReloadableFragment {
                             apiError = ErrorUtil.ERROR_DEFAULT;
                         }
                         else {
-                            int responseCode = response.getResult();
+                            String responseCode = response.getResult();
                             apiError = errorUtil.getApiError("SetMemberInfo", responseCode);
                         }
 
                         if (apiError == null && response.getData() != null) {
-                            int responseCode = response.getData().getResponseCode();
+                            String responseCode = response.getData().getResponseCode();
                             apiError = errorUtil.getApiError("SetMemberInfo", responseCode);
                         }
 
@@ -765,12 +765,12 @@ public class ChangePhoneFragment extends ReloadableFragment {
                     apiError = ErrorUtil.ERROR_DEFAULT;
                 }
                 else {
-                    int responseCode = response.getResult();
+                    String responseCode = response.getResult();
                     apiError = errorUtil.getApiError("GenVerifyMessageStr", responseCode);
                 }
 
                 if (apiError == null && response.getData() != null) {
-                    int responseCode = response.getData().getResponseCode();
+                    String responseCode = response.getData().getResponseCode();
                     apiError = errorUtil.getApiError("GenVerifyMessageStr", responseCode);
                 }
 

@@ -362,7 +362,7 @@ public class InboxListFragment extends ReloadableFragment
 					((RequestStateListener) activity).onRequestStateChanged(false);
 				}
 				ErrorUtil errUtil = ErrorUtil.getInstance(activity);
-				ErrorUtil.ApiError nError = errUtil
+				String nError = errUtil
 						.getNetworkError(vex.networkResponse == null ? "" : String
 								.valueOf(vex.networkResponse.statusCode));
 				FormUtil.networkDialog(activity, nError, true);
@@ -477,7 +477,7 @@ public class InboxListFragment extends ReloadableFragment
 					((RequestStateListener) activity).onRequestStateChanged(false);
 				}
 				ErrorUtil errUtil = ErrorUtil.getInstance(activity);
-				ErrorUtil.ApiError nError = errUtil
+				String nError = errUtil
 						.getNetworkError(vex.networkResponse == null ? "" : String
 								.valueOf(vex.networkResponse.statusCode));
 				FormUtil.networkDialog(activity, nError, true);

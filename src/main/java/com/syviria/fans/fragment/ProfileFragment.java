@@ -1011,7 +1011,7 @@ public class ProfileFragment extends ReloadableFragment {
 						ErrorUtil errorUtil = ErrorUtil.getInstance(activity);
 						String statusCode = vex.networkResponse == null ? ""
 								: String.valueOf(vex.networkResponse.statusCode);
-						ErrorUtil.ApiError error = errorUtil
+						String error = errorUtil
 								.getNetworkError(statusCode);
 						FormUtil.networkDialog(activity, error, false);
 					}
@@ -1319,7 +1319,7 @@ public class ProfileFragment extends ReloadableFragment {
 						ErrorUtil errorUtil = ErrorUtil.getInstance(activity);
 						String statusCode = vex.networkResponse == null ? ""
 								: String.valueOf(vex.networkResponse.statusCode);
-						ErrorUtil.ApiError error = errorUtil
+						String error = errorUtil
 								.getNetworkError(statusCode);
 						FormUtil.networkDialog(activity, error, false);
 					}
