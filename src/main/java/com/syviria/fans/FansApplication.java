@@ -15,6 +15,7 @@ import android.support.multidex.MultiDex;
 import android.view.ViewConfiguration;
 import android.view.inputmethod.InputMethodManager;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -122,9 +123,14 @@ public class FansApplication extends Application {
 
         // volley
         if (requestQueue != null) {
-            // cancelAll(null) targets all requests by passing a null tag; stop then halts the
+            // A filter that accepts every request cancels them all; stop then halts the
             // dispatcher threads.
-            requestQueue.cancelAll(null);
+            requestQueue.cancelAll(new RequestQueue.RequestFilter() {
+                @Override
+                public boolean apply(Request<?> request) {
+                    return true;
+                }
+            });
             requestQueue.stop();
         }
 
