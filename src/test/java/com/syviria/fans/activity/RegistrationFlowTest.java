@@ -1,7 +1,6 @@
 package com.syviria.fans.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.syviria.fans.R;
 
@@ -9,17 +8,14 @@ import org.junit.Test;
 
 public class RegistrationFlowTest extends AccountTest {
     @Test
-    public void registerVerifyBothAndSignIn() throws Exception {
-        ConfirmEmailActivity email = register("carol@example.com", "51234567");
-        waitFor(() -> text(email, R.id.confirm_email_txt_status).equals(email.getString(R.string.confirm_status_no)));
-        assertEquals("carol@example.com", text(email, R.id.confirm_email_txt_email));
-        openLink(lastSent("Email").link);
-        tap(email, R.id.confirm_email_img_refresh);
-        ConfirmSmsActivity sms = next(email, ConfirmSmsActivity.class);
+    public void registerVerifyBothAndSignInOnTheDashboard() throws Exception {
+        ConfirmSmsActivity sms = registerAndVerifyEmail("carol@example.com", "51234567");
+        assertEquals("+852 51234567", text(sms, R.id.confirm_sms_txt_country_code) + " " + text(sms, R.id.confirm_sms_txt_phone));
         String code = lastSent("SMS").code;
-        for (int i = 0; i < 4; i++) type(sms, new int[] {R.id.confirm_sms_digit1, R.id.confirm_sms_digit2, R.id.confirm_sms_digit3, R.id.confirm_sms_digit4}[i], code.substring(i, i + 1));
+        for (int i = 0; i < 4; i++) type(sms, DIGITS[i], code.substring(i, i + 1));
         tap(sms, R.id.actionbar_next);
         ConfirmLoginActivity confirm = next(sms, ConfirmLoginActivity.class);
+        assertEquals("carol@example.com", text(confirm, R.id.confirm_login_txt_email));
         tap(confirm, R.id.confirm_ll_login);
         tap(confirm, R.id.tnc_btn_agree);
         DrawerActivity drawer = next(confirm, DrawerActivity.class);
