@@ -49,9 +49,9 @@ public class SmsReceiver extends BroadcastReceiver {
                         // The flags reuse an existing confirmation screen instead of stacking
                         // another one.
                         smsAct.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                        // Each character of the code becomes its own array element, for example
-                        // "1234" becomes "1", "2", "3", "4".
-                        smsAct.putExtra("DIGIT_ARRAY", otp.split(""));
+                        // Slot 0 holds a placeholder and each character of the code follows, as
+                        // ConfirmSmsActivity reads slots 1 to 4: "1234" becomes " ", "1", "2", "3", "4".
+                        smsAct.putExtra("DIGIT_ARRAY", (" " + otp).split(""));
                         context.startActivity(smsAct);
                     } else {
                         LogUtil.d(TAG, "not from 7-Fans: " + sb.toString());
