@@ -69,12 +69,14 @@ public abstract class AccountTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits for a new dialog and returns its message. */
+    private static AlertDialog seen;
+
+    /** Waits for a shown dialog not read before and returns its message. */
     public static String dialogMessage() {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        ShadowAlertDialog.reset();
-        return shadowOf(dialog).getMessage().toString();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog() != seen
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        seen = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return shadowOf(seen).getMessage().toString();
     }
 
     /** Waits until the activity starts the given screen and opens it from that intent. */
