@@ -4,12 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-
 import com.syviria.fans.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** The checks the account screens make before and after asking the server. */
 public class AccountErrorsTest extends AccountTest {
@@ -38,7 +37,7 @@ public class AccountErrorsTest extends AccountTest {
     }
 
     private static String s(int id) {
-        return Robolectric.buildActivity(Activity.class).get().getString(id);
+        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     @Test

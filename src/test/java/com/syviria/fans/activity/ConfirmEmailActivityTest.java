@@ -1,6 +1,7 @@
 package com.syviria.fans.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import com.syviria.fans.R;
 
@@ -16,7 +17,7 @@ public class ConfirmEmailActivityTest extends AccountTest {
         tap(confirm, R.id.confirm_email_btn_resend);
         assertEquals(confirm.getString(R.string.emv_api_code_0), dialogMessage());
         assertEquals("fay@example.com", lastSent("Email").to);
-        assertEquals(false, first.equals(lastSent("Email").link));
+        assertNotEquals(first, lastSent("Email").link);
         tap(confirm, R.id.confirm_email_btn_noreply);
         tap(confirm, R.id.confirm_email_btn_resend);
         assertEquals(confirm.getString(R.string.emv_err_resend_timelimit), dialogMessage());
