@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.syviria.fans.activity.LoginActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,17 @@ public abstract class AppTest {
     public void startServer() {
         StubServer.start();
         StubServer.reset();
+    }
+
+    /** Lets the requests still out come back, so none reaches the server in the next test. */
+    @After
+    public void awaitRequests() {
+        int[] out = new int[1];
+        waitFor(() -> {
+            out[0] = 0;
+            FansApplication.getInstance().getRequestQueue().cancelAll(request -> ++out[0] < 0);
+            return out[0] == 0;
+        });
     }
 
     /** Runs the main looper until the condition holds, for at most 15 seconds. */

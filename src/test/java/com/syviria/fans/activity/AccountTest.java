@@ -15,10 +15,8 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.syviria.fans.AppTest;
-import com.syviria.fans.FansApplication;
 import com.syviria.fans.R;
 
-import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -31,17 +29,6 @@ import stubserver.StubServer;
 
 /** What the account tests share: taps, pickers, dialogs, the next screen, registering, the outbox. */
 public abstract class AccountTest extends AppTest {
-
-    /** Lets the requests still out come back: FansApplication.onTerminate (run after each test) fails on requests in flight. */
-    @After
-    public void awaitRequests() {
-        int[] out = new int[1];
-        waitFor(() -> {
-            out[0] = 0;
-            FansApplication.getInstance().getRequestQueue().cancelAll(request -> ++out[0] < 0);
-            return out[0] == 0;
-        });
-    }
 
     public static final int[] DIGITS = {R.id.confirm_sms_digit1, R.id.confirm_sms_digit2, R.id.confirm_sms_digit3, R.id.confirm_sms_digit4};
 
