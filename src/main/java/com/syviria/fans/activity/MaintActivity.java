@@ -20,7 +20,6 @@ import com.syviria.fans.FansApplication;
 import com.syviria.fans.R;
 import com.syviria.fans.api.HealthCheckRequest;
 import com.syviria.fans.api.HealthCheckResponse;
-import com.syviria.fans.interfacz.RequestStateListener;
 import com.syviria.fans.util.FormUtil;
 import com.syviria.fans.util.LocaleUtil;
 import com.syviria.fans.util.MyContextWrapper;
@@ -157,7 +156,7 @@ public class MaintActivity extends Activity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                ((RequestStateListener) MaintActivity.this).onRequestStateChanged(false);
+                Log.d(TAG, "MaintActivity sendHealthCheckRequest error");
             }
         });
 

@@ -241,7 +241,7 @@ private static final String TAG = StoreLocatorFragment.class.getSimpleName();
 
     @Override
     public void onProviderEnabled(String provider) {
-        if (!locationManager.isProviderEnabled(provider)) {
+        if (locationManager.isProviderEnabled(provider)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (PermissionChecker.checkSelfPermission(getContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                         && PermissionChecker.checkSelfPermission(getContext(), android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
