@@ -1,6 +1,7 @@
 package com.syviria.fans.fragment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -23,6 +24,7 @@ import android.widget.ToggleButton;
 
 import com.android.volley.Response;
 import com.syviria.fans.Constants;
+import com.syviria.fans.FansApplication;
 import com.syviria.fans.R;
 import com.syviria.fans.activity.DrawerActivity;
 import com.syviria.fans.api.ApiHelper;
@@ -340,13 +342,13 @@ public class MoreFragment extends ReloadableFragment
     }
 
     /**
-     * Account fields come from stored login info and profile fields from the fetched info; the
-     * request is skipped when the fragment is no longer attached.
+     * Account fields come from stored login info and profile fields from the fetched info; it runs
+     * on the application, since the language switch has finished the activity by then.
      */
     public void sendSetInfoRequest(GetMemberInfoResponse.MemberCardResponseData.MemberInfo info, final boolean isLangEn) {
-        Activity thisActivity = getActivity();
-        if (thisActivity != null) {
-            UserUtil userUtil = UserUtil.getInstance(thisActivity);
+        Context context = FansApplication.getInstance();
+        if (context != null) {
+            UserUtil userUtil = UserUtil.getInstance(context);
             UserUtil.LoginInfo loginInfo = userUtil.getLoginInfo();
             int internalMemberId = loginInfo.getMemberId();
             String cardId = loginInfo.getCardId();
@@ -368,7 +370,7 @@ public class MoreFragment extends ReloadableFragment
             // enabled.
             boolean allowPromotion = smsPromotion && emailPromotion && phonePromotion;
 
-            ApiHelper apiHelper = new ApiHelper(getActivity());
+            ApiHelper apiHelper = new ApiHelper(context);
             apiHelper.setMemberInfo(internalMemberId, cardId, accessToken,
                     registeredEmail, registeredEmail, FormUtil.getCountryCode(countryCode), mobileNo,
                     dateTime, name, isLangEn, sex, occupation, areaCode, district,

@@ -52,7 +52,7 @@ public class StoreLocatorTest extends AppTest {
     }
 
     /** True when the app's request queue holds no request (each leaves after its listener ran). */
-    static boolean noRequestLeft() {
+    public static boolean noRequestLeft() {
         final int[] pending = {0};
         FansApplication.getInstance().getRequestQueue().cancelAll(request -> ++pending[0] < 0);
         return pending[0] == 0;
