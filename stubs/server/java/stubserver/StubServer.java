@@ -79,7 +79,7 @@ public class StubServer {
         return new Gson().fromJson(get("/stub/outbox"), new TypeToken<List<Sent>>() {}.getType());
     }
 
-    /** Sets the health check's Status and the minimum and latest Android app versions. */
+    /** Sets the health check's Status (e.g. "Active"; "Down" answers 503) and the minimum and latest Android app versions. */
     public static void setHealth(String status, double minimumVersion, double latestVersion) {
         try {
             get("/stub/health?Status=" + URLEncoder.encode(status, "UTF-8") + "&MinimumAndroidAppVersion=" + minimumVersion
@@ -123,7 +123,7 @@ public class StubServer {
             if (path.equals("/api")) {
                 send(x, 200, JSON, sva.api(q).getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/healthcheck")) {
-                send(x, 200, JSON, sva.health().getBytes(StandardCharsets.UTF_8));
+                send(x, sva.down() ? 503 : 200, JSON, sva.health().getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/verify-email") || path.equals("/reset-password")) {
                 String next = path.equals("/verify-email") ? sva.verifyEmail(q.get("k")) : sva.resetPassword(q.get("k"));
                 if (next == null) {

@@ -583,6 +583,11 @@ class Sva {
         return h.toString();
     }
 
+    /** Status "Down" stands for a server that does not answer its health check. */
+    boolean down() {
+        return "Down".equals(health.get("Status").getAsString());
+    }
+
     void setHealth(Map<String, String> q) {
         for (Map.Entry<String, String> e : q.entrySet()) {
             if (e.getKey().endsWith("Version")) health.addProperty(e.getKey(), Double.parseDouble(e.getValue()));
