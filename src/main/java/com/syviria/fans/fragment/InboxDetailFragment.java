@@ -119,6 +119,7 @@ public class InboxDetailFragment extends ReloadableFragment {
 				if (activity != null && activity instanceof ShareListener) {
 					ShareListener.ShareItem shareItem = new ShareListener.ShareItem(false, memberMessage.getMessageTitle());
 					shareItem.setTitle(memberMessage.getMessageTitle());
+					shareItem.setDescription(memberMessage.getMessageBodyChar());
 					((ShareListener) activity).onShare(shareItem);
 				}
 			}
