@@ -38,12 +38,14 @@ public abstract class AppTest {
     /** Lets the requests still out come back, so none reaches the server in the next test. */
     @After
     public void awaitRequests() {
-        int[] out = new int[1];
-        waitFor(() -> {
-            out[0] = 0;
-            FansApplication.getInstance().getRequestQueue().cancelAll(request -> ++out[0] < 0);
-            return out[0] == 0;
-        });
+        waitFor(AppTest::noRequestLeft);
+    }
+
+    /** True when the app's request queue holds no request (each leaves after its listener ran). */
+    public static boolean noRequestLeft() {
+        final int[] pending = {0};
+        FansApplication.getInstance().getRequestQueue().cancelAll(request -> ++pending[0] < 0);
+        return pending[0] == 0;
     }
 
     /** Runs the main looper until the condition holds, for at most 15 seconds. */

@@ -29,7 +29,7 @@ public class AnalyticsTest extends AppTest {
         Tracker.HITS.clear();
         DrawerActivity activity = Robolectric.buildActivity(DrawerActivity.class).setup().get();
         activity.onDrawerItemClick(R.string.drawer_more);
-        waitFor(StoreLocatorTest::noRequestLeft);
+        waitFor(AppTest::noRequestLeft);
         String trackingId = activity.getString(R.string.ga_trackingId);
         assertTrue(logged("&tid", trackingId, "&t", "event", "&ec", activity.getString(R.string.ga_ecat_drawer),
                 "&ea", activity.getString(R.string.ga_eaction_goto_more)));

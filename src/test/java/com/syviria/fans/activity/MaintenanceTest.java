@@ -28,7 +28,7 @@ public class MaintenanceTest extends AppTest {
     private static DrawerActivity openApp() {
         ShadowAlertDialog.reset();
         DrawerActivity activity = Robolectric.buildActivity(DrawerActivity.class).setup().get();
-        waitFor(StoreLocatorTest::noRequestLeft);
+        waitFor(AppTest::noRequestLeft);
         return activity;
     }
 
@@ -47,13 +47,13 @@ public class MaintenanceTest extends AppTest {
 
         ActivityController<MaintActivity> controller = Robolectric.buildActivity(MaintActivity.class, maint).setup();
         MaintActivity activity = controller.get();
-        waitFor(StoreLocatorTest::noRequestLeft);
+        waitFor(AppTest::noRequestLeft);
         assertEquals(StubServer.BASE + "/pages/maintenance", shadowOf((WebView) activity.findViewById(R.id.maint_web)).getLastLoadedUrl());
         assertFalse(activity.isFinishing());
 
         StubServer.setHealth("Down", 1.0, 1.0);         // a failed health check leaves the page as it is
         controller.pause().resume();
-        waitFor(StoreLocatorTest::noRequestLeft);
+        waitFor(AppTest::noRequestLeft);
         assertFalse(activity.isFinishing());
 
         StubServer.setHealth("Active", 1.0, 1.0);
@@ -75,7 +75,7 @@ public class MaintenanceTest extends AppTest {
         app = openApp();
         assertEquals(app.getString(R.string.maint_recommend_update), dialogMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        waitFor(StoreLocatorTest::noRequestLeft);
+        waitFor(AppTest::noRequestLeft);
         assertEquals("2.0", PreferenceManager.getDefaultSharedPreferences(app).getString("PREF_CANCEL_UPDATE_VERSION", ""));
         openApp();
         assertNull(dialogMessage());                     // declined: not offered again

@@ -45,11 +45,11 @@ public class ShareTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(whatsapp);
         logIn(DEMO_EMAIL, DEMO_PASSWORD);
         DrawerActivity activity = Robolectric.buildActivity(DrawerActivity.class).setup().get();
-        waitFor(StoreLocatorTest::noRequestLeft);
+        waitFor(AppTest::noRequestLeft);
 
         // a coupon that may be shared (not given): its page in the coupon pager, then Facebook
         activity.onDrawerItemClick(R.string.drawer_coupon);
-        waitFor(StoreLocatorTest::noRequestLeft);
+        waitFor(AppTest::noRequestLeft);
         ListView coupons = (ListView) activity.findViewById(R.id.mycoupon_list_lv_valid);
         for (int i = 0; i < coupons.getAdapter().getCount(); i++) {
             if ("Double Points Day".equals(((MemberCoupon) coupons.getAdapter().getItem(i)).getTypeName())) {
@@ -57,7 +57,7 @@ public class ShareTest extends AppTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        waitFor(StoreLocatorTest::noRequestLeft);
+        waitFor(AppTest::noRequestLeft);
         ViewPager pager = (ViewPager) activity.findViewById(R.id.coupon_pager);
         for (int i = 0; i < pager.getChildCount(); i++) {
             if (visibleTexts(pager.getChildAt(i)).contains("Double Points Day")) {
@@ -69,9 +69,9 @@ public class ShareTest extends AppTest {
 
         // a news item: WhatsApp, as it is installed
         activity.onDrawerItemClick(R.string.drawer_news);
-        waitFor(StoreLocatorTest::noRequestLeft);
+        waitFor(AppTest::noRequestLeft);
         shadowOf((ListView) activity.findViewById(R.id.news_list_lv)).performItemClick(0);
-        waitFor(StoreLocatorTest::noRequestLeft);
+        waitFor(AppTest::noRequestLeft);
         activity.findViewById(R.id.news_detail_share).performClick();
         choose(activity, R.string.share_whatsapp);
         Intent sent = shadowOf(activity).getNextStartedActivity();
@@ -80,10 +80,10 @@ public class ShareTest extends AppTest {
 
         // an inbox message: e-mail with its title as the subject
         activity.getWindow().getDecorView().findViewById(R.id.actionbar_ico_mail).performClick();
-        waitFor(StoreLocatorTest::noRequestLeft);
+        waitFor(AppTest::noRequestLeft);
         ListView inbox = (ListView) activity.findViewById(R.id.inbox_list_lv);
         inbox.getAdapter().getView(0, null, inbox).findViewById(R.id.inbox_list_container).performClick();
-        waitFor(StoreLocatorTest::noRequestLeft);
+        waitFor(AppTest::noRequestLeft);
         activity.findViewById(R.id.inbox_detail_share).performClick();
         choose(activity, R.string.share_email);
         sent = shadowOf(activity).getNextStartedActivity();

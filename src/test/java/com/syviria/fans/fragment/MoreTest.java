@@ -75,7 +75,7 @@ public class MoreTest extends AppTest {
             activity.findViewById(R.id.tutorial_rl_close).performClick();
             assertEquals(View.GONE, activity.findViewById(R.id.tutorial_rl).getVisibility());
         }
-        waitFor(StoreLocatorTest::noRequestLeft);
+        waitFor(AppTest::noRequestLeft);
     }
 
     @Test
@@ -92,7 +92,7 @@ public class MoreTest extends AppTest {
         DrawerActivity restarted = Robolectric.buildActivity(DrawerActivity.class, restart).setup().get();
         assertEquals("更多", restarted.getString(R.string.drawer_more));
 
-        waitFor(StoreLocatorTest::noRequestLeft);
+        waitFor(AppTest::noRequestLeft);
         final String[] language = {null};
         UserUtil.LoginInfo login = UserUtil.getInstance(restarted).getLoginInfo();
         new ApiHelper(restarted).getMemberInfo(login.getMemberId(), login.getAccessToken(),

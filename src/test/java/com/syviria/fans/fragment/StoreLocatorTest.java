@@ -17,7 +17,6 @@ import android.widget.NumberPicker;
 
 import com.androidmapsextensions.MapFragment;
 import com.syviria.fans.AppTest;
-import com.syviria.fans.FansApplication;
 import com.syviria.fans.R;
 import com.syviria.fans.activity.DrawerActivity;
 import com.syviria.fans.api.StoreInfo;
@@ -47,15 +46,8 @@ public class StoreLocatorTest extends AppTest {
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         activity.onDrawerItemClick(R.string.drawer_map);
         fragment = (StoreLocatorFragment) activity.getFragmentManager().findFragmentByTag(StoreLocatorFragment.class.getName());
-        waitFor(StoreLocatorTest::noRequestLeft);
+        waitFor(AppTest::noRequestLeft);
         return (ListView) activity.findViewById(R.id.map_list_view);
-    }
-
-    /** True when the app's request queue holds no request (each leaves after its listener ran). */
-    public static boolean noRequestLeft() {
-        final int[] pending = {0};
-        FansApplication.getInstance().getRequestQueue().cancelAll(request -> ++pending[0] < 0);
-        return pending[0] == 0;
     }
 
     private int markers() {

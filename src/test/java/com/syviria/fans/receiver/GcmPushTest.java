@@ -50,7 +50,7 @@ public class GcmPushTest extends AppTest {
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         DrawerActivity activity = Robolectric.buildActivity(DrawerActivity.class, open).setup().get();
         assertTrue(activity.getFragmentManager().findFragmentByTag(InboxListFragment.class.getName()).isVisible());
-        waitFor(StoreLocatorTest::noRequestLeft);
+        waitFor(AppTest::noRequestLeft);
 
         manager.cancelAll();
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("PREF_PUSH_NOTIFICATION", false).commit();
