@@ -32,7 +32,7 @@ import javax.imageio.ImageIO;
  * HttpServer), state from stubs/server/seed.json (see Sva). stubs/res points the app here.
  * Paths: /api (every SubAction), /healthcheck, /pages/NAME (T&C, FAQ, privacy, maintenance...),
  * /pics/NAME.png (placeholder pictures), /verify-email and /reset-password (the links it "sends").
- * A run controls it through /stub/reset, /stub/outbox and /stub/health, which the static methods
+ * A run controls it through /stub/reset, /stub/outbox, /stub/health and /stub/reachable, which the static methods
  * below call, so they reach the one server whichever class loader (Robolectric's or not) runs them.
  */
 public class StubServer {
@@ -44,6 +44,7 @@ public class StubServer {
     private static final String HTML = "text/html; charset=utf-8";
 
     private static Sva sva;
+    private static boolean unreachable;
 
     /** What the server "sent" by SMS or e-mail: type "SMS" or "Email", to, text, and the code or link in it. */
     public static class Sent {
@@ -89,6 +90,11 @@ public class StubServer {
         }
     }
 
+    /** While false, /api and /healthcheck answer 503 as a server that can't be reached; reset() sets it back. */
+    public static void setReachable(boolean reachable) {
+        get("/stub/reachable?on=" + reachable);
+    }
+
     public static void main(String[] args) {
         start();
     }
@@ -120,7 +126,9 @@ public class StubServer {
         }
         try {
             String page = path.startsWith("/pages/") ? sva.page(path.substring(7), q) : null;
-            if (path.equals("/api")) {
+            if (unreachable && (path.equals("/api") || path.equals("/healthcheck"))) {
+                send(x, 503, HTML, "Service unavailable".getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/api")) {
                 send(x, 200, JSON, sva.api(q).getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/healthcheck")) {
                 send(x, 200, JSON, sva.health().getBytes(StandardCharsets.UTF_8));
@@ -139,9 +147,13 @@ public class StubServer {
                 send(x, 200, "image/png", picture(path.hashCode()));
             } else if (path.equals("/stub/reset")) {
                 sva = new Sva(seed());
+                unreachable = false;
                 send(x, 200, JSON, "{}".getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/stub/outbox")) {
                 send(x, 200, JSON, sva.outbox.toString().getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/stub/reachable")) {
+                unreachable = !"true".equals(q.get("on"));
+                send(x, 200, JSON, "{}".getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/stub/health")) {
                 sva.setHealth(q);
                 send(x, 200, JSON, sva.health().getBytes(StandardCharsets.UTF_8));

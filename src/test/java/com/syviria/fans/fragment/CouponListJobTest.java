@@ -1,0 +1,64 @@
+package com.syviria.fans.fragment;
+
+import static com.syviria.fans.fragment.CardJobTest.await;
+import static com.syviria.fans.fragment.CardJobTest.openAsMember;
+import static com.syviria.fans.fragment.CardJobTest.swipeDown;
+import static com.syviria.fans.fragment.CardJobTest.withText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import com.syviria.fans.AppTest;
+import com.syviria.fans.R;
+import com.syviria.fans.activity.DrawerActivity;
+import com.syviria.fans.api.MemberCouponResponse.MemberCouponResponseData.MemberCoupon;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** B5: My coupons, its two tabs, the sorts, refresh and unread coupons marked read. */
+public class CouponListJobTest extends AppTest {
+
+    /** The coupon numbers the list shows, top first. */
+    static List<String> numbers(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) out.add(((MemberCoupon) list.getAdapter().getItem(i)).getCouponNumber());
+        return out;
+    }
+
+    /** Opens My coupons from the Dashboard tile; returns the screen once the valid list shows. */
+    static ListView openMyCoupons(final DrawerActivity activity) {
+        activity.findViewById(R.id.dashboard_btn_coupon).performClick();
+        assertTrue(activity.getActiveFragment() instanceof CouponListFragment);
+        await(() -> activity.findViewById(R.id.mycoupon_list_lv_valid) != null
+                && ((ListView) activity.findViewById(R.id.mycoupon_list_lv_valid)).getAdapter().getCount() == 3);
+        return (ListView) activity.findViewById(R.id.mycoupon_list_lv_valid);
+    }
+
+    @Test
+    public void validAndUsedTabsSortedRefreshedAndMarkedRead() {
+        DrawerActivity activity = openAsMember(DEMO_EMAIL, DEMO_PASSWORD, "2,280");
+        final ListView valid = openMyCoupons(activity);
+        // by expiry, unread first: the two unread coupons, then the read one
+        assertEquals(List.of("5000001", "5000003", "5000002"), numbers(valid));
+
+        // the load marked them read on the server, so a refresh orders them by expiry alone
+        swipeDown(activity.findViewById(R.id.mycoupon_list_swp_valid));
+        await(() -> numbers(valid).equals(List.of("5000002", "5000001", "5000003")));
+
+        activity.findViewById(R.id.mycoupon_list_sort).performClick();
+        activity.findViewById(R.id.mycoupon_list_sort_favourite).performClick();
+        await(() -> numbers(valid).equals(List.of("5000001", "5000002", "5000003")));
+        activity.findViewById(R.id.mycoupon_list_sort).performClick();
+        activity.findViewById(R.id.mycoupon_list_sort_expiry).performClick();
+        await(() -> numbers(valid).equals(List.of("5000002", "5000001", "5000003")));
+
+        // the used/expired tab: the expired coupon (3 days ago), then the one used 10 days ago
+        withText(activity.findViewById(R.id.mycoupon_strips), activity.getString(R.string.mycoupon_list_invalid)).performClick();
+        final ListView invalid = (ListView) activity.findViewById(R.id.mycoupon_list_lv_invalid);
+        await(() -> numbers(invalid).equals(List.of("5000005", "5000004")));
+    }
+}
