@@ -36,68 +36,7 @@ import stubserver.StubServer;
 import static org.robolectric.Shadows.shadowOf;
 
 /** B1/B2: the member card on the Dashboard, its flip and the card/coupon pager with the QR code. */
-public class CardJobTest extends AppTest {
-
-    /** Logs in and opens the launcher; returns it once the card shows the server's points. */
-    static DrawerActivity openAsMember(String email, String password, String points) {
-        logIn(email, password);
-        final DrawerActivity activity = Robolectric.buildActivity(DrawerActivity.class).setup().get();
-        waitFor(() -> visibleTexts(activity.getWindow().getDecorView()).contains(points));
-        return activity;
-    }
-
-    /** Runs the main looper's clock on by the given milliseconds (posted delays, animations). */
-    static void advance(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** As waitFor, but the clock runs on too (20 ms a turn), so frames lay out pages and lists. */
-    static void await(Callable<Boolean> condition) {
-        waitFor(() -> {
-            advance(20);
-            return condition.call();
-        });
-    }
-
-    /** The visible TextView under root that shows the text, or null. */
-    static TextView withText(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return (TextView) root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            TextView found = withText(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    /** A finger pulled down the view, as for a swipe refresh. */
-    static void swipeDown(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 50, 600, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 50, 600, 0));
-    }
-
-    /** The text of the QR code an ImageView shows. */
-    static String qr(ImageView view) throws Exception {
-        Bitmap bmp = ((BitmapDrawable) view.getDrawable()).getBitmap();
-        int[] px = new int[bmp.getWidth() * bmp.getHeight()];
-        bmp.getPixels(px, 0, bmp.getWidth(), 0, 0, bmp.getWidth(), bmp.getHeight());
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(bmp.getWidth(), bmp.getHeight(), px)))).getText();
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** Taps the card and waits for the pager's card page; returns the pager. */
-    static ViewPager tapCard(DrawerActivity activity) {
-        activity.findViewById(R.id.member_rl_login).performClick();
-        advance(600);
-        assertTrue(activity.getActiveFragment() instanceof CouponPagerFragment);
-        return (ViewPager) activity.findViewById(R.id.coupon_pager);
-    }
+public class CardJobTest extends JobTestBase {
 
     @Test
     public void cardShowsTheServersFiguresAndOpensThePagerWithTheQrCode() throws Exception {
@@ -106,6 +45,7 @@ public class CardJobTest extends AppTest {
         assertEquals("Alex Chan", text(root, R.id.member_txt_name));
         assertEquals("$156.50", text(root, R.id.member_txt_wallet));
         assertTrue(text(root, R.id.dashboard_txt_update).length() > 0);
+        assertTrue(qr((ImageView) root.findViewById(R.id.flip_member_card_code)).startsWith("80000001"));   // the server's code
 
         final ViewPager pager = tapCard(activity);
         await(() -> pager.getAdapter().getCount() == 4);   // the card and the 3 valid coupons

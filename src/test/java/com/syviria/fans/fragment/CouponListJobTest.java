@@ -1,15 +1,10 @@
 package com.syviria.fans.fragment;
 
-import static com.syviria.fans.fragment.CardJobTest.await;
-import static com.syviria.fans.fragment.CardJobTest.openAsMember;
-import static com.syviria.fans.fragment.CardJobTest.swipeDown;
-import static com.syviria.fans.fragment.CardJobTest.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 
-import com.syviria.fans.AppTest;
 import com.syviria.fans.R;
 import com.syviria.fans.activity.DrawerActivity;
 import com.syviria.fans.api.MemberCouponResponse.MemberCouponResponseData.MemberCoupon;
@@ -20,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** B5: My coupons, its two tabs, the sorts, refresh and unread coupons marked read. */
-public class CouponListJobTest extends AppTest {
+public class CouponListJobTest extends JobTestBase {
 
     /** The coupon numbers the list shows, top first. */
     static List<String> numbers(ListView list) {

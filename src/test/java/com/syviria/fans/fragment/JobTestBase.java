@@ -1,0 +1,117 @@
+package com.syviria.fans.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.syviria.fans.AppTest;
+import com.syviria.fans.FansApplication;
+import com.syviria.fans.R;
+import com.syviria.fans.activity.DrawerActivity;
+import com.syviria.fans.util.ByteShiftUtil;
+
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Helpers of the card, coupon, redeem, gift and punch card job tests. */
+public abstract class JobTestBase extends AppTest {
+
+    /** Lets the requests still on the way answer, so none is left when the app is torn down. */
+    @After
+    public void settle() {
+        drain();
+    }
+
+    static void drain() {
+        waitFor(() -> {
+            final int[] left = {0};
+            FansApplication.getInstance().getRequestQueue().cancelAll(r -> left[0]++ < 0);
+            return left[0] == 0;
+        });
+    }
+
+    /** Logs in and opens the launcher; returns it once the card shows the server's points. */
+    static DrawerActivity openAsMember(String email, String password, String points) {
+        logIn(email, password);
+        final DrawerActivity activity = Robolectric.buildActivity(DrawerActivity.class).setup().get();
+        waitFor(() -> visibleTexts(activity.getWindow().getDecorView()).contains(points));
+        return activity;
+    }
+
+    /** Runs the main looper's clock on by the given milliseconds (posted delays, animations). */
+    static void advance(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** As waitFor, but the clock runs on too (20 ms a turn), so frames lay out pages and lists. */
+    static void await(Callable<Boolean> condition) {
+        waitFor(() -> {
+            advance(20);
+            return condition.call();
+        });
+    }
+
+    /** The visible TextView under root that shows the text, or null. */
+    static TextView withText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return (TextView) root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            TextView found = withText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** A finger pulled down the view, as for a swipe refresh. */
+    static void swipeDown(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 50, 600, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 50, 600, 0));
+    }
+
+    /** The text of the QR code an ImageView shows. */
+    static String qr(ImageView view) throws Exception {
+        Bitmap bmp = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        int[] px = new int[bmp.getWidth() * bmp.getHeight()];
+        bmp.getPixels(px, 0, bmp.getWidth(), 0, 0, bmp.getWidth(), bmp.getHeight());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(bmp.getWidth(), bmp.getHeight(), px)))).getText();
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the card and waits for the pager's card page; returns the pager. */
+    static ViewPager tapCard(DrawerActivity activity) {
+        drain();
+        activity.findViewById(R.id.member_rl_login).performClick();
+        advance(600);
+        assertTrue(activity.getActiveFragment() instanceof CouponPagerFragment);
+        return (ViewPager) activity.findViewById(R.id.coupon_pager);
+    }
+}
