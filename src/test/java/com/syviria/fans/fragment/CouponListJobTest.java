@@ -26,10 +26,14 @@ public class CouponListJobTest extends JobTestBase {
 
     /** Opens My coupons from the Dashboard tile; returns the screen once the valid list shows. */
     static ListView openMyCoupons(final DrawerActivity activity) {
+        return openMyCoupons(activity, 3);
+    }
+
+    static ListView openMyCoupons(final DrawerActivity activity, final int n) {
         activity.findViewById(R.id.dashboard_btn_coupon).performClick();
         assertTrue(activity.getActiveFragment() instanceof CouponListFragment);
         await(() -> activity.findViewById(R.id.mycoupon_list_lv_valid) != null
-                && ((ListView) activity.findViewById(R.id.mycoupon_list_lv_valid)).getAdapter().getCount() == 3);
+                && ((ListView) activity.findViewById(R.id.mycoupon_list_lv_valid)).getAdapter().getCount() == n);
         return (ListView) activity.findViewById(R.id.mycoupon_list_lv_valid);
     }
 
