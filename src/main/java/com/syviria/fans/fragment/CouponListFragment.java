@@ -575,7 +575,7 @@ public class CouponListFragment extends ReloadableFragment {
 			// The pattern groups digits by three with no decimals: 1234567 becomes "1,234,567" and
 			// 0 becomes "0".
 			txtPoints.setText(new DecimalFormat("###,###,##0").format(cardInfo.getPoints()));
-			txtPointExpiry.setText(String.format(getString(R.string.wallet_history_expiry), cardInfo.getPointExpiryDate().toString("yyyy-MM-dd")));
+			if (cardInfo.getPointExpiryDate() != null) txtPointExpiry.setText(String.format(getString(R.string.wallet_history_expiry), cardInfo.getPointExpiryDate().toString("yyyy-MM-dd")));
 			
 			rlPoints.setVisibility(View.VISIBLE);
 		} else {

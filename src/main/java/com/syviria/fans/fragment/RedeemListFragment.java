@@ -323,7 +323,7 @@ public class RedeemListFragment extends ReloadableFragment {
 			txtPoints.setText(new DecimalFormat("###,###,##0").format(cardInfo.getPoints()));
 			// The expiry date is formatted as yyyy-MM-dd and inserted into the
 			// wallet_history_expiry string.
-			txtPointExpiry.setText(String.format(getString(R.string.wallet_history_expiry), cardInfo.getPointExpiryDate().toString("yyyy-MM-dd")));
+			if (cardInfo.getPointExpiryDate() != null) txtPointExpiry.setText(String.format(getString(R.string.wallet_history_expiry), cardInfo.getPointExpiryDate().toString("yyyy-MM-dd")));
 			
 			rlInnerPoints.setVisibility(View.VISIBLE);
 		}

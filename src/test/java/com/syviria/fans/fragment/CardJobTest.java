@@ -3,23 +3,10 @@ package com.syviria.fans.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
-import com.syviria.fans.AppTest;
 import com.syviria.fans.R;
 import com.syviria.fans.activity.DrawerActivity;
 import com.syviria.fans.util.ByteShiftUtil;
@@ -28,12 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
-import java.util.concurrent.Callable;
-
 import stubserver.StubServer;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /** B1/B2: the member card on the Dashboard, its flip and the card/coupon pager with the QR code. */
 public class CardJobTest extends JobTestBase {

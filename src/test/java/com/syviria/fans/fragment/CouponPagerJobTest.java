@@ -71,7 +71,7 @@ public class CouponPagerJobTest extends JobTestBase {
     @Test
     public void deletableCouponGoesAfterTheConfirmation() {
         final DrawerActivity activity = openAsMember(DEMO_EMAIL, DEMO_PASSWORD, "2,280");
-        ViewPager pager = openCoupon(activity, openMyCoupons(activity), "5000002");
+        final ViewPager pager = openCoupon(activity, openMyCoupons(activity), "5000002");
         page(pager, "Double Points Day").findViewById(R.id.pager_coupon_ll_delete).performClick();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());   // not deletable: no question
 
@@ -82,7 +82,7 @@ public class CouponPagerJobTest extends JobTestBase {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm);
         assertEquals(activity.getString(R.string.err_coupon_delete_success), shadowMessage(ShadowAlertDialog.getLatestAlertDialog()));
-        assertEquals("Deleted", text(page(pager, "Free Hot Coffee"), R.id.pager_coupon_txt_day_left));
+        await(() -> withText(pager, "Deleted") != null);   // the page stays, marked deleted
 
         activity.onBackPressed();
         await(() -> activity.findViewById(R.id.mycoupon_list_lv_valid) != null

@@ -1,9 +1,7 @@
 package com.syviria.fans.fragment;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -23,16 +21,12 @@ import com.syviria.fans.AppTest;
 import com.syviria.fans.FansApplication;
 import com.syviria.fans.R;
 import com.syviria.fans.activity.DrawerActivity;
-import com.syviria.fans.util.ByteShiftUtil;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
-
-import stubserver.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
 

@@ -94,8 +94,9 @@ public class RedeemJobTest extends JobTestBase {
 
     @Test
     public void memberWithTooFewPointsCannotRedeem() {
-        DrawerActivity activity = openAsMember("friend@example.com", "Friend12", "320");
-        openRedeem(activity, openCatalogue(activity, 4), "Free Hot Coffee");
+        // a new member: no points, so the card has no point expiry date
+        DrawerActivity activity = openAsMember("new@example.com", "Newbie12", "0");
+        openRedeem(activity, openCatalogue(activity, 4), "Free Snack");
         assertFalse(activity.findViewById(R.id.coupon_btn_redeem).isClickable());
         assertEquals("0", text(activity.getWindow().getDecorView(), R.id.coupon_txt_qty));
     }
