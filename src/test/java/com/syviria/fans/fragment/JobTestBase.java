@@ -18,11 +18,9 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.syviria.fans.AppTest;
-import com.syviria.fans.FansApplication;
 import com.syviria.fans.R;
 import com.syviria.fans.activity.DrawerActivity;
 
-import org.junit.After;
 import org.robolectric.Robolectric;
 
 import java.time.Duration;
@@ -32,20 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Helpers of the card, coupon, redeem, gift and punch card job tests. */
 public abstract class JobTestBase extends AppTest {
-
-    /** Lets the requests still on the way answer, so none is left when the app is torn down. */
-    @After
-    public void settle() {
-        drain();
-    }
-
-    static void drain() {
-        waitFor(() -> {
-            final int[] left = {0};
-            FansApplication.getInstance().getRequestQueue().cancelAll(r -> left[0]++ < 0);
-            return left[0] == 0;
-        });
-    }
 
     /** Logs in and opens the launcher; returns it once the card shows the server's points. */
     static DrawerActivity openAsMember(String email, String password, String points) {
@@ -102,7 +86,7 @@ public abstract class JobTestBase extends AppTest {
 
     /** Taps the card and waits for the pager's card page; returns the pager. */
     static ViewPager tapCard(DrawerActivity activity) {
-        drain();
+        waitFor(AppTest::noRequestLeft);
         activity.findViewById(R.id.member_rl_login).performClick();
         advance(600);
         assertTrue(activity.getActiveFragment() instanceof CouponPagerFragment);

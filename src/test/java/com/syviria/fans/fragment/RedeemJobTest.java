@@ -95,7 +95,7 @@ public class RedeemJobTest extends JobTestBase {
     @Test
     public void memberWithTooFewPointsCannotRedeem() {
         // a new member: no points, so the card has no point expiry date
-        DrawerActivity activity = openAsMember("new@example.com", "Newbie12", "0");
+        DrawerActivity activity = openAsMember("nopoints@example.com", "Newbie12", "0");
         openRedeem(activity, openCatalogue(activity, 4), "Free Snack");
         assertFalse(activity.findViewById(R.id.coupon_btn_redeem).isClickable());
         assertEquals("0", text(activity.getWindow().getDecorView(), R.id.coupon_txt_qty));
