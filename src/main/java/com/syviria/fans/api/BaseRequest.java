@@ -21,6 +21,12 @@ public class BaseRequest<T> extends GsonRequest<T> {
         super(method, url, clazz, params, cache != 0, listener, errorListener);
     }
 
+    /** The URL alone, as ApiHelper builds the keys it clears (Volley 1.0.19 puts the method first). */
+    @Override
+    public String getCacheKey() {
+        return getUrl();
+    }
+
     /**
      * Appends the params to url, UTF-8 encoded, in key order and without the null values, so the
      * same map always gives the same string (ApiHelper rebuilds cache keys with it).
