@@ -1,7 +1,10 @@
 package com.syviria.fans.fragment;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 
 import com.android.volley.RequestQueue;
 import com.syviria.fans.AppTest;
@@ -54,12 +57,13 @@ public abstract class ScreenTest extends AppTest {
         return shadowDialog().getMessage().toString();
     }
 
-    /** Presses the positive button of the dialog on top. */
+    /** Presses the positive button of the dialog on top and lets its handler run. */
     protected static void confirmDialog() {
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static ShadowAlertDialog shadowDialog() {
-        return org.robolectric.Shadows.shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
+        return shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
     }
 }

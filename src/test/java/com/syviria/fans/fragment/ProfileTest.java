@@ -1,0 +1,90 @@
+package com.syviria.fans.fragment;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import com.syviria.fans.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class ProfileTest extends ScreenTest {
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Opens Profile from the drawer and waits for the member's name. */
+    private void openProfile(final String name) {
+        activity.onDrawerItemClick(R.string.drawer_profile);
+        waitFor(() -> activity.findViewById(R.id.profile_txt_name) != null && text(R.id.profile_txt_name).equals(name));
+    }
+
+    /** Presses the action bar's update button, shown while a panel is open. */
+    private void update() {
+        final View decor = activity.getWindow().getDecorView();
+        waitFor(() -> decor.findViewById(R.id.actionbar_update) != null && decor.findViewById(R.id.actionbar_update).isShown());
+        decor.findViewById(R.id.actionbar_update).performClick();
+    }
+
+    /** Picks a value in the number picker that tapping the field opens. */
+    private void pick(int field, int value) {
+        activity.findViewById(field).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((NumberPicker) dialog.findViewById(R.id.npk)).setValue(value);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void memberEditsBothPanelsAndSaves() {
+        startApp(true);
+        openProfile("Alex Chan");
+        assertEquals("05-20", text(R.id.profile_txt_dob));
+        assertEquals(activity.getString(R.string.common_decline), text(R.id.profile_txt_promote_sms));
+        activity.findViewById(R.id.profile_btn_personal).performClick();
+        ((EditText) activity.findViewById(R.id.profile_edt_name)).setText("Alex Chan Tai Man");
+        activity.findViewById(R.id.profile_btn_promotion).performClick();
+        activity.findViewById(R.id.profile_swt_sms).performClick();
+        update();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(activity.getString(R.string.err_profile_update), dialogMessage());
+        confirmDialog();
+
+        // the server keeps them: the profile loads them again
+        activity.onDrawerItemClick(R.string.drawer_card);
+        openProfile("Alex Chan Tai Man");
+        assertEquals(activity.getString(R.string.common_accept), text(R.id.profile_txt_promote_sms));
+        assertEquals("05-20", text(R.id.profile_txt_dob));
+    }
+
+    @Test
+    public void blankNameAndBadBirthdayAreRefused() {
+        // the friend never gave a birthday, so month and day can be picked
+        logIn("friend@example.com", "Friend12");
+        startApp(false);
+        openProfile("Billy Wong");
+        activity.findViewById(R.id.profile_btn_personal).performClick();
+        ((EditText) activity.findViewById(R.id.profile_edt_name)).setText("");
+        update();
+        assertEquals(activity.getString(R.string.err_name_blank) + "\n" + activity.getString(R.string.err_dob_blank), dialogMessage());
+        confirmDialog();
+
+        ((EditText) activity.findViewById(R.id.profile_edt_name)).setText("Billy Wong");
+        pick(R.id.profile_edt_month, 2);
+        pick(R.id.profile_edt_day, 30);
+        update();
+        assertEquals(activity.getString(R.string.err_dob_format), dialogMessage());
+        confirmDialog();
+
+        // 29 February is a birthday (the year kept is a leap year)
+        pick(R.id.profile_edt_day, 29);
+        update();
+        waitFor(() -> activity.getString(R.string.err_profile_update).equals(dialogMessage()));
+    }
+}
