@@ -1,0 +1,208 @@
+package com.syviria.fans.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.syviria.fans.R;
+import com.syviria.fans.activity.ConfirmSmsActivity;
+import com.syviria.fans.activity.LoginActivity;
+import com.syviria.fans.util.UserUtil;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+
+import stubserver.StubServer;
+
+public class ChangeDetailsTest extends ScreenTest {
+
+    /** Logs in, opens Profile and then the change screen behind the row. */
+    private void openFromProfile(int row) {
+        startApp(true);
+        activity.onDrawerItemClick(R.string.drawer_profile);
+        waitFor(() -> activity.findViewById(row) != null);
+        activity.findViewById(row).performClick();
+    }
+
+    private void type(int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Presses the action bar's update button and returns the message of the dialog that answers. */
+    private String submit() {
+        ShadowAlertDialog.reset();
+        final View decor = activity.getWindow().getDecorView();
+        waitFor(() -> decor.findViewById(R.id.actionbar_update) != null);
+        decor.findViewById(R.id.actionbar_update).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        return dialogMessage();
+    }
+
+    /** Confirms the success dialog and checks that the member is logged out and sent to log in. */
+    private void confirmAndExpectLogin() {
+        confirmDialog();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(UserUtil.getInstance(activity).isLogin());
+    }
+
+    private static StubServer.Sent lastSent(String type) {
+        List<StubServer.Sent> outbox = StubServer.outbox();
+        for (int i = outbox.size() - 1; i >= 0; i--) if (outbox.get(i).type.equals(type)) return outbox.get(i);
+        throw new AssertionError("nothing sent by " + type);
+    }
+
+    private static void open(String link) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(link).openConnection();
+            assertEquals(200, c.getResponseCode());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    @Test
+    public void changeEmailThenVerifyAndLogInWithIt() {
+        openFromProfile(R.id.profile_rl_email);
+        type(R.id.change_email_edt_email, "alex@example.com");
+        type(R.id.change_email_edt_confirm, "alex@example.com");
+        type(R.id.change_email_edt_password, DEMO_PASSWORD);
+        assertEquals(activity.getString(R.string.cpi_api_code_0), submit());
+        confirmAndExpectLogin();
+
+        StubServer.Sent mail = lastSent("Email");
+        assertEquals("alex@example.com", mail.to);
+        open(mail.link);
+        logIn("alex@example.com", DEMO_PASSWORD);
+        assertTrue(UserUtil.getInstance(activity).isLogin());
+    }
+
+    @Test
+    public void changePhoneThenLogInAndVerifyItsCode() {
+        openFromProfile(R.id.profile_rl_phone);
+        type(R.id.change_phone_edt_phone, "98765432");
+        type(R.id.change_phone_edt_confirm_phone, "98765432");
+        type(R.id.change_phone_edt_password, DEMO_PASSWORD);
+        assertEquals(activity.getString(R.string.csi_api_code_0), submit());
+        confirmAndExpectLogin();
+
+        StubServer.Sent sms = lastSent("SMS");
+        assertEquals("85298765432", sms.to);
+        // the new phone is not verified yet, so logging in leads to the SMS code screen
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_edt_email)).setText(DEMO_EMAIL);
+        ((EditText) login.findViewById(R.id.login_edt_password)).setText(DEMO_PASSWORD);
+        login.findViewById(R.id.login_ll_login).performClick();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(ConfirmSmsActivity.class.getName(), next.getComponent().getClassName());
+        final ConfirmSmsActivity confirm = Robolectric.buildActivity(ConfirmSmsActivity.class, next).setup().get();
+        int[] boxes = {R.id.confirm_sms_digit1, R.id.confirm_sms_digit2, R.id.confirm_sms_digit3, R.id.confirm_sms_digit4};
+        for (int i = 0; i < 4; i++) ((EditText) confirm.findViewById(boxes[i])).setText(sms.code.substring(i, i + 1));
+        confirm.getWindow().getDecorView().findViewById(R.id.actionbar_next).performClick();
+        waitFor(() -> shadowOf(confirm).peekNextStartedActivity() != null);
+        assertTrue(UserUtil.getInstance(confirm).getLoginInfo().isSmsValid());
+        assertEquals("98765432", UserUtil.getInstance(confirm).getLoginInfo().getPhone());
+    }
+
+    @Test
+    public void changePasswordThenLogInWithIt() {
+        openFromProfile(R.id.profile_rl_password);
+        type(R.id.change_password_edt_current, DEMO_PASSWORD);
+        type(R.id.change_password_edt_new, "Newpass12");
+        type(R.id.change_password_edt_confirm, "Newpass12");
+        assertEquals(activity.getString(R.string.cpw_api_code_0), submit());
+        confirmAndExpectLogin();
+
+        logIn(DEMO_EMAIL, "Newpass12");
+        assertTrue(UserUtil.getInstance(activity).isLogin());
+    }
+
+    private String msg(int id) {
+        return activity.getString(id);
+    }
+
+    private String lines(int... ids) {
+        StringBuilder sb = new StringBuilder();
+        for (int id : ids) sb.append(sb.length() > 0 ? "\n" : "").append(msg(id));
+        return sb.toString();
+    }
+
+    @Test
+    public void changeEmailChecks() {
+        openFromProfile(R.id.profile_rl_email);
+        assertEquals(lines(R.string.err_email_blank, R.string.cpi_err_confirmemail_blank, R.string.err_password_blank), submit());
+        confirmDialog();
+        type(R.id.change_email_edt_email, "DEMO@example.com");
+        type(R.id.change_email_edt_confirm, "other@example.com");
+        type(R.id.change_email_edt_password, "short");
+        assertEquals(lines(R.string.cpi_email_repeat, R.string.cpi_err_confirmemail_diff, R.string.err_password_format), submit());
+        confirmDialog();
+        // the current password is checked by the server
+        type(R.id.change_email_edt_email, "alex@example.com");
+        type(R.id.change_email_edt_confirm, "Alex@Example.com");
+        type(R.id.change_email_edt_password, "Wrong1234");
+        assertEquals(String.format(msg(R.string.api_code_90196), "90196"), submit());
+        confirmDialog();
+        // an address another member has
+        type(R.id.change_email_edt_email, "friend@example.com");
+        type(R.id.change_email_edt_confirm, "friend@example.com");
+        type(R.id.change_email_edt_password, DEMO_PASSWORD);
+        assertEquals(String.format(msg(R.string.cpi_api_code_90225), "90225"), submit());
+    }
+
+    @Test
+    public void changePhoneChecks() {
+        openFromProfile(R.id.profile_rl_phone);
+        assertEquals(lines(R.string.err_phone_blank, R.string.csi_err_confirmtel_blank, R.string.err_password_blank), submit());
+        confirmDialog();
+        type(R.id.change_phone_edt_phone, "91234567");
+        type(R.id.change_phone_edt_confirm_phone, "91234568");
+        type(R.id.change_phone_edt_password, DEMO_PASSWORD);
+        assertEquals(lines(R.string.cpi_phone_repeat, R.string.csi_err_confirmtel_diff), submit());
+        confirmDialog();
+        type(R.id.change_phone_edt_phone, "98765432");
+        type(R.id.change_phone_edt_confirm_phone, "98765432");
+        type(R.id.change_phone_edt_password, "Wrong1234");
+        assertEquals(String.format(msg(R.string.api_code_90196), "90196"), submit());
+        confirmDialog();
+        // a number another member has
+        type(R.id.change_phone_edt_phone, "61234567");
+        type(R.id.change_phone_edt_confirm_phone, "61234567");
+        type(R.id.change_phone_edt_password, DEMO_PASSWORD);
+        assertEquals(String.format(msg(R.string.cpi_api_code_90315), "90315"), submit());
+    }
+
+    @Test
+    public void changePasswordChecks() {
+        openFromProfile(R.id.profile_rl_password);
+        assertEquals(lines(R.string.cpw_err_currentpassword_blank, R.string.cpw_err_newpassword_blank,
+                R.string.cpw_err_confirmpassword_blank), submit());
+        confirmDialog();
+        type(R.id.change_password_edt_current, DEMO_PASSWORD);
+        type(R.id.change_password_edt_new, DEMO_PASSWORD);
+        type(R.id.change_password_edt_confirm, "Newpass12");
+        assertEquals(lines(R.string.cpw_err_confirmpassword_diff, R.string.cpw_err_newpassword_repeat), submit());
+        confirmDialog();
+        type(R.id.change_password_edt_new, "newpass");
+        type(R.id.change_password_edt_confirm, "newpass");
+        assertEquals(lines(R.string.cpw_err_newpassword_format, R.string.cpw_err_confirmpassword_blank), submit());
+        confirmDialog();
+        type(R.id.change_password_edt_current, "Wrong1234");
+        type(R.id.change_password_edt_new, "Newpass12");
+        type(R.id.change_password_edt_confirm, "Newpass12");
+        assertEquals(String.format(msg(R.string.api_code_90196), "90196"), submit());
+    }
+}
