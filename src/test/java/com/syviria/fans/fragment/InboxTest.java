@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.syviria.fans.R;
 import com.syviria.fans.api.DeleteInboxRequest;
 import com.syviria.fans.api.InboxReadRequest;
-import com.syviria.fans.api.MemberMessageRequest;
 
 import org.junit.Test;
 
@@ -51,11 +50,10 @@ public class InboxTest extends ScreenTest {
         waitForAnswer(InboxReadRequest.TAG);
         activity.onBackPressed();
         activity.onBackPressed();
-        // back on the Dashboard the server's count has nothing unread, so the badge is hidden
-        finished.clear();
-        waitForAnswer(MemberMessageRequest.TAG);
-        View badge = activity.getWindow().getDecorView().findViewById(R.id.actionbar_badge);
-        assertTrue(badge.getParent() != null && !badge.isShown());
+        // back on the Dashboard the count from the server has nothing unread, so the badge goes
+        final View decor = activity.getWindow().getDecorView();
+        waitFor(() -> decor.findViewById(R.id.dashboard_btn_news) != null && decor.findViewById(R.id.dashboard_btn_news).isShown()
+                && decor.findViewById(R.id.actionbar_badge) != null && !decor.findViewById(R.id.actionbar_badge).isShown());
     }
 
     @Test
