@@ -2,6 +2,8 @@ package com.syviria.fans;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +17,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,6 +79,12 @@ public abstract class AppTest {
         login.findViewById(R.id.login_ll_login).performClick();
         waitFor(login::isFinishing);
         return login;
+    }
+
+    /** Taps the positive button of the dialog on screen and lets its handler run. */
+    public static void confirmDialog() {
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The texts of the visible TextViews (buttons included) under the view, in order. */

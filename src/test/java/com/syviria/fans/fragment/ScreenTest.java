@@ -3,15 +3,11 @@ package com.syviria.fans.fragment;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.os.Looper;
 
-import com.android.volley.RequestQueue;
 import com.syviria.fans.AppTest;
 import com.syviria.fans.FansApplication;
 import com.syviria.fans.activity.DrawerActivity;
 
-import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -33,20 +29,6 @@ public abstract class ScreenTest extends AppTest {
         return activity;
     }
 
-    /**
-     * Lets the requests still in flight end before Robolectric ends the app: FansApplication.onTerminate
-     * calls cancelAll(null), which Volley only survives with an empty queue.
-     */
-    @After
-    public void drainRequests() {
-        final RequestQueue queue = FansApplication.getInstance().getRequestQueue();
-        waitFor(() -> {
-            final int[] left = {0};
-            queue.cancelAll(request -> ++left[0] > 0);
-            return left[0] == 0;
-        });
-    }
-
     /** Waits until a request with the tag has come back (for the calls whose answer shows nothing). */
     protected void waitForAnswer(String tag) {
         waitFor(() -> finished.contains(tag));
@@ -55,12 +37,6 @@ public abstract class ScreenTest extends AppTest {
     /** The message of the dialog on top. */
     protected static String dialogMessage() {
         return shadowDialog().getMessage().toString();
-    }
-
-    /** Presses the positive button of the dialog on top and lets its handler run. */
-    protected static void confirmDialog() {
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static ShadowAlertDialog shadowDialog() {
