@@ -143,8 +143,7 @@ public class WalletHistoryFragment extends ReloadableFragment {
 		// shown as $1,234.50.
 		DecimalFormat df = new DecimalFormat("$###,###,##0.00");
 		txtAmount.setText(df.format(cardInfo.getAmount()));
-		// This throws if the cached card info has no amount expiry date.
-		txtPointExpiry.setText(String.format(getString(R.string.wallet_history_expiry), cardInfo.getAmountExpiryDate().toString("yyyy-MM-dd")));
+		if (cardInfo.getAmountExpiryDate() != null) txtPointExpiry.setText(String.format(getString(R.string.wallet_history_expiry), cardInfo.getAmountExpiryDate().toString("yyyy-MM-dd")));
 	}
 
 	@Override

@@ -99,6 +99,9 @@ public class RedeemJobTest extends JobTestBase {
         openRedeem(activity, openCatalogue(activity, 4), "Free Snack");
         assertFalse(activity.findViewById(R.id.coupon_btn_redeem).isClickable());
         assertEquals("0", text(activity.getWindow().getDecorView(), R.id.coupon_txt_qty));
+        // no wallet expiry date either: the wallet history still opens
+        activity.onDrawerItemClick(R.string.drawer_wallet);
+        waitFor(() -> visibleTexts(activity.getWindow().getDecorView()).contains("$0.00"));
     }
 
     @Test
