@@ -494,7 +494,7 @@ class Sva {
             JsonArray pics = o.getAsJsonArray("Pictures");
             for (int i = 0; i < pics.size(); i++) r.addProperty("Picture" + (i + 1), pic(pics.get(i).getAsString()));
             r.addProperty("VideoURL", "");
-            r.addProperty("ShareURL", StubServer.BASE + "/pages/share");
+            r.addProperty("ShareURL", StubServer.BASE + "/pages/share?news=" + code);
             copy(o, r, "CreatedOn");
             boolean read = m != null && m.getAsJsonArray("ReadNews").contains(o.get("PromotionMsgCode"));
             r.addProperty("IsRead", read ? "1" : "0");
@@ -516,7 +516,7 @@ class Sva {
         r.addProperty("MemberClauseDesc3", t(t, "Desc", false));
         r.addProperty("CouponTypePicFile", pic(s(t, "Picture")));
         r.addProperty("CouponQRCode", "C" + s(c, "CouponNumber"));
-        r.addProperty("URL", StubServer.BASE + "/pages/share");
+        r.addProperty("URL", StubServer.BASE + "/pages/share?coupon=" + s(c, "CouponNumber"));
         return r;
     }
 
@@ -619,9 +619,13 @@ class Sva {
         JsonObject pg = pages.getAsJsonObject(name);
         if (pg == null) return null;
         String extra = newPasswords.containsKey(q.get("k")) ? "<p><b>" + newPasswords.get(q.get("k")) + "</b></p>" : "";
-        return "<html><head><meta charset=\"utf-8\"><title>" + t(pg, "Title", true) + "</title></head><body>"
-                + "<h1>" + t(pg, "Title", true) + "</h1><p>" + t(pg, "Body", true) + "</p>" + extra
-                + "<h1>" + t(pg, "Title", false) + "</h1><p>" + t(pg, "Body", false) + "</p></body></html>";
+        // a share link names its coupon or news item, whose title the page shows
+        JsonObject c = find(coupons, "CouponNumber", q.get("coupon")), n = find(news, "PromotionMsgCode", q.get("news"));
+        JsonObject titled = c != null ? type(c) : n != null ? n : pg;
+        String key = c != null ? "Name" : "Title";
+        return "<html><head><meta charset=\"utf-8\"><title>" + t(titled, key, true) + "</title></head><body>"
+                + "<h1>" + t(titled, key, true) + "</h1><p>" + t(pg, "Body", true) + "</p>" + extra
+                + "<h1>" + t(titled, key, false) + "</h1><p>" + t(pg, "Body", false) + "</p></body></html>";
     }
 
     private void sendEmailLink(JsonObject m, boolean en) {

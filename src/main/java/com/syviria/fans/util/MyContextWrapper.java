@@ -16,11 +16,11 @@ public class MyContextWrapper extends ContextWrapper {
     }
 
     /**
-     * Only the language is given (e.g. "en" or "zh"), so the locale carries no country.
+     * The language given (e.g. "en" or "zh") with the country that LocaleUtil keeps (e.g. zh_HK).
      */
     public static ContextWrapper wrap(Context context, String language) {
         Configuration config = new Configuration(context.getResources().getConfiguration());
-        config.setLocale(new Locale(language));
+        config.setLocale(new Locale(language, LocaleUtil.getInstance(context).getDefaultLocale().getCountry()));
         return new MyContextWrapper(context.createConfigurationContext(config));
     }
 }

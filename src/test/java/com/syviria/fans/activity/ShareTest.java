@@ -1,6 +1,7 @@
 package com.syviria.fans.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -38,7 +39,7 @@ public class ShareTest extends AppTest {
     }
 
     @Test
-    public void shareACouponByFacebookANewsItemByWhatsAppAndAMessageByEmail() {
+    public void shareACouponByFacebookANewsItemByWhatsAppAndAMessageByEmail() throws Exception {
         ShareDialog.lastSharedLink = null;
         PackageInfo whatsapp = new PackageInfo();
         whatsapp.packageName = "com.whatsapp";
@@ -65,7 +66,8 @@ public class ShareTest extends AppTest {
             }
         }
         choose(activity, R.string.share_facebook);
-        assertEquals(StubServer.BASE + "/pages/share", ShareDialog.lastSharedLink.toString());
+        assertEquals(StubServer.BASE + "/pages/share?coupon=5000003", ShareDialog.lastSharedLink.toString());
+        assertTrue(webPage(ShareDialog.lastSharedLink.toString()).contains("<h1>Double Points Day</h1>"));
 
         // a news item: WhatsApp, as it is installed
         activity.onDrawerItemClick(R.string.drawer_news);
@@ -76,7 +78,8 @@ public class ShareTest extends AppTest {
         choose(activity, R.string.share_whatsapp);
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.whatsapp", sent.getPackage());
-        assertEquals("Summer Snack Sale\n" + StubServer.BASE + "/pages/share", sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Summer Snack Sale\n" + StubServer.BASE + "/pages/share?news=N001", sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(webPage(StubServer.BASE + "/pages/share?news=N001").contains("<h1>Summer Snack Sale</h1>"));
 
         // an inbox message: e-mail with its title as the subject
         activity.getWindow().getDecorView().findViewById(R.id.actionbar_ico_mail).performClick();

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ToggleButton;
 import android.widget.TextView;
 
 import com.syviria.fans.AppTest;
@@ -23,17 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 public class MoreTest extends AppTest {
-
-    private static String page(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
 
     /** Clicks the button, then checks the page the web view loads (from the stand-in server). */
     private static void assertPage(DrawerActivity activity, int button, int webView, int url, String title) throws Exception {
@@ -41,7 +32,7 @@ public class MoreTest extends AppTest {
         WebView web = (WebView) activity.findViewById(webView);
         String loaded = shadowOf(web).getLastLoadedUrl();
         assertTrue(loaded, loaded.startsWith(activity.getString(url)));
-        assertTrue(page(loaded).contains("<h1>" + title + "</h1>"));
+        assertTrue(webPage(loaded).contains("<h1>" + title + "</h1>"));
         assertEquals(View.VISIBLE, ((View) (webView == R.id.tutorial_web ? activity.findViewById(R.id.tutorial_rl) : web)).getVisibility());
     }
 
@@ -91,6 +82,9 @@ public class MoreTest extends AppTest {
         controller.pause().stop().destroy();    // the finished activity goes, as on a device
         DrawerActivity restarted = Robolectric.buildActivity(DrawerActivity.class, restart).setup().get();
         assertEquals("更多", restarted.getString(R.string.drawer_more));
+        restarted.onDrawerItemClick(R.string.drawer_more);
+        ToggleButton push = (ToggleButton) restarted.findViewById(R.id.more_swt_push);
+        assertEquals("開啟/關", push.getTextOn() + "/" + push.getTextOff());
 
         waitFor(AppTest::noRequestLeft);
         final String[] language = {null};
