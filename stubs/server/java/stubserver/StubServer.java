@@ -31,7 +31,8 @@ import javax.imageio.ImageIO;
  * Stands in for the app's backend on this machine: an HTTP server on 127.0.0.1:18080 (JDK
  * HttpServer), state from stubs/server/seed.json (see Sva). stubs/res points the app here.
  * Paths: /api (every SubAction), /healthcheck, /pages/NAME (T&C, FAQ, privacy, maintenance...),
- * /pics/NAME.png (placeholder pictures), /verify-email and /reset-password (the links it "sends").
+ * /pics/NAME.png (placeholder pictures), /verify-email and /reset-password (the links it "sends",
+ * which send the browser on to a done page on APP_HOST).
  * A run controls it through /stub/reset, /stub/outbox, /stub/health and /stub/reachable, which the static methods
  * below call, so they reach the one server whichever class loader (Robolectric's or not) runs them.
  */
@@ -39,6 +40,8 @@ public class StubServer {
 
     public static final int PORT = 18080;
     public static final String BASE = "http://127.0.0.1:" + PORT;
+    /** The production host whose links the app's manifest routes into the app; its /pages are served here too. */
+    public static final String APP_HOST = "https://www.prod-server.example";
     private static final String STARTED = "stubserver.started";
     private static final String JSON = "application/json; charset=utf-8";
     private static final String HTML = "text/html; charset=utf-8";

@@ -600,7 +600,7 @@ class Sva {
         JsonObject m = byEmail(emailLinks.remove(key));
         if (m == null) return null;
         m.addProperty("EmailValidation", "1");
-        return StubServer.BASE + "/pages/email-verification-done";
+        return StubServer.APP_HOST + "/pages/email-verification-done";
     }
 
     /** Opens a reset link: sets a new password (8 characters, upper, lower and digits); the page that shows it, or null. */
@@ -611,7 +611,7 @@ class Sva {
         m.addProperty("OneHash", sha("SHA-256", pw));
         newPasswords.put(key, pw);
         System.out.println("[stub-server] new password for " + s(m, "MemberEmail") + ": " + pw);
-        return StubServer.BASE + "/pages/reset-password-done?k=" + key;
+        return StubServer.APP_HOST + "/pages/reset-password-done?k=" + key;
     }
 
     /** A page (T&C, FAQ, privacy, maintenance, ...) in English and Chinese, or null. */

@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
-import java.util.Scanner;
 
 import stubserver.StubServer;
 
@@ -117,11 +116,11 @@ public abstract class AccountTest extends AppTest {
         throw new AssertionError("nothing sent by " + type);
     }
 
-    /** Opens a link as the browser does, following redirects; returns the address reached and the page. */
-    public static String[] openLink(String link) throws Exception {
+    /** Opens a mailed link as the browser does; returns the done link it is sent on to, on the app's production host. */
+    public static String openLink(String link) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(link).openConnection();
-        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
-            return new String[] {c.getURL().toString(), in.useDelimiter("\\A").next()};
-        }
+        c.setInstanceFollowRedirects(false);
+        assertEquals(302, c.getResponseCode());
+        return c.getHeaderField("Location");
     }
 }

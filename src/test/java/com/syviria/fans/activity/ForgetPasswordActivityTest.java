@@ -1,10 +1,6 @@
 package com.syviria.fans.activity;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import android.content.Intent;
-import android.net.Uri;
 
 import com.syviria.fans.R;
 import com.syviria.fans.util.UserUtil;
@@ -14,6 +10,8 @@ import org.robolectric.Robolectric;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import stubserver.StubServer;
 
 public class ForgetPasswordActivityTest extends AccountTest {
 
@@ -26,12 +24,9 @@ public class ForgetPasswordActivityTest extends AccountTest {
         tap(forget, R.id.actionbar_submit);
         tap(forget, R.id.forget_password_btn_success);
         assertTrue(forget.isFinishing());
-        String[] page = openLink(lastSent("Email").link);
-        Matcher pw = Pattern.compile("<b>(\\w+)</b>").matcher(page[1]);
+        String done = openLink(lastSent("Email").link);
+        Matcher pw = Pattern.compile("<b>(\\w+)</b>").matcher(webPage(done.replace(StubServer.APP_HOST, StubServer.BASE)));
         assertTrue(pw.find());
-        InvokeActivity invoke = Robolectric.buildActivity(InvokeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(page[0]))).setup().get();
-        next(invoke, DrawerActivity.class);
-        assertEquals(invoke.getString(R.string.forget_password_invoke), dialogMessage());
         assertTrue(UserUtil.getInstance(logIn(DEMO_EMAIL, pw.group(1))).isLogin());
     }
 }

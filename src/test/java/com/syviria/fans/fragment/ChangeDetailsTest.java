@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.syviria.fans.R;
+import com.syviria.fans.activity.AccountTest;
 import com.syviria.fans.activity.ConfirmSmsActivity;
 import com.syviria.fans.activity.LoginActivity;
 import com.syviria.fans.util.UserUtil;
@@ -18,10 +19,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -64,17 +61,8 @@ public class ChangeDetailsTest extends ScreenTest {
         throw new AssertionError("nothing sent by " + type);
     }
 
-    private static void open(String link) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(link).openConnection();
-            assertEquals(200, c.getResponseCode());
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
     @Test
-    public void changeEmailThenVerifyAndLogInWithIt() {
+    public void changeEmailThenVerifyAndLogInWithIt() throws Exception {
         openFromProfile(R.id.profile_rl_email);
         type(R.id.change_email_edt_email, "alex@example.com");
         type(R.id.change_email_edt_confirm, "alex@example.com");
@@ -84,7 +72,7 @@ public class ChangeDetailsTest extends ScreenTest {
 
         StubServer.Sent mail = lastSent("Email");
         assertEquals("alex@example.com", mail.to);
-        open(mail.link);
+        AccountTest.openLink(mail.link);
         logIn("alex@example.com", DEMO_PASSWORD);
         assertTrue(UserUtil.getInstance(activity).isLogin());
     }
