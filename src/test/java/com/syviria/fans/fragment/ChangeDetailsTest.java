@@ -19,8 +19,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.List;
-
 import stubserver.StubServer;
 
 public class ChangeDetailsTest extends ScreenTest {
@@ -55,12 +53,6 @@ public class ChangeDetailsTest extends ScreenTest {
         assertFalse(UserUtil.getInstance(activity).isLogin());
     }
 
-    private static StubServer.Sent lastSent(String type) {
-        List<StubServer.Sent> outbox = StubServer.outbox();
-        for (int i = outbox.size() - 1; i >= 0; i--) if (outbox.get(i).type.equals(type)) return outbox.get(i);
-        throw new AssertionError("nothing sent by " + type);
-    }
-
     @Test
     public void changeEmailThenVerifyAndLogInWithIt() throws Exception {
         openFromProfile(R.id.profile_rl_email);
@@ -70,7 +62,7 @@ public class ChangeDetailsTest extends ScreenTest {
         assertEquals(activity.getString(R.string.cpi_api_code_0), submit());
         confirmAndExpectLogin();
 
-        StubServer.Sent mail = lastSent("Email");
+        StubServer.Sent mail = AccountTest.lastSent("Email");
         assertEquals("alex@example.com", mail.to);
         AccountTest.openLink(mail.link);
         logIn("alex@example.com", DEMO_PASSWORD);
@@ -86,7 +78,7 @@ public class ChangeDetailsTest extends ScreenTest {
         assertEquals(activity.getString(R.string.csi_api_code_0), submit());
         confirmAndExpectLogin();
 
-        StubServer.Sent sms = lastSent("SMS");
+        StubServer.Sent sms = AccountTest.lastSent("SMS");
         assertEquals("85298765432", sms.to);
         // the new phone is not verified yet, so logging in leads to the SMS code screen
         final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
