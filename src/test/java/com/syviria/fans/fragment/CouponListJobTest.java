@@ -3,8 +3,10 @@ package com.syviria.fans.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.database.DataSetObserver;
 import android.widget.ListView;
 
+import com.syviria.fans.AppTest;
 import com.syviria.fans.R;
 import com.syviria.fans.activity.DrawerActivity;
 import com.syviria.fans.api.MemberCouponResponse.MemberCouponResponseData.MemberCoupon;
@@ -40,11 +42,24 @@ public class CouponListJobTest extends JobTestBase {
     @Test
     public void validAndUsedTabsSortedRefreshedAndMarkedRead() {
         DrawerActivity activity = openAsMember(DEMO_EMAIL, DEMO_PASSWORD, "2,280");
-        final ListView valid = openMyCoupons(activity);
+        activity.findViewById(R.id.dashboard_btn_coupon).performClick();
+        activity.findViewById(R.id.mycoupon_pager).measure(0, 0);   // the pager adds its pages now, before any reply
+        final ListView valid = (ListView) activity.findViewById(R.id.mycoupon_list_lv_valid);
+        // a resume loads twice, and the second load may come after the first marked them read,
+        // so the first list shown is the one to check
+        final List<List<String>> shown = new ArrayList<>();
+        valid.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                if (valid.getAdapter().getCount() > 0) shown.add(numbers(valid));
+            }
+        });
+        await(() -> !shown.isEmpty());
         // by expiry, unread first: the two unread coupons, then the read one
-        assertEquals(List.of("5000001", "5000003", "5000002"), numbers(valid));
+        assertEquals(List.of("5000001", "5000003", "5000002"), shown.get(0));
 
         // the load marked them read on the server, so a refresh orders them by expiry alone
+        waitFor(AppTest::noRequestLeft);
         swipeDown(activity.findViewById(R.id.mycoupon_list_swp_valid));
         await(() -> numbers(valid).equals(List.of("5000002", "5000001", "5000003")));
 
