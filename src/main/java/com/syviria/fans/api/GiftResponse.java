@@ -42,8 +42,8 @@ public class GiftResponse {
     }
 
     /**
-     * Payload under "FF". CardNumber is read as an Integer here, so a card number longer than an
-     * int or holding letters makes Gson fail the whole parse.
+     * Payload under "FF". CardNumber is read as text, as the other replies read it, so a card
+     * number of any length parses.
      */
     public static class GiftResponseData {
 
@@ -52,7 +52,7 @@ public class GiftResponse {
         @SerializedName("Action")
         private String action;
         @SerializedName("CardNumber")
-        private Integer cardId;
+        private String cardId;
         @SerializedName("ReturnPoints")
         private Integer returnPoint;
         @SerializedName("CouponNumber")
@@ -87,11 +87,11 @@ public class GiftResponse {
             this.action = action;
         }
 
-        public Integer getCardId() {
+        public String getCardId() {
             return cardId;
         }
 
-        public void setCardId(Integer cardId) {
+        public void setCardId(String cardId) {
             this.cardId = cardId;
         }
 

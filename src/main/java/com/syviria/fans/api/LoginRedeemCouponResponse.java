@@ -61,10 +61,10 @@ public class LoginRedeemCouponResponse {
         @SerializedName("MemberID")
         private Integer memberId;
         /**
-         * CardNumber must fit an int or the whole parse fails.
+         * CardNumber is kept as text, so a card number of any length parses.
          */
         @SerializedName("CardNumber")
-        private Integer cardId;
+        private String cardId;
         @SerializedName("PageCount")
         private Integer pageCount;
         @SerializedName("RecordCount")
@@ -96,11 +96,11 @@ public class LoginRedeemCouponResponse {
             this.memberId = memberId;
         }
 
-        public Integer getCardId() {
+        public String getCardId() {
             return cardId;
         }
 
-        public void setCardId(Integer cardId) {
+        public void setCardId(String cardId) {
             this.cardId = cardId;
         }
 

@@ -54,7 +54,7 @@ public class MemberCouponResponse {
         @SerializedName("MemberID")
         private Integer memberId;
         @SerializedName("CardNumber")
-        private Integer cardId;
+        private String cardId;
         @SerializedName("PageCount")
         private Integer pageCount;
         @SerializedName("RecordCount")
@@ -86,11 +86,11 @@ public class MemberCouponResponse {
 			this.memberId = memberId;
 		}
 
-		public Integer getCardId() {
+		public String getCardId() {
 			return cardId;
 		}
 
-		public void setCardId(Integer cardId) {
+		public void setCardId(String cardId) {
 			this.cardId = cardId;
 		}
 

@@ -55,11 +55,10 @@ public class RedeemResponse {
         private String action;
 
         /**
-         * Parsed as an Integer, so Gson fails on a card number that is not a whole number or does
-         * not fit in an int.
+         * Kept as text, as the other replies keep it, so a card number of any length parses.
          */
         @SerializedName("CardNumber")
-        private Integer cardId;
+        private String cardId;
 
         @SerializedName("ReturnPoint")
         private Integer returnPoint;
@@ -90,11 +89,11 @@ public class RedeemResponse {
             this.action = action;
         }
 
-        public Integer getCardId() {
+        public String getCardId() {
             return cardId;
         }
 
-        public void setCardId(Integer cardId) {
+        public void setCardId(String cardId) {
             this.cardId = cardId;
         }
 
