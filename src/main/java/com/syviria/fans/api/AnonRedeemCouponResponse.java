@@ -289,6 +289,7 @@ public class AnonRedeemCouponResponse {
                 dest.writeString(name3);
                 dest.writeString(description1);
                 dest.writeString(description3);
+                dest.writeString(exchangePointStr);
                 dest.writeString(picture);
                 dest.writeString(expiryDateStr);
                 dest.writeString(countBalanceStr);
@@ -305,6 +306,7 @@ public class AnonRedeemCouponResponse {
                     coupon.setName3(in.readString());
                     coupon.setDescription1(in.readString());
                     coupon.setDescription3(in.readString());
+                    coupon.setExchangePointStr(in.readString());
                     coupon.setPicture(in.readString());
                     coupon.setExpiryDateStr(in.readString());
                     coupon.setCountBalanceStr(in.readString());

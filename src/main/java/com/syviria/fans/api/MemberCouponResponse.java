@@ -343,6 +343,7 @@ public class MemberCouponResponse {
 					memberCoupon.setDescriptionSc(parcel.readString());
 					memberCoupon.setAmountStr(parcel.readString());
 					memberCoupon.setExpiryDateStr(parcel.readString());
+					memberCoupon.setStatus(parcel.readString());
 					memberCoupon.setUpdateDateStr(parcel.readString());
 					memberCoupon.setUsedDateStr(parcel.readString());
 					memberCoupon.setTypePicture(parcel.readString());
@@ -375,6 +376,7 @@ public class MemberCouponResponse {
 				dest.writeString(descriptionSc);
 				dest.writeString(amountStr);
 				dest.writeString(expiryDateStr);
+				dest.writeString(status);
 				dest.writeString(updateDateStr);
 				dest.writeString(usedDateStr);
 				dest.writeString(typePicture);

@@ -4,25 +4,43 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import com.google.gson.Gson;
+import com.syviria.fans.api.AnonRedeemCouponResponse.AnonRedeemCouponResponseData.AnonRedeemCoupon;
 import com.syviria.fans.api.CampaignListResponse.CampaignListResponseData.Campaign;
+import com.syviria.fans.api.MemberCouponResponse.MemberCouponResponseData.MemberCoupon;
 import com.syviria.fans.api.NewsResponse.NewsResponseData.News;
 
 import org.joda.time.LocalDate;
 import org.joda.time.LocalDateTime;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.Collections;
 
 /**
- * Parses replies the way GsonRequest does: a plain new Gson() on the body text.
+ * Parses replies the way GsonRequest does: a plain new Gson() on the body text; parcelled items go
+ * through a Parcel as between screens.
  */
+@RunWith(RobolectricTestRunner.class)
 public class ResponseParsingTest {
     private static final String OK = "\"Result\":\"0\",\"Message\":\"\",\"FF\":{\"ResponseCode\":\"0\",\"Action\":\"A\",\"List\":";
 
     private static <T> T parse(String json, Class<T> clazz) {
         return new Gson().fromJson(json, clazz);
+    }
+
+    private static <T extends Parcelable> T throughParcel(T item, Parcelable.Creator<T> creator) {
+        Parcel parcel = Parcel.obtain();
+        item.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        T copy = creator.createFromParcel(parcel);
+        parcel.recycle();
+        return copy;
     }
 
     @Test
@@ -65,5 +83,28 @@ public class ResponseParsingTest {
         assertEquals(Arrays.asList(1, 3, 8), store.getServices());
         assertEquals(22.3f, store.getLatitude(), 0f);
         assertEquals(114.2f, store.getLongitude(), 0f);
+    }
+
+    @Test
+    public void giftAndRedeemRepliesReadACardNumberBeyondInt() {
+        String reply = "{\"Result\":\"0\",\"FF\":{\"ResponseCode\":\"0\",\"CardNumber\":8000000000000001,\"ReturnPoint\":5,"
+                + "\"ReturnPoints\":5}}";
+        assertEquals("8000000000000001", parse(reply, GiftResponse.class).getData().getCardId());
+        assertEquals("8000000000000001", parse(reply, RedeemResponse.class).getData().getCardId());
+    }
+
+    @Test
+    public void parcelledMemberCouponKeepsItsStatus() {
+        MemberCoupon used = parse("{\"CouponNumber\":\"5000009\",\"CouponStatus\":\"3\",\"AllowShareCoupon\":\"1\","
+                + "\"AllowDeleteCoupon\":\"1\"}", MemberCoupon.class);
+        MemberCoupon copy = throughParcel(used, MemberCoupon.CREATOR);
+        assertTrue(copy.isRedeemed());
+        assertFalse(copy.getSharable() || copy.getGiftable() || copy.getDeletable());
+    }
+
+    @Test
+    public void parcelledAnonCouponKeepsItsExchangePoint() {
+        AnonRedeemCoupon coupon = parse("{\"CouponTypeID\":\"T1\",\"ExchangePoint\":\"300\"}", AnonRedeemCoupon.class);
+        assertEquals(300, (int) throughParcel(coupon, AnonRedeemCoupon.CREATOR).getExchangePoint());
     }
 }
