@@ -82,8 +82,8 @@ public class DatabaseHelper {
         @Override
         public void onCreate(SQLiteDatabase sqLiteDatabase) {
             // Column order here must match the column constants, with one type per placeholder:
-            // id, locale, store id, then eighteen text columns.
-            String createSQL_1 = String.format("CREATE TABLE %s ( %s INTEGER PRIMARY KEY, %s INTEGER NOT NULL, %s TEXT NOT NULL, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT )",
+            // id, locale, store id, then seventeen text columns.
+            String createSQL_1 = String.format("CREATE TABLE %s ( %s INTEGER PRIMARY KEY, %s INTEGER NOT NULL, %s TEXT NOT NULL, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT )",
                     STORE_TABLE_NAME,
                     STORE_TABLE_COLUMN_ID,
                     STORE_TABLE_COLUMN_LOCALE,

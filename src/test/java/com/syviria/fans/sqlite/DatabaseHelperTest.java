@@ -1,7 +1,12 @@
 package com.syviria.fans.sqlite;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+
+import com.syviria.fans.api.StoreInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +31,21 @@ public class DatabaseHelperTest {
         assertTrue(db.isCouponFav("N001"));
         db.deleteCouponFav("N001");
         assertFalse(db.isCouponFav("N001"));
+        db.close();
+    }
+
+    @Test
+    public void storeIsReadBackWithItsCoordinates() {
+        DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        StoreInfo store = new StoreInfo();
+        store.setId("S1");
+        store.setLatitudeStr("22.3");
+        store.setLongitudeStr("114.2");
+        db.insertStore(1, store);
+        Cursor cursor = db.findAllStores(1);
+        assertTrue(cursor.moveToFirst());
+        assertEquals("114.2", DatabaseHelper.convertStore(cursor).getLongitudeStr());
+        cursor.close();
         db.close();
     }
 }
