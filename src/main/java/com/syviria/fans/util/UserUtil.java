@@ -183,16 +183,20 @@ public class UserUtil {
         editor.putString("PREF_LOGIN_COUNTRY_CODE", "");
         editor.putString("PREF_LOGIN_PHONE", "");
         editor.putString("PREF_LOGIN_ACCESS_TOKEN", "");
+        editor.putString("PREF_LOGIN_MEMBER_TOKEN", "");
         editor.putInt("PREF_LOGIN_MEMBER_ID", 0);
         editor.putString("PREF_LOGIN_CARD_ID", "");
         editor.putBoolean("PREF_LOGIN_EMAIL_VALID", false);
         editor.putBoolean("PREF_LOGIN_SMS_VALID", false);
 
+        editor.putString("PREF_CARD_NUMBER", "");
         editor.putString("PREF_CARD_NAME", "");
         editor.putString("PREF_CARD_QRCODE", "");
         editor.putInt("PREF_CARD_POINTS", 0);
         editor.putFloat("PREF_CARD_AMOUNT", 0f);
         editor.putString("PREF_CARD_POINT_EXPIRY_DATE", "");
+        editor.putString("PREF_CARD_WALLET_EXPIRY_DATE", "");
+        editor.putBoolean("PREF_CARD_OFFLINE_QRCODE", false);
 
         editor.putString("PREF_MEMBER_AREA", "");
         editor.putString("PREF_MEMBER_DISTRICT", "");

@@ -30,6 +30,16 @@ public class SessionTest extends AccountTest {
     }
 
     @Test
+    public void logoutForgetsTheMemberTokenAndCard() {
+        UserUtil userUtil = UserUtil.getInstance(logIn(DEMO_EMAIL, DEMO_PASSWORD));
+        userUtil.clear();
+        assertEquals("", userUtil.getLoginInfo().getMemberToken());
+        assertEquals("", userUtil.getCardInfo().getCardNumber());
+        assertNull(userUtil.getCardInfo().getAmountExpiryDate());
+        assertFalse(userUtil.getCardInfo().isAllowOfflineQrCode());
+    }
+
+    @Test
     public void expiredSessionWithKeepSessionLogsInAgainSilently() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.login_swt_keep_session).performClick();
