@@ -38,6 +38,7 @@ public class MemberCouponRequest extends BaseRequest<MemberCouponResponse> {
         params.put("CardNumber", cardId);
         params.put("AccessToken", accessToken);
         params.put("PageCurrent", String.valueOf(1));
+        params.put("PageSize", String.valueOf(10000));
         params.put("CouponKinds", "1");
         params.put("CouponStatus", "-1");	// in case of invalid coupon fetch, use custom condition
         params.put("ConditionStr", "CouponStatus in (3,4)");

@@ -399,6 +399,11 @@ public class MemberCouponResponse {
 					return false;
 				}
 			}
+
+			@Override
+			public int hashCode() {
+				return this.getCouponNumber().hashCode();
+			}
 		}
     }
 }
