@@ -54,7 +54,7 @@ public class MemberCouponResponse {
         @SerializedName("MemberID")
         private Integer memberId;
         @SerializedName("CardNumber")
-        private Integer cardId;
+        private String cardId;
         @SerializedName("PageCount")
         private Integer pageCount;
         @SerializedName("RecordCount")
@@ -86,11 +86,11 @@ public class MemberCouponResponse {
 			this.memberId = memberId;
 		}
 
-		public Integer getCardId() {
+		public String getCardId() {
 			return cardId;
 		}
 
-		public void setCardId(Integer cardId) {
+		public void setCardId(String cardId) {
 			this.cardId = cardId;
 		}
 
@@ -343,6 +343,7 @@ public class MemberCouponResponse {
 					memberCoupon.setDescriptionSc(parcel.readString());
 					memberCoupon.setAmountStr(parcel.readString());
 					memberCoupon.setExpiryDateStr(parcel.readString());
+					memberCoupon.setStatus(parcel.readString());
 					memberCoupon.setUpdateDateStr(parcel.readString());
 					memberCoupon.setUsedDateStr(parcel.readString());
 					memberCoupon.setTypePicture(parcel.readString());
@@ -375,6 +376,7 @@ public class MemberCouponResponse {
 				dest.writeString(descriptionSc);
 				dest.writeString(amountStr);
 				dest.writeString(expiryDateStr);
+				dest.writeString(status);
 				dest.writeString(updateDateStr);
 				dest.writeString(usedDateStr);
 				dest.writeString(typePicture);
@@ -396,6 +398,11 @@ public class MemberCouponResponse {
 				else {
 					return false;
 				}
+			}
+
+			@Override
+			public int hashCode() {
+				return this.getCouponNumber().hashCode();
 			}
 		}
     }
