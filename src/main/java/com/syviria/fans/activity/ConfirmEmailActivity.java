@@ -233,8 +233,8 @@ public class ConfirmEmailActivity extends ReloadableActivity {
 	}
 
 	/**
-	 * The only visible effect is marking the field and invalidEmail. No message is ever added, so
-	 * the returned list is always empty.
+	 * Marks the field and invalidEmail, and gives the blank or format message for an email that
+	 * fails; an empty list means the email can be sent.
 	 */
 	private List<String> validateForm() {
 
@@ -244,6 +244,8 @@ public class ConfirmEmailActivity extends ReloadableActivity {
 		
 		invalidEmail = !emailValid;
 		edtEmail.setBackgroundResource(emailValid ? R.drawable.bg_login_edt : R.drawable.bg_login_edt_invalid);
+		if (!emailValid)
+			errMsgs.add(getString(FormUtil.validateRequired(edtEmail.getText().toString()) ? R.string.err_email_format : R.string.err_email_blank));
 		
 		return errMsgs;
 	}

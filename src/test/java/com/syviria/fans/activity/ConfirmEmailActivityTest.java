@@ -36,4 +36,14 @@ public class ConfirmEmailActivityTest extends AccountTest {
         tap(confirm, R.id.confirm_email_img_refresh);
         next(confirm, ConfirmSmsActivity.class);
     }
+
+    @Test
+    public void refusesAMalformedAddress() {
+        ConfirmEmailActivity confirm = register("kim@example.com", "54445555");
+        tap(confirm, R.id.confirm_email_btn_noreply);
+        type(confirm, R.id.confirm_email, "kim@example");
+        tap(confirm, R.id.confirm_email_btn_resend);
+        assertEquals(confirm.getString(R.string.err_email_format), dialogMessage());
+        assertEquals("kim@example.com", text(confirm, R.id.confirm_email_txt_email));
+    }
 }
