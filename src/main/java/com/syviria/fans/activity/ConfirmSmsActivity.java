@@ -399,10 +399,10 @@ public class ConfirmSmsActivity extends ReloadableActivity {
 			} else {
 				txtPhone.setText(phone);
 			}
-			// This uses the same saved code as the country code text, not the saved picker button
-			// text under STATE_KEYS[2].
-			restoreBtnCountryCode(savedInstanceState.containsKey(STATE_KEYS[0])?
-					savedInstanceState.getString(STATE_KEYS[0]):countryCode);
+			// The picker button gets its own saved text under STATE_KEYS[2], so a code picked in the
+			// resend panel and its length filter survive recreation.
+			restoreBtnCountryCode(savedInstanceState.containsKey(STATE_KEYS[2])?
+					savedInstanceState.getString(STATE_KEYS[2]):countryCode);
 			if (savedInstanceState.containsKey(STATE_KEYS[3])) {
 				edtPhone.setText(savedInstanceState.getString(STATE_KEYS[3]));
 			} else {

@@ -2,9 +2,12 @@ package com.syviria.fans.activity;
 
 import static org.junit.Assert.assertEquals;
 
+import android.os.Bundle;
+
 import com.syviria.fans.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class ConfirmSmsActivityTest extends AccountTest {
 
@@ -31,5 +34,17 @@ public class ConfirmSmsActivityTest extends AccountTest {
         assertEquals("8613812345678", lastSent("SMS").to);
         ConfirmSmsActivity again = next(email, ConfirmSmsActivity.class);
         assertEquals("+86 13812345678", text(again, R.id.confirm_sms_txt_country_code) + " " + text(again, R.id.confirm_sms_txt_phone));
+    }
+
+    @Test
+    public void keepsThePickedCountryCodeWhenRecreated() throws Exception {
+        ConfirmSmsActivity sms = registerAndVerifyEmail("joy@example.com", "58901234");
+        tap(sms, R.id.confirm_sms_btn_noreply);
+        pick(sms, R.id.confirm_sms_btn_country_code, R.id.country_code_npk, 1);
+        type(sms, R.id.confirm_sms_edt_phone, "13812345678");
+        Bundle state = new Bundle();
+        sms.onSaveInstanceState(state);
+        ConfirmSmsActivity again = Robolectric.buildActivity(ConfirmSmsActivity.class).setup(state).get();
+        assertEquals("+86 13812345678", text(again, R.id.confirm_sms_btn_country_code) + " " + text(again, R.id.confirm_sms_edt_phone));
     }
 }
