@@ -381,9 +381,10 @@ public class ConfirmSmsActivity extends ReloadableActivity {
 		if (savedInstanceState != null && savedInstanceState.containsKey(DIGIT_ARRAY)){
 			String[] values = savedInstanceState.getStringArray(DIGIT_ARRAY);
 			LogUtil.d(TAG, String.format("array length: %d", values.length));
-			if (values != null) {
-				// Reaching here with a digit array is logged as an automatic SMS submission, as
-				// opposed to the manual one from the action bar button.
+			if (values != null && !savedInstanceState.containsKey(STATE_KEYS[0])) {
+				// Reaching here with the SMS receiver's digit array (not a saved state, which also
+				// holds the country code) is logged as an automatic SMS submission, as opposed to the
+				// manual one from the action bar button.
 				gaEvent(getGAScreenId(), R.string.ga_ecat_main,
 			        	R.string.ga_eaction_submit_sms,
 			        	getString(R.string.ga_elabel_sms_auto), null);
