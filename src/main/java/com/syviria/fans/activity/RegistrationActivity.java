@@ -882,8 +882,8 @@ public class RegistrationActivity extends ReloadableActivity {
 	}
 
 	/**
-	 * Returns 0 for valid, 1 for an impossible month/day combination and 2 when month or day is
-	 * blank. The year is not checked and may be blank.
+	 * Returns 0 for valid, 1 for an impossible month/day combination (in the chosen year) and 2
+	 * when month or day is blank. The year may be blank.
 	 */
 	private int validateDob() {
 
@@ -891,20 +891,20 @@ public class RegistrationActivity extends ReloadableActivity {
 		int valid = 0;
 
 		LogUtil.d(TAG, "dob: " + selectedYear + "-" + selectedMonth + "-" + selectedDay);
-		// Only month and day are needed. The birth year is never taken from selectedYear here.
+		// Only month and day are needed. A blank year is sent as the fixed year 1904.
 		if (selectedMonth != 0 && selectedDay != 0) {
 			try {
 
-				// Fixed leap year, so that 29 February parses
-				int year = 1904;
+				// The chosen year, or the fixed leap year 1904 when none is chosen, so that 29
+				// February parses
+				int year = selectedYear == 0 ? 1904 : Integer.parseInt(arrYear[selectedYear]);
 				// The array text is parsed rather than the index used. For example, selectedMonth
 				// 2 and selectedDay 29 give "1904-2-29", which parses. With 30 instead of 29,
 				// parsing throws and valid becomes 1.
 				int month = Integer.parseInt(arrMonth[selectedMonth]);
 				int day = Integer.parseInt(arrDay[selectedDay]);
 				String strDate = String.format("%d-%d-%d", year, month, day);
-				// dob keeps the fixed year 1904. This is the value later sent by
-				// sendRegistrationRequest.
+				// This is the value later sent by sendRegistrationRequest.
 				dob = DateTimeFormat.forPattern("yyyy-M-d").parseLocalDateTime(strDate);
 			} catch (Exception e) {
 				valid = 1;

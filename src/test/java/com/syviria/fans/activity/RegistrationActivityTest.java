@@ -46,4 +46,21 @@ public class RegistrationActivityTest extends AccountTest {
         assertTrue(info.isPromotion() && info.isPromotionSms() && info.isPromotionEmail() && info.isPromotionPhone());
         assertEquals("zh_BigCN", info.getMemberDefLanguage());
     }
+
+    @Test
+    public void sendsThePickedBirthYear() {
+        RegistrationActivity reg = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+        fillRegistration(reg, "lou@example.com", 0, "55556666", "Abcd1234");
+        pick(reg, R.id.registration_edt_year, R.id.npk, 91);
+        assertEquals("1990", text(reg, R.id.registration_edt_year));
+        tap(reg, R.id.actionbar_next);
+        tap(reg, R.id.tnc_btn_agree);
+        ConfirmEmailActivity email = next(reg, ConfirmEmailActivity.class);
+        waitFor(() -> !UserUtil.getInstance(email).getLoginInfo().getAccessToken().isEmpty());
+        UserUtil.LoginInfo li = UserUtil.getInstance(email).getLoginInfo();
+        GetMemberInfoResponse[] got = new GetMemberInfoResponse[1];
+        new ApiHelper(email).getMemberInfo(li.getMemberId(), li.getAccessToken(), r -> got[0] = r, e -> { });
+        waitFor(() -> got[0] != null);
+        assertEquals("1990-05-01", got[0].getData().getMemberInfo().getDob().toString("yyyy-MM-dd"));
+    }
 }
