@@ -142,6 +142,10 @@ public class MaintActivity extends Activity {
                                         // Storing the latest version suppresses this prompt until
                                         // the server reports a different latest version.
                                         editor.putString("PREF_CANCEL_UPDATE_VERSION", String.valueOf(latestVersion)).commit();
+                                        if ("active".equalsIgnoreCase(response.getStatus())) {
+                                            startActivity(new Intent(MaintActivity.this, DrawerActivity.class));
+                                            finish();
+                                        }
                                     }
                                 });
                     } else if ("active".equalsIgnoreCase(response.getStatus())) {

@@ -63,6 +63,19 @@ public class MaintenanceTest extends AppTest {
     }
 
     @Test
+    public void decliningTheUpdateOnceActiveOpensTheApp() {
+        StubServer.setHealth("Maintenance", 1.0, 1.0);
+        Intent maint = shadowOf(openApp()).getNextStartedActivity();
+        StubServer.setHealth("Active", 1.0, 2.0);
+        MaintActivity activity = Robolectric.buildActivity(MaintActivity.class, maint).setup().get();
+        waitFor(AppTest::noRequestLeft);
+        assertEquals(activity.getString(R.string.maint_recommend_update), dialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitFor(activity::isFinishing);
+        assertEquals(DrawerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void versionComparison() {
         StubServer.setHealth("Active", 2.0, 2.0);
         DrawerActivity app = openApp();
