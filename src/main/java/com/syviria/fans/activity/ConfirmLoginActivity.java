@@ -327,6 +327,9 @@ public class ConfirmLoginActivity extends ReloadableActivity {
                         if (error == null && response.getData() != null) {
                             // this means it is a successful call, but there is some business logic inside the data\responseCode
                             error = errorUtil.getApiError("MemberLogin2", response.getData().getResponseCode());
+                        } else if (error == null) {
+                            // a good result code without its data block is the general error
+                            error = ErrorUtil.ERROR_DEFAULT;
                         }
 
                         // Success needs no error from either code; the steps below read the data
