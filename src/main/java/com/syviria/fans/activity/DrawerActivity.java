@@ -1361,6 +1361,10 @@ public class DrawerActivity extends FragmentActivity implements
 			@Override
 			public void onErrorResponse(VolleyError vex) {
 				DrawerActivity.this.attachFragment(DashboardFragment.class);
+
+				if (redirectLogin) {
+					startActivity(new Intent(DrawerActivity.this, LoginActivity.class));
+				}
 				rlLoading.setVisibility(View.GONE);
 			}
 		});
