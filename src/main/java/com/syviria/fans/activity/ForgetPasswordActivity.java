@@ -115,7 +115,7 @@ public class ForgetPasswordActivity extends ReloadableActivity {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
-                    validateEmail();
+                    validateForm();
                 }
             }
         });
@@ -141,9 +141,10 @@ public class ForgetPasswordActivity extends ReloadableActivity {
         if (args != null) {
             // restore states
             edtEmail.setText( args.getString(STATE_KEYS[0]) );
-            // The red invalid background is restored from the saved flag without checking the
-            // email again.
-            edtEmail.setBackgroundResource( args.getBoolean(STATE_KEYS[2]) ? R.drawable.bg_registration_edt_invalid : R.drawable.bg_registration_edt );
+            // The flag and the red invalid background are restored from the saved flag without
+            // checking the email again.
+            invalidEmail = args.getBoolean(STATE_KEYS[2]);
+            edtEmail.setBackgroundResource( invalidEmail ? R.drawable.bg_registration_edt_invalid : R.drawable.bg_registration_edt );
             llSuccess.setVisibility( (args.getBoolean(STATE_KEYS[3]) ? View.VISIBLE : View.GONE) );
         } else {
             // extra
@@ -170,7 +171,7 @@ public class ForgetPasswordActivity extends ReloadableActivity {
         // Kept so saveComponentValues can bring back the invalid style after recreation.
         invalidEmail = !validEmail;
         edtEmail.setBackgroundResource(validEmail ? R.drawable.bg_registration_edt : R.drawable.bg_registration_edt_invalid);
-        if (!validEmail) errMsgs.add(getString(R.string.err_email_blank));
+        if (!validEmail) errMsgs.add(getString(FormUtil.validateRequired(edtEmail.getText().toString()) ? R.string.err_email_format : R.string.err_email_blank));
         return errMsgs;
     }
 

@@ -419,7 +419,7 @@ public class LoginActivity extends ReloadableActivity {
 		edtPassword.setBackgroundResource(password ? R.drawable.bg_login_edt:R.drawable.bg_login_edt_invalid);
 		
 		if ( !email )
-			errMsgs.add(getString(R.string.err_email_blank));
+			errMsgs.add(getString(FormUtil.validateRequired(edtEmail.getText().toString()) ? R.string.err_email_format : R.string.err_email_blank));
 		if ( !password )
 			errMsgs.add(getString(R.string.err_password_blank));
 		return errMsgs;

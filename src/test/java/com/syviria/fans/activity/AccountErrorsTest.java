@@ -43,10 +43,10 @@ public class AccountErrorsTest extends AccountTest {
     @Test
     public void emailMustBeGivenAndWellFormed() {
         assertEquals(s(R.string.err_email_blank) + "\n" + s(R.string.err_password_blank), loginErrors("", ""));
-        assertEquals(s(R.string.err_email_blank), loginErrors("demo@example", DEMO_PASSWORD));
+        assertEquals(s(R.string.err_email_format), loginErrors("demo@example", DEMO_PASSWORD));
         assertTrue(registrationErrors("", 0, "51234567", "Abcd1234").startsWith(s(R.string.err_email_blank)));
         assertTrue(registrationErrors("demo@@example.com", 0, "51234567", "Abcd1234").startsWith(s(R.string.err_email_format)));
-        assertEquals(s(R.string.err_email_blank), forgetErrors("demo.example.com"));
+        assertEquals(s(R.string.err_email_format), forgetErrors("demo.example.com"));
         assertEquals(String.format(s(R.string.fpw_api_code_90194), "90194"), forgetErrors("nobody@example.com"));
     }
 
