@@ -276,6 +276,8 @@ public class ConfirmEmailActivity extends ReloadableActivity {
 				
 				if (error == null && response.getData() != null)
 					error = errorUtil.getApiError("MemberLogin2", response.getData().getResponseCode());
+				else if (error == null)
+					error = ErrorUtil.ERROR_DEFAULT;
 
 				if (error == null || R.string.api_code_90241 == error.getStringId() || R.string.api_code_90242 == error.getStringId()) {
 					userUtil.updateLoginInfo(email, FormUtil.parseCountryCode(response.getData().getCountryCode()), response.getData().getPhone(), response.getAccessToken(),  response.getData().getMemberToken(), response.getData().getMemberId(), response.getData().getCardNumber(), response.getData().isEmailVerified(), response.getData().isSmsVerified());
@@ -326,6 +328,8 @@ public class ConfirmEmailActivity extends ReloadableActivity {
 				
 				if (error == null && response.getData() != null)
 					error = errorUtil.getApiError("MemberLogin2", response.getData().getResponseCode());
+				else if (error == null)
+					error = ErrorUtil.ERROR_DEFAULT;
 
 				// Codes mapped to api_code_90241 and api_code_90242 are handled like success, so
 				// the session is saved and the flow goes on. response is not null on this branch,
@@ -391,6 +395,8 @@ public class ConfirmEmailActivity extends ReloadableActivity {
 				ErrorUtil.ApiError error = response == null ? ErrorUtil.ERROR_DEFAULT : errorUtil.getApiError("GetMemberInfo", response.getResult());
 				if (error == null && response.getData() != null)
 					error = errorUtil.getApiError("GetMemberInfo", response.getData().getResponseCode());
+				else if (error == null)
+					error = ErrorUtil.ERROR_DEFAULT;
 
 				if (error == null) {
 					// A success with no member info still shows the default error, with a
@@ -557,6 +563,8 @@ public class ConfirmEmailActivity extends ReloadableActivity {
 				
 				if (error == null && response.getData() != null)
 					error = errorUtil.getApiError("MemberLogin2", response.getData().getResponseCode());
+				else if (error == null)
+					error = ErrorUtil.ERROR_DEFAULT;
 
 				if (error == null || R.string.api_code_90241 == error.getStringId() || R.string.api_code_90242 == error.getStringId()) {
 					userUtil.updateLoginInfo(email, FormUtil.parseCountryCode(response.getData().getCountryCode()), response.getData().getPhone(), response.getAccessToken(),  response.getData().getMemberToken(), response.getData().getMemberId(), response.getData().getCardNumber(), response.getData().isEmailVerified(), response.getData().isSmsVerified());

@@ -514,6 +514,8 @@ public class ConfirmSmsActivity extends ReloadableActivity {
         		}
         		if (error == null && response.getData() != null) {
         			error = errorUtil.getApiError("MemberLogin2", response.getData().getResponseCode());
+        		} else if (error == null) {
+        			error = ErrorUtil.ERROR_DEFAULT;
         		}
         		// These two API codes count as a successful login here, matching the other login
         		// calls in this class.
@@ -663,6 +665,8 @@ public class ConfirmSmsActivity extends ReloadableActivity {
         		}
         		if (error == null && response.getData() != null) {
         			error = errorUtil.getApiError("MemberLogin2", response.getData().getResponseCode());
+        		} else if (error == null) {
+        			error = ErrorUtil.ERROR_DEFAULT;
         		}
         		if (error == null || R.string.api_code_90241 == error.getStringId() || R.string.api_code_90242 == error.getStringId()	) {
         			// successful
@@ -721,6 +725,8 @@ public class ConfirmSmsActivity extends ReloadableActivity {
         		}
         		if (error == null && response.getData() != null) {
         			error = errorUtil.getApiError("GetMemberInfo", response.getData().getResponseCode());
+        		} else if (error == null) {
+        			error = ErrorUtil.ERROR_DEFAULT;
         		}
         		if (error == null) {
         			// successful
@@ -1011,6 +1017,8 @@ public class ConfirmSmsActivity extends ReloadableActivity {
         		}
         		if (error == null && response.getData() != null) {
         			error = errorUtil.getApiError("MemberLogin2", response.getData().getResponseCode());
+        		} else if (error == null) {
+        			error = ErrorUtil.ERROR_DEFAULT;
         		}
         		if (error == null || R.string.api_code_90241 == error.getStringId() || R.string.api_code_90242 == error.getStringId()	) {
         			// successful

@@ -479,6 +479,8 @@ public class LoginActivity extends ReloadableActivity {
 				// checked only when the top-level result maps to no error.
 				if ( error == null && response.getData() != null )
 					error = errorUtil.getApiError("MemberLogin2", response.getData().getResponseCode());
+				else if ( error == null )
+					error = ErrorUtil.ERROR_DEFAULT;
 				
 				// The 90241 and 90242 codes are handled like success. The member is signed in and
 				// then routed to the email, SMS or card step. This branch reads response.getData()
@@ -583,6 +585,8 @@ public class LoginActivity extends ReloadableActivity {
 				// then the data response code.
 				if ( error == null && response.getData() != null )
 					error = errorUtil.getApiError("GetMemberCard", response.getData().getResponseCode());
+				else if ( error == null )
+					error = ErrorUtil.ERROR_DEFAULT;
 				
 				if ( error == null )
 				{
