@@ -159,10 +159,8 @@ public class CardPageAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        // getView does not return the view that was instantiated. It binds another coupon view for
-        // this position, either taking one from the reuse cache or inflating a new one, and that
-        // view is what gets cleared and removed here.
-        View itemView = getView(position);
+        // The page view that instantiateItem returned is what gets cleared and removed here.
+        View itemView = (View) object;
 
         // Recycle Coupon QR Code
         ImageView imgQrCode = (ImageView) itemView.findViewById(R.id.pager_coupon_img_code);
@@ -171,8 +169,9 @@ public class CardPageAdapter extends PagerAdapter {
         if (imgQrCode != null && imgQrCode.getTag() != null) {
 
             Bitmap bmpQrCode = (Bitmap) imgQrCode.getTag();
-            // recycle() is reached only for a bitmap that is already recycled.
-            if (bmpQrCode.isRecycled()) {
+            // The bitmap is taken off the view before it is recycled.
+            if (!bmpQrCode.isRecycled()) {
+                imgQrCode.setImageBitmap(null);
                 bmpQrCode.recycle();
             }
             imgQrCode.setTag(null);

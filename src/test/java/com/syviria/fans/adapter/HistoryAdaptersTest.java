@@ -3,6 +3,7 @@ package com.syviria.fans.adapter;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.Filterable;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 import com.syviria.fans.AppTest;
 import com.syviria.fans.R;
 import com.syviria.fans.api.CardHistory;
+import com.syviria.fans.api.MemberCouponResponse.MemberCouponResponseData.MemberCoupon;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,5 +99,19 @@ public class HistoryAdaptersTest {
         assertEquals(app.getResources().getColor(R.color.color_green), colour(adapter, 1));
         assertEquals("2026-01-05", text(adapter, 1, R.id.history_list_item_date));
         assertEquals("09:30", text(adapter, 1, R.id.history_list_item_time));
+    }
+
+    @Test
+    public void couponPagerRemovesThePageItDestroys() {
+        MemberCoupon coupon = new MemberCoupon();
+        coupon.setStatus("2");
+        coupon.setExpiryDateStr("2030-01-01");
+        coupon.setQrCode("C1");
+        CardPageAdapter adapter = new CardPageAdapter(app, null);
+        adapter.setCoupons(Arrays.asList(coupon, coupon));
+        ViewPager pager = new ViewPager(app);
+        Object page = adapter.instantiateItem(pager, 0);
+        adapter.destroyItem(pager, 0, page);
+        assertEquals(0, pager.getChildCount());
     }
 }
