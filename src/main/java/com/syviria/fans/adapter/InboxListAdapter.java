@@ -22,6 +22,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import org.joda.time.LocalDateTime;
+
 public class InboxListAdapter extends BaseAdapter implements Filterable {
 
 	public interface OnListItemSelectListener {
@@ -232,9 +234,13 @@ public class InboxListAdapter extends BaseAdapter implements Filterable {
 
 		@Override
 		public int compare(MemberMessage lhs, MemberMessage rhs) {
-			// Sorts newest first by reversing the arguments; every message needs a non-null
-			// created date, or sorting throws.
-			return rhs.getFormattedCreatedOn().compareTo(lhs.getFormattedCreatedOn());
+			// Sorts newest first by reversing the arguments; messages without a created date go
+			// last.
+			LocalDateTime lDate = lhs.getFormattedCreatedOn(), rDate = rhs.getFormattedCreatedOn();
+			if (lDate == null || rDate == null) {
+				return (lDate == null ? 1 : 0) - (rDate == null ? 1 : 0);
+			}
+			return rDate.compareTo(lDate);
 		}
 	}
 

@@ -13,6 +13,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import org.joda.time.LocalDateTime;
+
 /**
  * Base class for news adapters. It owns the list shown, its newest-first ordering and the shared
  * image loader.
@@ -31,8 +33,13 @@ public abstract class NewsAdapter extends BaseAdapter implements Filterable {
 
 		@Override
 		public int compare(News newsL, News newsR) {
-			// The arguments are reversed so the newest created date sorts first.
-			return newsR.getCreatedDate().compareTo(newsL.getCreatedDate());
+			// The arguments are reversed so the newest created date sorts first; news without a
+			// created date go last.
+			LocalDateTime dateL = newsL.getCreatedDate(), dateR = newsR.getCreatedDate();
+			if (dateL == null || dateR == null) {
+				return (dateL == null ? 1 : 0) - (dateR == null ? 1 : 0);
+			}
+			return dateR.compareTo(dateL);
 		}
 
 	}

@@ -9,10 +9,13 @@ import android.widget.BaseAdapter;
 import android.widget.Filterable;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.syviria.fans.AppTest;
 import com.syviria.fans.R;
 import com.syviria.fans.api.CardHistory;
 import com.syviria.fans.api.MemberCouponResponse.MemberCouponResponseData.MemberCoupon;
+import com.syviria.fans.api.MemberMessageResponse.MemberMessageResponseData.MemberMessage;
+import com.syviria.fans.api.NewsResponse.NewsResponseData.News;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,6 +102,24 @@ public class HistoryAdaptersTest {
         assertEquals(app.getResources().getColor(R.color.color_green), colour(adapter, 1));
         assertEquals("2026-01-05", text(adapter, 1, R.id.history_list_item_date));
         assertEquals("09:30", text(adapter, 1, R.id.history_list_item_time));
+    }
+
+    @Test
+    public void inboxAndNewsSortNewestFirstAndUndatedLast() {
+        Gson gson = new Gson();
+        InboxListAdapter inbox = new InboxListAdapter(app, null, new ArrayList<>(Arrays.asList(
+                gson.fromJson("{MessageID:'1', CreatedOn:''}", MemberMessage.class),
+                gson.fromJson("{MessageID:'2', CreatedOn:'2026-01-05 09:30:00'}", MemberMessage.class),
+                gson.fromJson("{MessageID:'3', CreatedOn:'2026-02-01 09:30:00'}", MemberMessage.class))));
+        inbox.sort();
+        assertEquals("3", inbox.getList().get(0).getMessageID());
+        assertEquals("1", inbox.getList().get(2).getMessageID());
+
+        NewNewsAdapter news = new NewNewsAdapter(app, Arrays.asList(
+                gson.fromJson("{PromotionMsgCode:'1'}", News.class),
+                gson.fromJson("{PromotionMsgCode:'2', CreatedOn:'2026-01-05 09:30:00'}", News.class)));
+        news.sort();
+        assertEquals("2", news.getList().get(0).getCode());
     }
 
     @Test
