@@ -79,6 +79,8 @@ public class NewNewsAdapter extends NewsAdapter {
 		holder.txtDetail.setText(news.getDescription());
 		if (news.getCreatedDate() != null) {
 			holder.txtDate.setText(news.getCreatedDate().toString("yyyy-MM-dd"));
+		} else {
+			holder.txtDate.setText("");
 		}
 
 		holder.imgNew.setVisibility(news.isRead() ? View.GONE : View.VISIBLE);
