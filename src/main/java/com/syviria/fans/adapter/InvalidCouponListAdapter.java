@@ -105,8 +105,7 @@ public class InvalidCouponListAdapter extends CouponListAdapter implements Filte
 
 				@Override
 				protected void publishResults(final CharSequence constraint, final FilterResults results) {
-					// The list is replaced but the views are not told of the change, so the new
-					// contents appear only on the next redraw.
+					// The list is replaced and the views are told of the change.
 					if (results.count > 0) {
 						// noinspection Unchecked
 						getList().clear();
@@ -116,6 +115,7 @@ public class InvalidCouponListAdapter extends CouponListAdapter implements Filte
 					} else {
 						getList().clear();
 					}
+					notifyDataSetChanged();
 				}
 
 				@Override

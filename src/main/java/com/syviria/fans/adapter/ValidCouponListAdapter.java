@@ -157,6 +157,7 @@ public class ValidCouponListAdapter extends CouponListAdapter implements Filtera
 					} else {
 						getList().clear();
 					}
+					notifyDataSetChanged();
 				}
 
 				@SuppressWarnings("rawtypes")

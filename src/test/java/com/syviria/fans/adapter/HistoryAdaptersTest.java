@@ -3,6 +3,7 @@ package com.syviria.fans.adapter;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.database.DataSetObserver;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.BaseAdapter;
@@ -120,6 +121,25 @@ public class HistoryAdaptersTest {
                 gson.fromJson("{PromotionMsgCode:'2', CreatedOn:'2026-01-05 09:30:00'}", News.class)));
         news.sort();
         assertEquals("2", news.getList().get(0).getCode());
+    }
+
+    @Test
+    public void couponFiltersTellTheListTheirRows() {
+        MemberCoupon valid = new MemberCoupon(), used = new MemberCoupon();
+        valid.setStatus("2");
+        used.setStatus("3");
+        for (CouponListAdapter adapter : Arrays.asList(new ValidCouponListAdapter(app), new InvalidCouponListAdapter(app))) {
+            adapter.setList(Arrays.asList(valid, used));
+            final int[] changes = {0};
+            adapter.registerDataSetObserver(new DataSetObserver() {
+                @Override
+                public void onChanged() {
+                    changes[0]++;
+                }
+            });
+            assertEquals(1, filter(adapter, ""));
+            assertEquals(1, changes[0]);
+        }
     }
 
     @Test
