@@ -110,9 +110,9 @@ public class PointHistoryAdapter extends BaseAdapter implements Filterable {
 		final CardHistory PointHistory = filtered.get(position);
 		// Set "date" and "time" to holder.txtDate and holder.txtTime both.
 		LocalDateTime txnDate = PointHistory.getTransactionDate();
-		// Every shown entry must have a transaction date, since it is formatted without a check.
-		holder.txtDate.setText(txnDate.toString("yyyy-MM-dd"));
-		holder.txtTime.setText(txnDate.toString("HH:mm"));
+		// An entry without a transaction date shows no date and time.
+		holder.txtDate.setText(txnDate == null ? "" : txnDate.toString("yyyy-MM-dd"));
+		holder.txtTime.setText(txnDate == null ? "" : txnDate.toString("HH:mm"));
 		// Non-negative points get a leading "+", for example "+1,200", while -50 shows as "-50".
 		// Zero counts as positive and is shown in green.
 		holder.txtPoints.setText(new StringBuilder().append(PointHistory.getPoint() < 0 ? "" : "+").append(FORMATTER.format(PointHistory.getPoint())).toString());

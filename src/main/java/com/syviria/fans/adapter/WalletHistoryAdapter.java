@@ -101,8 +101,8 @@ public class WalletHistoryAdapter extends BaseAdapter implements Filterable {
         
         // update views
         LocalDateTime txnDate = cardHistory.getTransactionDate();
-        holder.txtDate.setText(txnDate.toString("yyyy-MM-dd"));
-        holder.txtTime.setText(txnDate.toString("HH:mm"));
+        holder.txtDate.setText(txnDate == null ? "" : txnDate.toString("yyyy-MM-dd"));
+        holder.txtTime.setText(txnDate == null ? "" : txnDate.toString("HH:mm"));
         // Zero and positive amounts get a leading "+", for example "+$12.50". Negative amounts
         // already carry "-" from the formatter.
         holder.txtAmount.setText((cardHistory.getAmount().doubleValue() < 0 ? "" : "+")

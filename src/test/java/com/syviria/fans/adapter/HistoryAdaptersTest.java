@@ -106,6 +106,18 @@ public class HistoryAdaptersTest {
     }
 
     @Test
+    public void historyRowsWithoutADateShowNoDate() {
+        WalletHistoryAdapter wallet = new WalletHistoryAdapter(app);
+        wallet.setList(new ArrayList<>(Arrays.asList(row("4", null, "0", "3"))));
+        filter(wallet, "");
+        assertEquals("", text(wallet, 0, R.id.history_list_item_date));
+        PointHistoryAdapter points = new PointHistoryAdapter(app);
+        points.setList(new ArrayList<>(Arrays.asList(row("4", null, "5", "0"))));
+        filter(points, "");
+        assertEquals("", text(points, 0, R.id.history_list_item_time));
+    }
+
+    @Test
     public void inboxAndNewsSortNewestFirstAndUndatedLast() {
         Gson gson = new Gson();
         InboxListAdapter inbox = new InboxListAdapter(app, null, new ArrayList<>(Arrays.asList(
