@@ -89,7 +89,7 @@ public class MapListAdapter extends BaseAdapter implements Filterable {
 				Location.distanceBetween(baseLocation.latitude, baseLocation.longitude, storeL.getLatitude(), storeL.getLongitude(), disL);
 				Location.distanceBetween(baseLocation.latitude, baseLocation.longitude, storeR.getLatitude(), storeR.getLongitude(), disR);
 				// The result is positive when the left store is farther from the reference point.
-				result = disL[0] - disR[0] > 0 ? 1 : -1;
+				result = Float.compare(disL[0], disR[0]);
 			} else {
 				// Step2: Compare by area
 				int indexL = 4, indexR = 4;

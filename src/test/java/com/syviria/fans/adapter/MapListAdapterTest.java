@@ -69,4 +69,14 @@ public class MapListAdapterTest {
         adapter.sort(null);
         assertEquals("BDAC", ids(adapter.getFilteredList()));
     }
+
+    @Test
+    public void storesAtTheSameDistanceKeepTheirOrder() {
+        adapter.setList(new ArrayList<>(Arrays.asList(
+                store("{StoreID:'E', Area:'1', District:'2', Latitude:'22.2770', Longitude:'114.1722'}"),
+                store("{StoreID:'B', Area:'1', District:'1', Latitude:'22.2819', Longitude:'114.1582'}"),
+                store("{StoreID:'F', Area:'1', District:'2', Latitude:'22.2770', Longitude:'114.1722'}"))));
+        adapter.sort(HERE);
+        assertEquals("EFB", ids(adapter.getFilteredList()));
+    }
 }
