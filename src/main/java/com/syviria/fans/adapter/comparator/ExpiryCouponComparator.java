@@ -24,7 +24,9 @@ public class ExpiryCouponComparator extends CouponComparator {
 		
 		// Read state overrides the ordering above: a read coupon always sorts after an unread one.
 		if (c1.isRead() && c2.isRead()) {
-			compare = c1Date.compareTo(c2Date);
+			if (c1Date != null && c2Date != null) {
+				compare = c1Date.compareTo(c2Date);
+			}
 		} else if (c1.isRead()) {
 			compare = 1;
 		} else if (c2.isRead()) {

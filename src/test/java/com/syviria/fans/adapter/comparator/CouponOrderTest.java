@@ -57,6 +57,9 @@ public class CouponOrderTest {
         // expiry with a missing date among unread coupons: by coupon number
         assertEquals("56", order(CouponListAdapter.COMPARATOR_EXPIRY, coupon("6", "2", "", "", false, false),
                 coupon("5", "2", "2030-01-01", "", false, false)));
+        // and among read coupons
+        assertEquals("56", order(CouponListAdapter.COMPARATOR_EXPIRY, coupon("6", "2", "", "", true, false),
+                coupon("5", "2", "2030-01-01", "", true, false)));
     }
 
     @Test
