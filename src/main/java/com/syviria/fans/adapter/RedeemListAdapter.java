@@ -147,7 +147,7 @@ public class RedeemListAdapter extends BaseAdapter implements Filterable {
 		// Counts from midnight today, so a coupon expiring at any time later today gives 0 days
 		// left, and one that expired yesterday gives -1.
 		LocalDateTime now = LocalDateTime.now().withMillisOfDay(0);
-		int useDayLeft = Days.daysBetween(now, coupon.getExpiryDate()).getDays();
+		int useDayLeft = Days.daysBetween(now, coupon.getExpiryDate().withMillisOfDay(0)).getDays();
 		int expiryColor = Constants.getCouponExpiryColor(useDayLeft);
 		holder.txtExpiry.setTextColor(context.getResources().getColor(expiryColor));
 		int exchangePoint = coupon.getExchangePoint();
