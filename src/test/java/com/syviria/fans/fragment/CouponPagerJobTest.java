@@ -24,12 +24,16 @@ import java.util.List;
 /** B2-B4: one coupon in the pager (QR, expiry, days left), favourite / un-favourite, delete. */
 public class CouponPagerJobTest extends JobTestBase {
 
-    /** Taps the list row of the coupon; returns the pager once its coupons are loaded. */
+    /**
+     * Taps the list row of the coupon; returns the pager once its coupons are loaded. A resume
+     * loads them twice, and the second load may re-order the pages and start a smooth scroll, so
+     * this waits for both.
+     */
     static ViewPager openCoupon(final DrawerActivity activity, ListView list, String number) {
         list.performItemClick(null, numbers(list).indexOf(number), 0);
         advance(150);
         assertTrue(activity.getActiveFragment() instanceof CouponPagerFragment);
-        await(() -> ((ViewPager) activity.findViewById(R.id.coupon_pager)).getAdapter().getCount() == 4);
+        await(() -> ((ViewPager) activity.findViewById(R.id.coupon_pager)).getAdapter().getCount() == 4 && noRequestLeft());
         return (ViewPager) activity.findViewById(R.id.coupon_pager);
     }
 
