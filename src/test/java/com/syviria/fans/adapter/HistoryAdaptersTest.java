@@ -3,14 +3,20 @@ package com.syviria.fans.adapter;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.database.DataSetObserver;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.Filterable;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.syviria.fans.AppTest;
 import com.syviria.fans.R;
 import com.syviria.fans.api.CardHistory;
+import com.syviria.fans.api.MemberCouponResponse.MemberCouponResponseData.MemberCoupon;
+import com.syviria.fans.api.MemberMessageResponse.MemberMessageResponseData.MemberMessage;
+import com.syviria.fans.api.NewsResponse.NewsResponseData.News;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,5 +103,68 @@ public class HistoryAdaptersTest {
         assertEquals(app.getResources().getColor(R.color.color_green), colour(adapter, 1));
         assertEquals("2026-01-05", text(adapter, 1, R.id.history_list_item_date));
         assertEquals("09:30", text(adapter, 1, R.id.history_list_item_time));
+    }
+
+    @Test
+    public void historyRowsWithoutADateShowNoDate() {
+        WalletHistoryAdapter wallet = new WalletHistoryAdapter(app);
+        wallet.setList(new ArrayList<>(Arrays.asList(row("4", null, "0", "3"))));
+        filter(wallet, "");
+        assertEquals("", text(wallet, 0, R.id.history_list_item_date));
+        PointHistoryAdapter points = new PointHistoryAdapter(app);
+        points.setList(new ArrayList<>(Arrays.asList(row("4", null, "5", "0"))));
+        filter(points, "");
+        assertEquals("", text(points, 0, R.id.history_list_item_time));
+    }
+
+    @Test
+    public void inboxAndNewsSortNewestFirstAndUndatedLast() {
+        Gson gson = new Gson();
+        InboxListAdapter inbox = new InboxListAdapter(app, null, new ArrayList<>(Arrays.asList(
+                gson.fromJson("{MessageID:'1', CreatedOn:''}", MemberMessage.class),
+                gson.fromJson("{MessageID:'2', CreatedOn:'2026-01-05 09:30:00'}", MemberMessage.class),
+                gson.fromJson("{MessageID:'3', CreatedOn:'2026-02-01 09:30:00'}", MemberMessage.class))));
+        inbox.sort();
+        assertEquals("3", inbox.getList().get(0).getMessageID());
+        assertEquals("1", inbox.getList().get(2).getMessageID());
+
+        NewNewsAdapter news = new NewNewsAdapter(app, Arrays.asList(
+                gson.fromJson("{PromotionMsgCode:'1'}", News.class),
+                gson.fromJson("{PromotionMsgCode:'2', CreatedOn:'2026-01-05 09:30:00'}", News.class)));
+        news.sort();
+        assertEquals("2", news.getList().get(0).getCode());
+    }
+
+    @Test
+    public void couponFiltersTellTheListTheirRows() {
+        MemberCoupon valid = new MemberCoupon(), used = new MemberCoupon();
+        valid.setStatus("2");
+        used.setStatus("3");
+        for (CouponListAdapter adapter : Arrays.asList(new ValidCouponListAdapter(app), new InvalidCouponListAdapter(app))) {
+            adapter.setList(Arrays.asList(valid, used));
+            final int[] changes = {0};
+            adapter.registerDataSetObserver(new DataSetObserver() {
+                @Override
+                public void onChanged() {
+                    changes[0]++;
+                }
+            });
+            assertEquals(1, filter(adapter, ""));
+            assertEquals(1, changes[0]);
+        }
+    }
+
+    @Test
+    public void couponPagerRemovesThePageItDestroys() {
+        MemberCoupon coupon = new MemberCoupon();
+        coupon.setStatus("2");
+        coupon.setExpiryDateStr("2030-01-01");
+        coupon.setQrCode("C1");
+        CardPageAdapter adapter = new CardPageAdapter(app, null);
+        adapter.setCoupons(Arrays.asList(coupon, coupon));
+        ViewPager pager = new ViewPager(app);
+        Object page = adapter.instantiateItem(pager, 0);
+        adapter.destroyItem(pager, 0, page);
+        assertEquals(0, pager.getChildCount());
     }
 }
