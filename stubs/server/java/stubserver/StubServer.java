@@ -33,7 +33,7 @@ import javax.imageio.ImageIO;
  * Paths: /api (every SubAction), /healthcheck, /pages/NAME (T&C, FAQ, privacy, maintenance...),
  * /pics/NAME.png (placeholder pictures), /verify-email and /reset-password (the links it "sends",
  * which send the browser on to a done page on APP_HOST).
- * A run controls it through /stub/reset, /stub/outbox, /stub/health and /stub/reachable, which the static methods
+ * A run controls it through /stub/reset, /stub/outbox, /stub/health, /stub/reachable and /stub/bare, which the static methods
  * below call, so they reach the one server whichever class loader (Robolectric's or not) runs them.
  */
 public class StubServer {
@@ -48,6 +48,7 @@ public class StubServer {
 
     private static Sva sva;
     private static boolean unreachable;
+    private static final Map<String, String> bare = new HashMap<>();
 
     /** What the server "sent" by SMS or e-mail: type "SMS" or "Email", to, text, and the code or link in it. */
     public static class Sent {
@@ -98,6 +99,11 @@ public class StubServer {
         get("/stub/reachable?on=" + reachable);
     }
 
+    /** Until reset(), the SubAction is answered with that Result alone, without its FF data block. */
+    public static void answerBare(String subAction, String result) {
+        get("/stub/bare?SubAction=" + subAction + "&Result=" + result);
+    }
+
     public static void main(String[] args) {
         start();
     }
@@ -131,6 +137,8 @@ public class StubServer {
             String page = path.startsWith("/pages/") ? sva.page(path.substring(7), q) : null;
             if (unreachable && (path.equals("/api") || path.equals("/healthcheck"))) {
                 send(x, 503, HTML, "Service unavailable".getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/api") && bare.containsKey(q.get("SubAction"))) {
+                send(x, 200, JSON, ("{\"Result\":\"" + bare.get(q.get("SubAction")) + "\"}").getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/api")) {
                 send(x, 200, JSON, sva.api(q).getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/healthcheck")) {
@@ -151,11 +159,15 @@ public class StubServer {
             } else if (path.equals("/stub/reset")) {
                 sva = new Sva(seed());
                 unreachable = false;
+                bare.clear();
                 send(x, 200, JSON, "{}".getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/stub/outbox")) {
                 send(x, 200, JSON, sva.outbox.toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/stub/reachable")) {
                 unreachable = !"true".equals(q.get("on"));
+                send(x, 200, JSON, "{}".getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/stub/bare")) {
+                bare.put(q.get("SubAction"), q.get("Result"));
                 send(x, 200, JSON, "{}".getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/stub/health")) {
                 sva.setHealth(q);
