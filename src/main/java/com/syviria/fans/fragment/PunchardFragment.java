@@ -299,6 +299,8 @@ public class PunchardFragment extends ReloadableFragment  {
 						// never reached with a null response.
 						if (error == null && response.getData() != null) {
 							error		= errorUtil.getApiError("MemberLogin2", response.getData().getResponseCode());
+						} else if (error == null) {
+							error = ErrorUtil.ERROR_DEFAULT;
 						}
 						
 						// No error
@@ -444,6 +446,10 @@ public class PunchardFragment extends ReloadableFragment  {
 			@Override
 			public void onResponse(MemberCouponResponse response) {
 				Activity activity = getActivity();
+				// The busy state is cleared first, so a re-login sent below keeps it on.
+				if (activity != null && activity instanceof RequestStateListener) {
+					((RequestStateListener) activity).onRequestStateChanged(false);
+				}
 				UserUtil userUtil = UserUtil.getInstance(activity);
 				ErrorUtil errorUtil	= ErrorUtil.getInstance(activity);
 				ErrorUtil.ApiError error;
@@ -456,6 +462,8 @@ public class PunchardFragment extends ReloadableFragment  {
 				
 				if (error == null && response.getData() != null) {
 					error	= errorUtil.getApiError("GetMemberCoupons", response.getData().getResponseCode());
+				} else if (error == null) {
+					error = ErrorUtil.ERROR_DEFAULT;
 				}
 				
 				// No error
@@ -498,12 +506,6 @@ public class PunchardFragment extends ReloadableFragment  {
 				} else {
 					FormUtil.errorDialog(getActivity(),
 							String.format(getString(error.getStringId()), error.getErrorCode()), true);
-				}
-				
-				// The busy state is cleared after every outcome of this response. Note that on the
-				// re-login path, sendReloginRequest has already set it busy again.
-				if (activity != null && activity instanceof RequestStateListener) {
-					((RequestStateListener) activity).onRequestStateChanged(false);
 				}
 			}
 		}, 
