@@ -212,11 +212,11 @@ private static final String TAG = StoreLocatorFragment.class.getSimpleName();
                             REQUEST_ACCESS_LOCATION_UPDATE
                     );
                 }
-            } else {
+            } else if (bestProvider != null) {
                 //權限ok
                 locationManager.requestLocationUpdates(bestProvider, LOCATION_UPDATE_INTERVAL, 1, this);
             }
-        } else {
+        } else if (bestProvider != null) {
             locationManager.requestLocationUpdates(bestProvider, LOCATION_UPDATE_INTERVAL, 1, this);
         }
 
@@ -316,7 +316,9 @@ private static final String TAG = StoreLocatorFragment.class.getSimpleName();
         llMarkerLocation = (LinearLayout) findViewById(R.id.map_marker_detail_location);
 
         map = getMapFragment().getExtendedMap();
-        map.setMyLocationEnabled(true);
+        map.setMyLocationEnabled(Build.VERSION.SDK_INT < Build.VERSION_CODES.M
+                || PermissionChecker.checkSelfPermission(getContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || PermissionChecker.checkSelfPermission(getContext(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
         map.getUiSettings().setMyLocationButtonEnabled(false);
         map.getUiSettings().setZoomControlsEnabled(false);
 
@@ -549,7 +551,7 @@ private static final String TAG = StoreLocatorFragment.class.getSimpleName();
                     // Seeds the pickers with the last confirmed choice so that cancelling leaves
                     // them consistent.
                     npkArea.setValue(selectedArea);
-                    npkDistrict.setValue(selectedDistrict);
+                    initNpkDistrict(selectedArea, selectedDistrict);
                     npkDialog.show();
                 }
             }
@@ -1072,6 +1074,8 @@ private static final String TAG = StoreLocatorFragment.class.getSimpleName();
                 // when the result was accepted and data is present.
                 if (error == null && response.getData() != null) {
                     error = errorUtil.getApiError("GetStoreList", response.getData().getResponseCode());
+                } else if (error == null) {
+                    error = ErrorUtil.ERROR_DEFAULT;
                 }
 
                 if (error == null) {
@@ -1158,14 +1162,18 @@ private static final String TAG = StoreLocatorFragment.class.getSimpleName();
                 // Only the first grant result is checked, which is fine location as listed in the
                 // request.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    map.setMyLocationEnabled(true);
                     String provider = locationManager.getBestProvider(new Criteria(), true);
                     myLocation = locationManager.getLastKnownLocation(provider);
                 }
                 break;
             case REQUEST_ACCESS_LOCATION_UPDATE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    map.setMyLocationEnabled(true);
                     String provider = locationManager.getBestProvider(new Criteria(), true);
-                    locationManager.requestLocationUpdates(provider, LOCATION_UPDATE_INTERVAL, 1, this);
+                    if (provider != null) {
+                        locationManager.requestLocationUpdates(provider, LOCATION_UPDATE_INTERVAL, 1, this);
+                    }
                 }
                 break;
         }

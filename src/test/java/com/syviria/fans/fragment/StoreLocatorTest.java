@@ -8,12 +8,14 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.TextView;
 
 import com.androidmapsextensions.MapFragment;
 import com.syviria.fans.AppTest;
@@ -24,8 +26,11 @@ import com.syviria.fans.api.StoreInfo;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 public class StoreLocatorTest extends AppTest {
 
@@ -117,5 +122,73 @@ public class StoreLocatorTest extends AppTest {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         fragment.onProviderEnabled(LocationManager.GPS_PROVIDER);
         assertTrue(shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).contains(fragment));
+    }
+
+    /** Opens the store locator with every location provider off, the permissions granted or not yet. */
+    private ListView openWithEveryProviderOff(boolean granted) {
+        if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        activity = Robolectric.buildActivity(DrawerActivity.class).setup().get();
+        LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : lm.getAllProviders()) shadowOf(lm).setProviderEnabled(provider, false);
+        activity.onDrawerItemClick(R.string.drawer_map);
+        fragment = (StoreLocatorFragment) activity.getFragmentManager().findFragmentByTag(StoreLocatorFragment.class.getName());
+        waitFor(AppTest::noRequestLeft);
+        return (ListView) activity.findViewById(R.id.map_list_view);
+    }
+
+    @Test
+    public void everyProviderOffStillListsTheStores() {
+        assertEquals(6, openWithEveryProviderOff(true).getAdapter().getCount());
+    }
+
+    @Test
+    public void firstLaunchWithEveryProviderOffTakesThePermissions() {
+        ListView list = openWithEveryProviderOff(false);
+        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        // the user grants what the screen asks for
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        fragment.onRequestPermissionsResult(asked.requestCode, new String[] {Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertEquals(6, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void storesWithoutTheirDataBlockShowTheAppsError() {
+        StubServer.answerBare("GetStoreList", "0");
+        ListView list = openStoreLocator(true);
+        assertEquals(activity.getString(R.string.api_code_otherwise, "2002"), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void areaPickerLeftWithBackKeepsTheConfirmedAreasDistricts() {
+        openStoreLocator(true);
+        activity.findViewById(R.id.map_btn_search).performClick();
+        activity.findViewById(R.id.map_edt_location).performClick();
+        AlertDialog picker = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        NumberPicker area = (NumberPicker) picker.findViewById(R.id.map_npk_area);
+        turn(area, 1);                                   // Hong Kong Island
+        ((NumberPicker) picker.findViewById(R.id.map_npk_district)).setValue(2);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView address = (TextView) activity.findViewById(R.id.map_txt_address);
+        assertEquals("Hong Kong Island\nWan Chai", address.getText().toString());
+
+        activity.findViewById(R.id.map_edt_location).performClick();
+        turn(area, 3);                                   // New Territories, then back
+        picker.cancel();
+        activity.findViewById(R.id.map_edt_location).performClick();
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Hong Kong Island\nWan Chai", address.getText().toString());
+    }
+
+    /** The picker's wheel turned to the value. */
+    private static void turn(NumberPicker picker, int value) {
+        int old = picker.getValue();
+        picker.setValue(value);
+        shadowOf(picker).getOnValueChangeListener().onValueChange(picker, old, value);
     }
 }
