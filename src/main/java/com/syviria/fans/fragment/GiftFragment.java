@@ -676,6 +676,13 @@ public class GiftFragment extends ReloadableFragment
 			public void onResponse(LoginResponse response)
 			{
 				Activity activity = getActivity();
+				// The busy state is reset first, on both the success and the failure branch, so
+				// the gift request resent below keeps it on. This balances the
+				// onRequestStateChanged(true) made when the request was queued.
+				if (null != activity && activity instanceof RequestStateListener)
+		    	{
+		    		((RequestStateListener) activity).onRequestStateChanged(false);
+		    	}
 				UserUtil userUtil = UserUtil.getInstance(activity);
 				ErrorUtil errorUtil = ErrorUtil.getInstance(activity);
 				
@@ -698,6 +705,10 @@ public class GiftFragment extends ReloadableFragment
 		    		error = errorUtil.getApiError("MemberLogin2", 
 		    				response.getData().getResponseCode());
 		    	}
+		    	else if (null == error)
+		    	{
+		    		error = ErrorUtil.ERROR_DEFAULT;
+		    	}
 		    	
 		    	if (null == error)
 		    	{
@@ -712,8 +723,7 @@ public class GiftFragment extends ReloadableFragment
 	    					response.getData().isSmsVerified());
 	    			
 	    			// After a successful relogin the gift request is sent again with the refreshed
-	    			// login info. This call runs inside the relogin listener, so its request-state
-	    			// callback nests within this one.
+	    			// login info.
 	    			sendGiftRequest();
 		    	}
 		    	else
@@ -722,14 +732,6 @@ public class GiftFragment extends ReloadableFragment
 		    		
 					startActivity(new Intent(getActivity(), LoginActivity.class)
 							.putExtra("SESSION_EXPIRED", true));
-		    	}
-		    	
-		    	// Always reset the busy state after the response is handled, on both the success
-		    	// and the failure branch. This balances the onRequestStateChanged(true) made when
-		    	// the request was queued.
-		    	if (null != activity && activity instanceof RequestStateListener)
-		    	{
-		    		((RequestStateListener) activity).onRequestStateChanged(false);
 		    	}
 			}
 		}, new ErrorListener()
@@ -862,16 +864,7 @@ public class GiftFragment extends ReloadableFragment
 							}
 							else
 							{				
-								FormUtil.simpleDialog(getActivity(), null, getString(R.string.err_gift_success), 
-										R.string.common_confirm, new DialogInterface.OnClickListener()
-														{
-															public void onClick(DialogInterface dialog, int which)
-															{
-																Activity activity = getActivity();
-																if (null != activity && activity instanceof GiftFragmentListener)
-																	((GiftFragmentListener) activity).onGiftSendSuccess(coupon);
-															}
-														});
+								FormUtil.errorDialog(activity, String.format(getString(error.getStringId()), error.getErrorCode()), false);
 							}
 					}
 			}

@@ -4,17 +4,20 @@ import static com.syviria.fans.fragment.CouponListJobTest.numbers;
 import static com.syviria.fans.fragment.CouponListJobTest.openMyCoupons;
 import static com.syviria.fans.fragment.CouponPagerJobTest.openCoupon;
 import static com.syviria.fans.fragment.CouponPagerJobTest.page;
+import static com.syviria.fans.fragment.PunchardJobTest.expireSessionAndAnswerLoginBare;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.syviria.fans.R;
 import com.syviria.fans.activity.DrawerActivity;
+import com.syviria.fans.activity.LoginActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -22,11 +25,20 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Set;
 import java.util.TreeSet;
 
+import stubserver.StubServer;
+
 /** B9: a coupon sent as a gift to another member by phone. */
 public class GiftJobTest extends JobTestBase {
 
     /** From My coupons, the $10 cash coupon's gift button; fills in the phone and sends; returns the answer's dialog. */
     static AlertDialog sendCashCouponTo(final DrawerActivity activity, String phone) {
+        sendCashCoupon(activity, phone, false);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** As sendCashCouponTo; when expired, the session has expired and the login again answers without its data block. */
+    static void sendCashCoupon(final DrawerActivity activity, String phone, boolean expired) {
         page(openCoupon(activity, openMyCoupons(activity), "5000001"), "$10 Cash Coupon").findViewById(R.id.pager_coupon_ll_share).performClick();
         assertTrue(activity.getActiveFragment() instanceof GiftFragment);
         View screen = activity.getActiveFragment().getView();
@@ -34,9 +46,8 @@ public class GiftJobTest extends JobTestBase {
         assertEquals("+852", text(screen, R.id.gift_txt_country_code));
         ((EditText) screen.findViewById(R.id.gift_edt_phone)).setText(phone);
         ((EditText) screen.findViewById(R.id.gift_edt_message)).setText("Enjoy!");
+        if (expired) expireSessionAndAnswerLoginBare(activity);
         screen.findViewById(R.id.gift_ll_send).performClick();
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     @Test
@@ -64,5 +75,26 @@ public class GiftJobTest extends JobTestBase {
         AlertDialog refused = sendCashCouponTo(activity, "69999999");
         assertEquals(activity.getString(R.string.api_code_90302, "90302"), shadowOf(refused).getMessage().toString());
         assertTrue(activity.getActiveFragment() instanceof GiftFragment);
+    }
+
+    @Test
+    public void giftRefusedForAnotherReasonIsShownAsRefused() {
+        DrawerActivity activity = openAsMember(DEMO_EMAIL, DEMO_PASSWORD, "2,280");
+        StubServer.answerBare("Transaction", "91003");
+        AlertDialog refused = sendCashCouponTo(activity, "61234567");
+        assertEquals(activity.getString(R.string.api_code_otherwise, "91003"), shadowOf(refused).getMessage().toString());
+        refused.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        advance(10);
+        assertTrue(activity.getActiveFragment() instanceof GiftFragment);
+    }
+
+    @Test
+    public void loginAgainWithoutItsDataBlockAsksForTheLogin() {
+        final DrawerActivity activity = openAsMember(DEMO_EMAIL, DEMO_PASSWORD, "2,280");
+        sendCashCoupon(activity, "61234567", true);
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent login = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue(login.getBooleanExtra("SESSION_EXPIRED", false));
     }
 }
