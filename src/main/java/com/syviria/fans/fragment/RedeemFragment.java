@@ -207,7 +207,7 @@ public class RedeemFragment extends ReloadableFragment implements BackPressable 
 		}
 
 		// redeem button state
-		boolean redeemable = (userUtil.isLogin() && points >= exchangePoint);
+		boolean redeemable = (userUtil.isLogin() && points >= exchangePoint && balance > 0);
 		btnRedeem.setClickable(redeemable);
 		btnRedeem.setBackgroundResource(redeemable ? R.drawable.bg_shadow_orange2 : R.drawable.bg_shadow_light_orange2);
 	}
@@ -603,6 +603,8 @@ public class RedeemFragment extends ReloadableFragment implements BackPressable 
 				// result-level check found no error.
 				if (error == null && response.getData() != null) {
 					error = errorUtil.getApiError("MemberLogin2", response.getData().getResponseCode());
+				} else if (error == null) {
+					error = ErrorUtil.ERROR_DEFAULT;
 				}
 
 				// The login info must be updated before the redeem call is resent, because
@@ -622,10 +624,10 @@ public class RedeemFragment extends ReloadableFragment implements BackPressable 
 					// retry redeem request
 					sendRedeemRequest();
 				} else {
-					// frozen account
+					// session expired
 					userUtil.clear();
 					startActivityForResult(new Intent(getActivity(), LoginActivity.class).
-						putExtra("ACCOUNT_FROZEN", true), 10);
+						putExtra("SESSION_EXPIRED", true), 10);
 				}
 			}
 
@@ -692,6 +694,8 @@ public class RedeemFragment extends ReloadableFragment implements BackPressable 
 				// that passed and data is present, so either level can yield the error.
 				if (error == null && response.getData() != null) {
 					error = errorUtil.getApiError("MemberCardEarnCoupon", response.getData().getResponseCode());
+				} else if (error == null) {
+					error = ErrorUtil.ERROR_DEFAULT;
 				}
 
 				if (error == null) {

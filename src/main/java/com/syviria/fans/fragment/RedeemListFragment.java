@@ -412,6 +412,8 @@ public class RedeemListFragment extends ReloadableFragment {
 
                 if(error == null && response.getData() != null)
                     error = errorUtil.getApiError("MemberLogin2", response.getData().getResponseCode());
+                else if(error == null)
+                    error = ErrorUtil.ERROR_DEFAULT;
 
                 if(error == null) {
 
@@ -514,6 +516,8 @@ public class RedeemListFragment extends ReloadableFragment {
 
                 if(error == null && response.getData() != null)
                     error = errorUtil.getApiError("GetMemberCanEarnCouponTypes", response.getData().getResponseCode());
+                else if(error == null)
+                    error = ErrorUtil.ERROR_DEFAULT;
 
                 if(error == null) {
 
@@ -538,6 +542,7 @@ public class RedeemListFragment extends ReloadableFragment {
                     // narrowing, so the whole list is displayed.
                     allAdapter.setList(coupons);
                     allAdapter.getFilter().filter("");
+                    updateSort(isSortAsc);
                     
                     // The member card is fetched only after the coupon list succeeds. Its response
                     // refreshes the points header through initCardPoints.
@@ -624,6 +629,8 @@ public class RedeemListFragment extends ReloadableFragment {
 
                 if(e == null && response.getData() != null)
                     e = errorUtil.getApiError("GetMemberCard", response.getData().getResponseCode());
+                else if(e == null)
+                    e = ErrorUtil.ERROR_DEFAULT;
 
                 if(e == null) {
 
@@ -704,6 +711,8 @@ public class RedeemListFragment extends ReloadableFragment {
 
                 if(error == null && response.getData() != null)
                     error = errorUtil.getApiError("GetCouponTypes", response.getData().getResponseCode());
+                else if(error == null)
+                    error = ErrorUtil.ERROR_DEFAULT;
 
                 if(error == null) {
 

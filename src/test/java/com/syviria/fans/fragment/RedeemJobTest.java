@@ -1,5 +1,7 @@
 package com.syviria.fans.fragment;
 
+import static com.syviria.fans.fragment.PunchardJobTest.awaitLoginForExpiredSession;
+import static com.syviria.fans.fragment.PunchardJobTest.expireSessionAndAnswerLoginBare;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,23 +9,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 
+import com.syviria.fans.AppTest;
 import com.syviria.fans.R;
 import com.syviria.fans.activity.DrawerActivity;
 import com.syviria.fans.activity.LoginActivity;
 import com.syviria.fans.activity.RegistrationActivity;
 import com.syviria.fans.interfacz.Redeemable;
+import com.syviria.fans.util.UserUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import stubserver.StubServer;
 
 /** B6-B8: the redeem catalogue for a member and a guest, redeeming with points, the guest's prompt. */
 public class RedeemJobTest extends JobTestBase {
@@ -90,6 +98,72 @@ public class RedeemJobTest extends JobTestBase {
         await(() -> root.findViewById(R.id.coupon_ll_redeem_success).getVisibility() == View.VISIBLE);
         assertEquals("You have redeemed 2 coupon(s).", text(root, R.id.coupon_txt_success));
         assertEquals("1,880", text(root, R.id.coupon_txt_point_success));
+    }
+
+    /** Taps Redeem, confirms the expiry question, lets the terms load and agrees. */
+    static void redeemAndAgree(View screen) {
+        screen.findViewById(R.id.coupon_btn_redeem).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        advance(10);
+        WebView tnc = (WebView) screen.findViewById(R.id.tnc_web);
+        shadowOf(tnc).getWebViewClient().onPageFinished(tnc, tnc.getUrl());
+        screen.findViewById(R.id.tnc_btn_agree).performClick();
+    }
+
+    @Test
+    public void memberCatalogueOpenedAgainIsInTheOrderItsPanelTicks() {
+        final DrawerActivity activity = openAsMember(DEMO_EMAIL, DEMO_PASSWORD, "2,280");
+        openCatalogue(activity, 4);
+        sort(activity, R.id.redeem_list_sort_desc);
+        activity.onBackPressed();
+        activity.findViewById(R.id.mycoupon_list_redeem).performClick();
+        final ListView list = (ListView) activity.findViewById(R.id.redeem_list_lv);
+        await(() -> list.getAdapter().getCount() == 4 && AppTest.noRequestLeft());
+        assertEquals(View.VISIBLE, ((ViewGroup) activity.findViewById(R.id.redeem_list_sort_asc)).getChildAt(0).getVisibility());
+        assertEquals(List.of("Free Snack", "$10 Cash Coupon", "Free Hot Coffee", "Double Points Day"), names(list));
+    }
+
+    @Test
+    public void repliesWithoutTheirDataBlockShowTheAppsError() {
+        final DrawerActivity activity = openAsMember(DEMO_EMAIL, DEMO_PASSWORD, "2,280");
+        final String error = activity.getString(R.string.api_code_otherwise, "2002");
+        waitFor(AppTest::noRequestLeft);
+        StubServer.answerBare("GetMemberCard", "0");
+        openCatalogue(activity, 4);
+        waitFor(AppTest::noRequestLeft);
+        assertEquals("2,280", text(activity.getWindow().getDecorView(), R.id.redeem_list_points));   // as it was
+        StubServer.answerBare("GetMemberCanEarnCouponTypes", "0");
+        swipeDown(activity.findViewById(R.id.redeem_list_swp));
+        await(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+
+        final View screen = openRedeem(activity, (ListView) activity.findViewById(R.id.redeem_list_lv), "Free Snack").getView();
+        StubServer.answerBare("MemberCardEarnCoupon", "0");
+        redeemAndAgree(screen);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(error, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        StubServer.answerBare("GetCouponTypes", "0");
+        ShadowToast.reset();
+        UserUtil.getInstance(activity).clear();   // logged out: the guest's catalogue
+        final DrawerActivity guest = Robolectric.buildActivity(DrawerActivity.class).setup().get();
+        guest.findViewById(R.id.dashboard_btn_coupon).performClick();
+        await(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void loginAgainWithoutItsDataBlockAsksForTheLogin() {
+        DrawerActivity activity = openAsMember(DEMO_EMAIL, DEMO_PASSWORD, "2,280");
+        View screen = openRedeem(activity, openCatalogue(activity, 4), "Free Snack").getView();
+        expireSessionAndAnswerLoginBare(activity);
+        redeemAndAgree(screen);
+        awaitLoginForExpiredSession(activity);
+
+        StubServer.reset();
+        activity = openAsMember(DEMO_EMAIL, DEMO_PASSWORD, "2,280");
+        openCatalogue(activity, 4);
+        expireSessionAndAnswerLoginBare(activity);
+        swipeDown(activity.findViewById(R.id.redeem_list_swp));
+        awaitLoginForExpiredSession(activity);
     }
 
     @Test
