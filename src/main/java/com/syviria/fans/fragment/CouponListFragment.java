@@ -93,8 +93,9 @@ public class CouponListFragment extends ReloadableFragment {
 	private int sortMethod = 1;
 	
 	/**
-	 * This is set when a valid-coupon request starts. It is read when an invalid-coupon response
-	 * arrives, so the timing reported there covers the time since the latest valid request began.
+	 * This is set when a valid-coupon or an invalid-coupon request starts. It is read when an
+	 * invalid-coupon response arrives, so the timing reported there covers the time since the
+	 * latest of them began.
 	 */
 	private long couponRequestMs = 0;
 	
@@ -692,6 +693,8 @@ public class CouponListFragment extends ReloadableFragment {
 
 				if (error == null && response.getData() != null) {
 					error = errorUtil.getApiError("MemberLogin2", response.getData().getResponseCode());
+				} else if (error == null) {
+					error = ErrorUtil.ERROR_DEFAULT;
 				}
 				
 				if (error == null) {
@@ -774,6 +777,8 @@ public class CouponListFragment extends ReloadableFragment {
 				// been set to the default.
 				if (error == null && response.getData() != null) {
 					error = errorUtil.getApiError("GetMemberCoupons", response.getData().getResponseCode());
+				} else if (error == null) {
+					error = ErrorUtil.ERROR_DEFAULT;
 				}
 				
 				if (error == null) {
@@ -831,6 +836,10 @@ public class CouponListFragment extends ReloadableFragment {
 					((RequestStateListener) activity).onRequestStateChanged(false);
 				}
 				
+				ErrorUtil errorUtil = ErrorUtil.getInstance(activity);
+				FormUtil.networkDialog(activity, 
+						errorUtil.getNetworkError(vex.networkResponse == null ? "" : String.valueOf(vex.networkResponse.statusCode)), 
+						true);
 			}
 		});
 
@@ -842,6 +851,8 @@ public class CouponListFragment extends ReloadableFragment {
 	}
 	
 	private void sendInvalidCouponRequest() {
+		couponRequestMs = System.currentTimeMillis();
+		
 		final Activity activity = getActivity();
 		
 		UserUtil.LoginInfo loginInfo = UserUtil.getInstance(activity).getLoginInfo();
@@ -872,6 +883,8 @@ public class CouponListFragment extends ReloadableFragment {
 				
 				if (error == null && response.getData() != null) {
 					error = errorUtil.getApiError("GetMemberCoupons", response.getData().getResponseCode());
+				} else if (error == null) {
+					error = ErrorUtil.ERROR_DEFAULT;
 				}
 				
 				if (error == null) {
@@ -883,8 +896,8 @@ public class CouponListFragment extends ReloadableFragment {
 					
 					restoreInvalidCouponLists();
 					
-					// The timing is measured from couponRequestMs, which only the valid-coupon
-					// request sets.
+					// The timing is measured from couponRequestMs, which both coupon requests
+					// set.
 					gaTiming(R.string.ga_tname_coupon, System.currentTimeMillis()-couponRequestMs);
 				} else {
 					FormUtil.errorDialog(getActivity(), String.format(getString(error.getStringId()), error.getErrorCode()), true);
@@ -947,6 +960,8 @@ public class CouponListFragment extends ReloadableFragment {
 
 				if (error == null && response.getData() != null) {
 					error = errorUtil.getApiError("GetMemberCard", response.getData().getResponseCode());
+				} else if (error == null) {
+					error = ErrorUtil.ERROR_DEFAULT;
 				}
 				
 				if (error == null) {

@@ -351,6 +351,9 @@ public class CouponPagerFragment extends ReloadableFragment implements CardPageA
 				if(apiError==null&&response.getData()!=null) {
 					apiError = errorUtil.getApiError("MemberLogin2", response.getData().getResponseCode());
 				}
+				else if(apiError==null) {
+					apiError = ErrorUtil.ERROR_DEFAULT;
+				}
 				
 				if(apiError==null) {
 					userUtil.updateLoginInfo(email, FormUtil.parseCountryCode(response.getData().getCountryCode()), response.getData().getPhone(), response.getAccessToken(), response.getData().getMemberToken(), response.getData().getMemberId(), response.getData().getCardNumber(), response.getData().isEmailVerified(), response.getData().isSmsVerified());
@@ -485,6 +488,9 @@ public class CouponPagerFragment extends ReloadableFragment implements CardPageA
 			@Override
 			public void onResponse(LoginResponse response) {
 				Activity activity = getActivity();
+				if(activity!=null&&activity instanceof RequestStateListener) {
+					((RequestStateListener) activity).onRequestStateChanged(false);
+				}
 				
 				UserUtil userUtil = UserUtil.getInstance(activity);
 				
@@ -492,6 +498,9 @@ public class CouponPagerFragment extends ReloadableFragment implements CardPageA
 				ApiError apiError = response==null?ErrorUtil.ERROR_DEFAULT:errorUtil.getApiError("MemberLogin2", response.getResult());
 				if(apiError==null&&response.getData()!=null) {
 					apiError = errorUtil.getApiError("MemberLogin2", response.getData().getResponseCode());
+				}
+				else if(apiError==null) {
+					apiError = ErrorUtil.ERROR_DEFAULT;
 				}
 				
 				if(apiError==null) {
@@ -508,12 +517,6 @@ public class CouponPagerFragment extends ReloadableFragment implements CardPageA
 					userUtil.clear();
 					
 					startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("SESSION_EXPIRED", true), 10);
-				}
-				
-				// The busy state is cleared after the follow-up coupon request has been sent, so
-				// it ends up off even though that request will switch it on again.
-				if(activity!=null&&activity instanceof RequestStateListener) {
-					((RequestStateListener) activity).onRequestStateChanged(false);
 				}
 			}
 		}, new Response.ErrorListener() {
@@ -563,6 +566,9 @@ public class CouponPagerFragment extends ReloadableFragment implements CardPageA
 				ApiError apiError = response==null?ErrorUtil.ERROR_DEFAULT:errorUtil.getApiError("GetMemberCoupons", response.getResult());
 				if(apiError==null&&response.getData()!=null) {
 					apiError = errorUtil.getApiError("GetMemberCoupons", response.getData().getResponseCode());
+				}
+				else if(apiError==null) {
+					apiError = ErrorUtil.ERROR_DEFAULT;
 				}
 				
 				// The list is emptied before the error check, so any failed response also leaves
@@ -681,6 +687,9 @@ public class CouponPagerFragment extends ReloadableFragment implements CardPageA
 				ApiError apiError = response==null?ErrorUtil.ERROR_DEFAULT:errorUtil.getApiError("GetMemberCoupons", response.getResult());
 				if(apiError==null&&response.getData()!=null) {
 					apiError = errorUtil.getApiError("GetMemberCoupons", response.getData().getResponseCode());
+				}
+				else if(apiError==null) {
+					apiError = ErrorUtil.ERROR_DEFAULT;
 				}
 				
 				// Emptied before the error check, as in the valid-coupon path, so an error reply

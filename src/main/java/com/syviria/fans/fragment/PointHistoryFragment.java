@@ -229,6 +229,10 @@ public class PointHistoryFragment extends ReloadableFragment {
 				swipe.setRefreshing(false);
 				
 				Activity activity = getActivity();
+				if (activity != null && activity instanceof RequestStateListener) {
+					((RequestStateListener) activity).onRequestStateChanged(false);
+				}
+				
 				UserUtil user = UserUtil.getInstance(activity);
 				ErrorUtil errorUtil = ErrorUtil.getInstance(activity);
 				ErrorUtil.ApiError ae = null;
@@ -238,10 +242,12 @@ public class PointHistoryFragment extends ReloadableFragment {
 					ae = errorUtil.getApiError("MemberLogin2", response.getResult());
 				}
 				// Same null-short-circuit as the history call: a null response never reaches
-				// getData(), and null data skips the response-code check.
+				// getData(), and null data counts as the default error.
 				if (ae == null && response.getData() != null) {
 					ae = errorUtil.getApiError("MemberLogin2", 
 							response.getData().getResponseCode());
+				} else if (ae == null) {
+					ae = ErrorUtil.ERROR_DEFAULT;
 				}
 				
 				// A successful re-login stores the new tokens first, so the retried history
@@ -261,10 +267,6 @@ public class PointHistoryFragment extends ReloadableFragment {
 					Intent intent = new Intent(getActivity(), LoginActivity.class)
 						.putExtra("SESSION_EXPIRED", true);
 					startActivityForResult(intent, 10);
-				}
-				
-				if (activity != null && activity instanceof RequestStateListener) {
-					((RequestStateListener) activity).onRequestStateChanged(false);
 				}
 			}
 		}, new Response.ErrorListener() {
@@ -326,11 +328,12 @@ public class PointHistoryFragment extends ReloadableFragment {
 					ae = errorUtil.getApiError("GetMemberCardMovementList", response.getResult());
 				}
 				// A null response already produced ERROR_DEFAULT, so getData() is only reached
-				// when response is non-null; a null data object skips the response-code check and
-				// is treated as success.
+				// when response is non-null; a null data object counts as the default error.
 				if (ae == null && response.getData() != null) {
 					ae = errorUtil.getApiError("GetMemberCardMovementList", 
 							response.getData().getResponseCode());
+				} else if (ae == null) {
+					ae = ErrorUtil.ERROR_DEFAULT;
 				}
 				
 				// On success the history is replaced, then the point breakdown is fetched; the
@@ -425,6 +428,8 @@ public class PointHistoryFragment extends ReloadableFragment {
 				if (ae == null && response.getData() != null) {
 					ae = errorUtil.getApiError("GetMemberCardPointDetail", 
 							response.getData().getResponseCode());
+				} else if (ae == null) {
+					ae = ErrorUtil.ERROR_DEFAULT;
 				}
 				
 				if (ae == null) {

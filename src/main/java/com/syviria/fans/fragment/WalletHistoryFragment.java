@@ -197,6 +197,9 @@ public class WalletHistoryFragment extends ReloadableFragment {
 	                	// utilities below receive it as-is.
 	                	swipe.setRefreshing(false);
 	                	Activity activity = getActivity();
+	                	if (activity != null && activity instanceof RequestStateListener) {
+							((RequestStateListener) activity).onRequestStateChanged(false);
+						}
 						UserUtil userUtil = UserUtil.getInstance(activity);
 		                ErrorUtil errorUtil = ErrorUtil.getInstance(activity);
 	                	ErrorUtil.ApiError e = (response == null 
@@ -206,6 +209,8 @@ public class WalletHistoryFragment extends ReloadableFragment {
 	                	// is checked only when the result passed.
 	                	if (e == null && response.getData() != null) {
 	                		e = errorUtil.getApiError("MemberLogin2", response.getData().getResponseCode());
+	                	} else if (e == null) {
+	                		e = ErrorUtil.ERROR_DEFAULT;
 	                	}
 	                	if (e == null) {
 	                		String countryCode = FormUtil.parseCountryCode(response.getData().getCountryCode());
@@ -231,9 +236,6 @@ public class WalletHistoryFragment extends ReloadableFragment {
 	                		startActivityForResult(new Intent(getActivity(), LoginActivity.class)
 			        			.putExtra("SESSION_EXPIRED", true), 10);
 	                	}
-	                	if (activity != null && activity instanceof RequestStateListener) {
-							((RequestStateListener) activity).onRequestStateChanged(false);
-						}
 	                }
 	            },
 	            new Response.ErrorListener() {
@@ -287,9 +289,11 @@ public class WalletHistoryFragment extends ReloadableFragment {
 		                		? ErrorUtil.ERROR_DEFAULT 
 		                		: errorUtil.getApiError("GetMemberCardMovementList", response.getResult()));
 	                	// Result errors come first here too. If data is null after a good result,
-	                	// getHistory below throws.
+	                	// that is the default error.
 	                	if (e == null && response.getData() != null) {
 	                		e = errorUtil.getApiError("GetMemberCardMovementList", response.getData().getResponseCode());
+	                	} else if (e == null) {
+	                		e = ErrorUtil.ERROR_DEFAULT;
 	                	}
 
 		        		if (e == null) {
@@ -374,6 +378,8 @@ public class WalletHistoryFragment extends ReloadableFragment {
 	                	// only when the result passed.
 	                	if (e == null && response.getData() != null) {
 	                		e = errorUtil.getApiError("GetMemberCard", response.getData().getResponseCode());
+	                	} else if (e == null) {
+	                		e = ErrorUtil.ERROR_DEFAULT;
 	                	}
 		            	if (e == null) {
 		            		MemberCardResponse.MemberCardResponseData.MemberCard card = response.getData().getMemberCard();

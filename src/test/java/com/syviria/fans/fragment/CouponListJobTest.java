@@ -1,5 +1,7 @@
 package com.syviria.fans.fragment;
 
+import static com.syviria.fans.fragment.PunchardJobTest.awaitLoginForExpiredSession;
+import static com.syviria.fans.fragment.PunchardJobTest.expireSessionAndAnswerLoginBare;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,9 +14,12 @@ import com.syviria.fans.activity.DrawerActivity;
 import com.syviria.fans.api.MemberCouponResponse.MemberCouponResponseData.MemberCoupon;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import stubserver.StubServer;
 
 /** B5: My coupons, its two tabs, the sorts, refresh and unread coupons marked read. */
 public class CouponListJobTest extends JobTestBase {
@@ -74,5 +79,27 @@ public class CouponListJobTest extends JobTestBase {
         withText(activity.findViewById(R.id.mycoupon_strips), activity.getString(R.string.mycoupon_list_invalid)).performClick();
         final ListView invalid = (ListView) activity.findViewById(R.id.mycoupon_list_lv_invalid);
         await(() -> numbers(invalid).equals(List.of("5000005", "5000004")));
+    }
+
+    @Test
+    public void repliesWithoutTheirDataBlockShowTheAppsError() {
+        final DrawerActivity activity = openAsMember(DEMO_EMAIL, DEMO_PASSWORD, "2,280");
+        final String error = activity.getString(R.string.api_code_otherwise, "2002");
+        waitFor(AppTest::noRequestLeft);
+        StubServer.answerBare("GetMemberCoupons", "0");
+        StubServer.answerBare("GetMemberCard", "0");
+        activity.findViewById(R.id.dashboard_btn_coupon).performClick();
+        await(() -> error.equals(ShadowToast.getTextOfLatestToast()) && AppTest.noRequestLeft());
+        ShadowToast.reset();
+        withText(activity.findViewById(R.id.mycoupon_strips), activity.getString(R.string.mycoupon_list_invalid)).performClick();
+        await(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void loginAgainWithoutItsDataBlockAsksForTheLogin() {
+        DrawerActivity activity = openAsMember(DEMO_EMAIL, DEMO_PASSWORD, "2,280");
+        expireSessionAndAnswerLoginBare(activity);
+        activity.findViewById(R.id.dashboard_btn_coupon).performClick();
+        awaitLoginForExpiredSession(activity);
     }
 }

@@ -2,6 +2,8 @@ package com.syviria.fans.fragment;
 
 import static com.syviria.fans.fragment.CouponListJobTest.numbers;
 import static com.syviria.fans.fragment.CouponListJobTest.openMyCoupons;
+import static com.syviria.fans.fragment.PunchardJobTest.awaitLoginForExpiredSession;
+import static com.syviria.fans.fragment.PunchardJobTest.expireSessionAndAnswerLoginBare;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,14 +14,18 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.syviria.fans.AppTest;
 import com.syviria.fans.R;
 import com.syviria.fans.activity.DrawerActivity;
 
 import org.joda.time.LocalDate;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+
+import stubserver.StubServer;
 
 /** B2-B4: one coupon in the pager (QR, expiry, days left), favourite / un-favourite, delete. */
 public class CouponPagerJobTest extends JobTestBase {
@@ -87,6 +93,33 @@ public class CouponPagerJobTest extends JobTestBase {
         activity.onBackPressed();
         await(() -> activity.findViewById(R.id.mycoupon_list_lv_valid) != null
                 && numbers((ListView) activity.findViewById(R.id.mycoupon_list_lv_valid)).equals(List.of("5000001", "5000003")));
+    }
+
+    @Test
+    public void couponsWithoutTheirDataBlockShowTheAppsError() {
+        final DrawerActivity activity = openAsMember(DEMO_EMAIL, DEMO_PASSWORD, "2,280");
+        ListView list = openMyCoupons(activity);
+        waitFor(AppTest::noRequestLeft);
+        StubServer.answerBare("GetMemberCoupons", "0");
+        list.performItemClick(null, 0, 0);
+        await(() -> activity.getString(R.string.api_code_otherwise, "2002").equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void loginAgainWithoutItsDataBlockAsksForTheLogin() {
+        DrawerActivity activity = openAsMember(DEMO_EMAIL, DEMO_PASSWORD, "2,280");
+        ListView list = openMyCoupons(activity);
+        expireSessionAndAnswerLoginBare(activity);
+        list.performItemClick(null, 0, 0);
+        awaitLoginForExpiredSession(activity);
+
+        StubServer.reset();
+        activity = openAsMember(DEMO_EMAIL, DEMO_PASSWORD, "2,280");
+        View coffee = page(openCoupon(activity, openMyCoupons(activity), "5000002"), "Free Hot Coffee");
+        expireSessionAndAnswerLoginBare(activity);
+        coffee.findViewById(R.id.pager_coupon_ll_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        awaitLoginForExpiredSession(activity);
     }
 
     static String shadowMessage(AlertDialog dialog) {

@@ -1,10 +1,13 @@
 package com.syviria.fans.fragment;
 
+import static com.syviria.fans.fragment.PunchardJobTest.awaitLoginForExpiredSession;
+import static com.syviria.fans.fragment.PunchardJobTest.expireSessionAndAnswerLoginBare;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
+import com.syviria.fans.AppTest;
 import com.syviria.fans.R;
 import com.syviria.fans.api.ApiHelper;
 import com.syviria.fans.api.CardHistoryRequest;
@@ -14,8 +17,11 @@ import com.syviria.fans.util.UserUtil;
 
 import org.joda.time.LocalDate;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+
+import stubserver.StubServer;
 
 public class HistoryTest extends ScreenTest {
 
@@ -68,5 +74,40 @@ public class HistoryTest extends ScreenTest {
         waitForAnswer(MemberCardRequest.TAG);
         assertTrue(text(R.id.wallet_history_txt_refresh).startsWith("Last updated: " + LocalDate.now().toString("yyyy-MM-dd")));
         assertEquals("4 record(s)", text(R.id.wallet_history_txt_record));
+    }
+
+    @Test
+    public void repliesWithoutTheirDataBlockShowTheAppsErrorOrLeaveTheFigures() {
+        startApp(true);
+        waitFor(AppTest::noRequestLeft);
+        final String error = activity.getString(R.string.api_code_otherwise, "2002");
+        StubServer.answerBare("GetMemberCardPointDetail", "0");
+        StubServer.answerBare("GetMemberCard", "0");
+        activity.onDrawerItemClick(R.string.drawer_point);
+        waitFor(() -> text(R.id.point_history_txt_record).equals("6 record(s)") && noRequestLeft());
+        assertEquals("", text(R.id.point_history_txt_point1));   // the buckets are left empty
+        activity.onDrawerItemClick(R.string.drawer_wallet);
+        waitFor(() -> text(R.id.wallet_history_txt_record).equals("4 record(s)") && noRequestLeft());
+        assertEquals("$156.50", text(R.id.wallet_history_txt_points));   // the card as it was
+
+        StubServer.answerBare("GetMemberCardMovementList", "0");
+        activity.findViewById(R.id.wallet_history_img_refresh).performClick();
+        waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        activity.onDrawerItemClick(R.string.drawer_point);
+        waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void loginAgainWithoutItsDataBlockAsksForTheLogin() {
+        startApp(true);
+        expireSessionAndAnswerLoginBare(activity);
+        activity.onDrawerItemClick(R.string.drawer_point);
+        awaitLoginForExpiredSession(activity);
+        StubServer.reset();
+        startApp(true);
+        expireSessionAndAnswerLoginBare(activity);
+        activity.onDrawerItemClick(R.string.drawer_wallet);
+        awaitLoginForExpiredSession(activity);
     }
 }
