@@ -106,6 +106,18 @@ public class CouponPagerJobTest extends JobTestBase {
     }
 
     @Test
+    public void usedCouponsWithoutTheirDataBlockShowTheAppsError() {
+        final DrawerActivity activity = openAsMember(DEMO_EMAIL, DEMO_PASSWORD, "2,280");
+        openMyCoupons(activity);
+        withText(activity.findViewById(R.id.mycoupon_strips), activity.getString(R.string.mycoupon_list_invalid)).performClick();
+        final ListView used = (ListView) activity.findViewById(R.id.mycoupon_list_lv_invalid);
+        await(() -> used.getAdapter().getCount() == 2 && AppTest.noRequestLeft());
+        StubServer.answerBare("GetMemberCoupons", "0");
+        used.performItemClick(null, 0, 0);
+        await(() -> activity.getString(R.string.api_code_otherwise, "2002").equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void loginAgainWithoutItsDataBlockAsksForTheLogin() {
         DrawerActivity activity = openAsMember(DEMO_EMAIL, DEMO_PASSWORD, "2,280");
         ListView list = openMyCoupons(activity);
