@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import com.syviria.fans.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import stubserver.StubServer;
 
 public class RegistrationFlowTest extends AccountTest {
     @Test
@@ -20,5 +23,15 @@ public class RegistrationFlowTest extends AccountTest {
         tap(confirm, R.id.tnc_btn_agree);
         DrawerActivity drawer = next(confirm, DrawerActivity.class);
         waitFor(() -> visibleTexts(drawer.getWindow().getDecorView()).contains("Carol Lee"));
+    }
+
+    @Test
+    public void confirmLoginTakesAGoodLoginWithoutItsDataBlockAsTheGeneralError() {
+        logIn(DEMO_EMAIL, DEMO_PASSWORD);
+        ConfirmLoginActivity confirm = Robolectric.buildActivity(ConfirmLoginActivity.class).setup().get();
+        StubServer.answerBare("MemberLogin2", "0");
+        tap(confirm, R.id.confirm_ll_login);
+        tap(confirm, R.id.tnc_btn_agree);
+        assertEquals(confirm.getString(R.string.api_code_otherwise, "2002"), dialogMessage());
     }
 }
