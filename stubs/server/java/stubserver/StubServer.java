@@ -33,7 +33,7 @@ import javax.imageio.ImageIO;
  * Paths: /api (every SubAction), /healthcheck, /pages/NAME (T&C, FAQ, privacy, maintenance...),
  * /pics/NAME.png (placeholder pictures), /verify-email and /reset-password (the links it "sends",
  * which send the browser on to a done page on APP_HOST).
- * A run controls it through /stub/reset, /stub/outbox, /stub/health and /stub/reachable, which the static methods
+ * A run controls it through /stub/reset, /stub/outbox, /stub/health, /stub/reachable and /stub/nodata, which the static methods
  * below call, so they reach the one server whichever class loader (Robolectric's or not) runs them.
  */
 public class StubServer {
@@ -98,6 +98,11 @@ public class StubServer {
         get("/stub/reachable?on=" + reachable);
     }
 
+    /** The replies to that SubAction leave out their FF block, as a success with no data; reset() sets it back. */
+    public static void dropData(String subAction) {
+        get("/stub/nodata?SubAction=" + subAction);
+    }
+
     public static void main(String[] args) {
         start();
     }
@@ -156,6 +161,9 @@ public class StubServer {
                 send(x, 200, JSON, sva.outbox.toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/stub/reachable")) {
                 unreachable = !"true".equals(q.get("on"));
+                send(x, 200, JSON, "{}".getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/stub/nodata")) {
+                sva.noData = q.get("SubAction");
                 send(x, 200, JSON, "{}".getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/stub/health")) {
                 sva.setHealth(q);

@@ -45,6 +45,8 @@ class Sva {
     private final JsonArray members, couponTypes, coupons, movements, campaigns, news, messages, stores;
     private final JsonObject health, pages;
     final JsonArray outbox = new JsonArray();
+    /** The SubAction whose replies leave out FF (StubServer.dropData), or null. */
+    String noData;
     private final Map<String, Integer> tokens = new HashMap<>();
     private final Map<String, String> emailLinks = new HashMap<>(), resetLinks = new HashMap<>(), newPasswords = new HashMap<>();
     private final Map<Integer, String> smsCodes = new HashMap<>();
@@ -90,7 +92,7 @@ class Sva {
         top.addProperty("Result", code);
         top.addProperty("Message", "0".equals(code) ? "Success" : "Error " + code);
         ff.addProperty("ResponseCode", code);
-        top.add("FF", ff);
+        if (sub == null || !sub.equals(noData)) top.add("FF", ff);
         System.out.println("[stub-server] " + sub + " -> " + code);
         return top.toString();
     }
