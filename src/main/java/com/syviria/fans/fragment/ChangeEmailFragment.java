@@ -28,6 +28,7 @@ import com.syviria.fans.FansApplication;
 import com.syviria.fans.R;
 import com.syviria.fans.activity.LoginActivity;
 import com.syviria.fans.api.ApiHelper;
+import com.syviria.fans.api.membership.GetMemberInfoRequest;
 import com.syviria.fans.api.membership.GetMemberInfoResponse;
 import com.syviria.fans.api.membership.LoginRequest;
 import com.syviria.fans.api.membership.LoginResponse;
@@ -150,6 +151,7 @@ public class ChangeEmailFragment extends ReloadableFragment {
 	public void cancelApi() {
 		RequestQueue queue = FansApplication.getInstance().getRequestQueue();
 		queue.cancelAll(LoginRequest.TAG);
+		queue.cancelAll(GetMemberInfoRequest.TAG);
 		queue.cancelAll(SetMemberInfoRequest.TAG);
 		queue.cancelAll(ResendEmailRequest.TAG);
 	}
@@ -400,6 +402,8 @@ public class ChangeEmailFragment extends ReloadableFragment {
 				
 				if (error == null && response.getData() != null) {
 					error = errorUtil.getApiError("MemberLogin2", response.getData().getResponseCode());
+				} else if (error == null) {
+					error = ErrorUtil.ERROR_DEFAULT;
 				}
 				
 				if (error == null) {
@@ -463,6 +467,13 @@ public class ChangeEmailFragment extends ReloadableFragment {
 
 			@Override
 			public void onResponse(GetMemberInfoResponse response) {
+				// The busy state is turned off first; the next request, once started, turns it on
+				// again itself.
+				Activity activity = getActivity();
+				if (activity != null && activity instanceof RequestStateListener) {
+					((RequestStateListener) activity).onRequestStateChanged(false);
+				}
+
 				ErrorUtil errorUtil = ErrorUtil.getInstance(getActivity());
 				
 				ErrorUtil.ApiError error;
@@ -474,6 +485,8 @@ public class ChangeEmailFragment extends ReloadableFragment {
 				
 				if (error == null && response.getData() != null) {
 					error = errorUtil.getApiError("GetMemberInfo", response.getData().getResponseCode());
+				} else if (error == null) {
+					error = ErrorUtil.ERROR_DEFAULT;
 				}
 				
 				if (error == null) {
@@ -516,13 +529,6 @@ public class ChangeEmailFragment extends ReloadableFragment {
 					
 				} else {
 					FormUtil.errorDialog(getActivity(), String.format(getString(error.getStringId()), error.getErrorCode()), false);
-				}
-
-				// The busy state is turned off only after the next request may have started. The
-				// next request then turns it on again itself.
-				Activity activity = getActivity();
-				if (activity != null && activity instanceof RequestStateListener) {
-					((RequestStateListener) activity).onRequestStateChanged(false);
 				}
 			}
 		}, new Response.ErrorListener() {
@@ -576,6 +582,11 @@ public class ChangeEmailFragment extends ReloadableFragment {
 
 			@Override
 			public void onResponse(SetMemberInfoResponse response) {
+				Activity activity = getActivity();
+				if (activity != null && activity instanceof RequestStateListener) {
+					((RequestStateListener) activity).onRequestStateChanged(false);
+				}
+
 				ErrorUtil errorUtil = ErrorUtil.getInstance(getActivity());
 				
 				ErrorUtil.ApiError error;
@@ -603,11 +614,6 @@ public class ChangeEmailFragment extends ReloadableFragment {
 					FormUtil.errorDialog(getActivity(), String.format(getString(R.string.cpi_api_code_90225), error.getErrorCode()), false);
 				} else {
 					FormUtil.errorDialog(getActivity(), String.format(getString(error.getStringId()), error.getErrorCode()), false);
-				}
-				
-				Activity activity = getActivity();
-				if (activity != null && activity instanceof RequestStateListener) {
-					((RequestStateListener) activity).onRequestStateChanged(false);
 				}
 			}
 		}, new Response.ErrorListener() {

@@ -331,7 +331,9 @@ public class ChangePasswordFragment extends ReloadableFragment {
 				else if (!isNewFormat) {
 					errMsgs.add(getString(R.string.cpw_err_newpassword_format)); }
 
-					if (!isConfirmValid) {
+					// A filled confirm that fails the format is reported by the new password's
+					// format message or by the mismatch message below.
+					if (!isConfirmValid && edtConfirm.getText().length() == 0) {
 						errMsgs.add(getString(R.string.cpw_err_confirmpassword_blank)); }
 
 						if (!isSameValid) {
@@ -405,10 +407,12 @@ public class ChangePasswordFragment extends ReloadableFragment {
 				// when the result code maps to no error.
 				if (error == null && response.getData() != null) {
 					error = errorUtil.getApiError("MemberLogin2", response.getData().getResponseCode()); }
+				else if (error == null) {
+					error = ErrorUtil.ERROR_DEFAULT; }
 
-					// With a null response the error is ERROR_DEFAULT, so reaching here means the
-					// response is non-null. It still assumes getData() is non-null and
-					// getMemberId() is non-null before unboxing.
+					// With a null response or a missing data block the error is ERROR_DEFAULT, so
+					// reaching here means both are present. It still assumes getMemberId() is
+					// non-null before unboxing.
 					if (error == null) {
 						userUtil.updateLoginInfo(email,
 								FormUtil.parseCountryCode(response.getData().getCountryCode()),

@@ -33,6 +33,7 @@ import com.syviria.fans.FansApplication;
 import com.syviria.fans.R;
 import com.syviria.fans.activity.LoginActivity;
 import com.syviria.fans.api.ApiHelper;
+import com.syviria.fans.api.membership.GetMemberInfoRequest;
 import com.syviria.fans.api.membership.GetMemberInfoResponse;
 import com.syviria.fans.api.membership.LoginRequest;
 import com.syviria.fans.api.membership.LoginResponse;
@@ -162,6 +163,7 @@ public class ChangePhoneFragment extends ReloadableFragment {
     public void cancelApi() {
         RequestQueue queue = FansApplication.getInstance().getRequestQueue();
         queue.cancelAll(LoginRequest.TAG);
+        queue.cancelAll(GetMemberInfoRequest.TAG);
         queue.cancelAll(SetMemberInfoRequest.TAG);
         queue.cancelAll(ResendEmailRequest.TAG);
     }
@@ -475,10 +477,13 @@ public class ChangePhoneFragment extends ReloadableFragment {
 
                 // Runs only when the top-level result code maps to no error. A null response never
                 // reaches getData() here, because apiError is already ERROR_DEFAULT by then. A
-                // missing data block is let through to the success branch.
+                // missing data block is taken as the default error.
                 if (apiError == null && response.getData() != null) {
                     String responseCode = response.getData().getResponseCode();
                     apiError = errorUtil.getApiError("MemberLogin2", responseCode);
+                }
+                else if (apiError == null) {
+                    apiError = ErrorUtil.ERROR_DEFAULT;
                 }
 
                 if (apiError == null) {
@@ -547,6 +552,9 @@ public class ChangePhoneFragment extends ReloadableFragment {
             @Override
             public void onResponse(GetMemberInfoResponse response) {
                 Activity activity = getActivity();
+                if (activity != null && activity instanceof RequestStateListener) {
+                    ((RequestStateListener)activity).onRequestStateChanged(false);
+                }
 
                 UserUtil userUtil = UserUtil.getInstance(activity);
                 ErrorUtil errorUtil = ErrorUtil.getInstance(activity);
@@ -563,6 +571,9 @@ public class ChangePhoneFragment extends ReloadableFragment {
                 if (apiError == null && response.getData() != null) {
                     String responseCode = response.getData().getResponseCode();
                     apiError = errorUtil.getApiError("GetMemberInfo", responseCode);
+                }
+                else if (apiError == null) {
+                    apiError = ErrorUtil.ERROR_DEFAULT;
                 }
 
                 if (apiError == null) {
@@ -612,13 +623,6 @@ public class ChangePhoneFragment extends ReloadableFragment {
                 }
                 else {
                     FormUtil.errorDialog(getActivity(), String.format(getString(apiError.getStringId()), apiError.getErrorCode()), false);
-                }
-
-                // In the success path the busy state is lowered after sendSetInfoRequest has
-                // already raised it. The last state set is "not busy" while the set request is
-                // still running.
-                if (activity != null && activity instanceof RequestStateListener) {
-                    ((RequestStateListener)activity).onRequestStateChanged(false);
                 }
             }
         }, new Response.ErrorListener() {
@@ -682,6 +686,9 @@ public class ChangePhoneFragment extends ReloadableFragment {
                     @Override
                     public void onResponse(SetMemberInfoResponse response) {
                         Activity activity = getActivity();
+                        if (activity != null && activity instanceof RequestStateListener) {
+                            ((RequestStateListener)activity).onRequestStateChanged(false);
+                        }
 
                         ErrorUtil errorUtil = ErrorUtil.getInstance(activity);
 
@@ -719,10 +726,6 @@ public class ChangePhoneFragment extends ReloadableFragment {
                         }
                         else {
                             FormUtil.errorDialog(getActivity(), String.format(getString(apiError.getStringId()), apiError.getErrorCode()), false);
-                        }
-
-                        if (activity != null && activity instanceof RequestStateListener) {
-                            ((RequestStateListener)activity).onRequestStateChanged(false);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -783,11 +786,8 @@ public class ChangePhoneFragment extends ReloadableFragment {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     Activity activity = getActivity();
-                                    // Success is reported through the ChangeEmailFragment listener
-                                    // interface. An activity that implements only
-                                    // ChangePhoneFragmentListener gets no callback.
-                                    if (activity != null && activity instanceof ChangeEmailFragment.ChangeEmailFragmentListener) {
-                                        ((ChangeEmailFragment.ChangeEmailFragmentListener)activity).onChangeEmailSuccess();
+                                    if (activity != null && activity instanceof ChangePhoneFragmentListener) {
+                                        ((ChangePhoneFragmentListener)activity).onChangePhoneSuccess();
                                     }
                                 }
                             });

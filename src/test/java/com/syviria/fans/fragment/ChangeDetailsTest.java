@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.syviria.fans.AppTest;
+import com.syviria.fans.FansApplication;
 import com.syviria.fans.R;
 import com.syviria.fans.activity.AccountTest;
 import com.syviria.fans.activity.ConfirmSmsActivity;
@@ -18,6 +20,10 @@ import com.syviria.fans.util.UserUtil;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import stubserver.StubServer;
 
@@ -178,11 +184,113 @@ public class ChangeDetailsTest extends ScreenTest {
         confirmDialog();
         type(R.id.change_password_edt_new, "newpass");
         type(R.id.change_password_edt_confirm, "newpass");
-        assertEquals(lines(R.string.cpw_err_newpassword_format, R.string.cpw_err_confirmpassword_blank), submit());
+        assertEquals(msg(R.string.cpw_err_newpassword_format), submit());
         confirmDialog();
         type(R.id.change_password_edt_current, "Wrong1234");
         type(R.id.change_password_edt_new, "Newpass12");
         type(R.id.change_password_edt_confirm, "Newpass12");
         assertEquals(String.format(msg(R.string.api_code_90196), "90196"), submit());
+    }
+
+    private void fillEmail() {
+        type(R.id.change_email_edt_email, "alex@example.com");
+        type(R.id.change_email_edt_confirm, "alex@example.com");
+        type(R.id.change_email_edt_password, DEMO_PASSWORD);
+    }
+
+    private void fillPhone() {
+        type(R.id.change_phone_edt_phone, "98765432");
+        type(R.id.change_phone_edt_confirm_phone, "98765432");
+        type(R.id.change_phone_edt_password, DEMO_PASSWORD);
+    }
+
+    /** Submits and returns each request of the change's chain as it comes back, marked when the busy overlay is still on. */
+    private List<String> busyAfterEachStep() {
+        waitFor(AppTest::noRequestLeft);
+        final View loading = activity.findViewById(R.id.loading_rl);
+        final List<String> steps = new ArrayList<>();
+        FansApplication.getInstance().getRequestQueue().addRequestFinishedListener(
+                r -> steps.add(r.getTag() + (loading.getVisibility() == View.VISIBLE ? " busy" : "")));
+        submit();
+        return steps;
+    }
+
+    private static final List<String> CHAIN = Arrays.asList("LoginRequest busy", "GetMemberInfoRequest busy",
+            "SetMemberInfoRequest busy", "ResendEmailRequest");
+
+    @Test
+    public void changeEmailStaysBusyUntilItsLastStepAnswers() {
+        openFromProfile(R.id.profile_rl_email);
+        fillEmail();
+        assertEquals(CHAIN, busyAfterEachStep());
+    }
+
+    @Test
+    public void changePhoneStaysBusyUntilItsLastStepAnswers() {
+        openFromProfile(R.id.profile_rl_phone);
+        fillPhone();
+        assertEquals(CHAIN, busyAfterEachStep());
+    }
+
+    /** Submits, and leaves for the member card from the drawer as soon as the login step has answered. */
+    private void submitAndLeave() {
+        waitFor(AppTest::noRequestLeft);
+        final boolean[] left = {false};
+        FansApplication.getInstance().getRequestQueue().addRequestFinishedListener(r -> {
+            if (!left[0] && "LoginRequest".equals(r.getTag())) {
+                left[0] = true;
+                activity.onDrawerItemClick(R.string.drawer_card);
+            }
+        });
+        activity.getWindow().getDecorView().findViewById(R.id.actionbar_update).performClick();
+        waitFor(() -> left[0] && noRequestLeft());
+    }
+
+    @Test
+    public void leavingAChangeMidwayStopsItsChain() {
+        openFromProfile(R.id.profile_rl_email);
+        fillEmail();
+        submitAndLeave();
+        activity.onDrawerItemClick(R.string.drawer_profile);
+        waitFor(() -> activity.findViewById(R.id.profile_rl_phone) != null);
+        activity.findViewById(R.id.profile_rl_phone).performClick();
+        fillPhone();
+        submitAndLeave();
+        assertTrue(activity.getActiveFragment() instanceof DashboardFragment);
+        assertTrue(StubServer.outbox().isEmpty());
+    }
+
+    /** Each named step answers success without its data block in turn; the change shows the general error. */
+    private void generalErrorWithoutData(String... steps) {
+        for (String step : steps) {
+            StubServer.dropData(step);
+            assertEquals(String.format(msg(R.string.api_code_otherwise), "2002"), submit());
+            confirmDialog();
+        }
+    }
+
+    @Test
+    public void changeEmailStepWithoutDataShowsTheGeneralError() {
+        openFromProfile(R.id.profile_rl_email);
+        fillEmail();
+        generalErrorWithoutData("MemberLogin2", "GetMemberInfo");
+    }
+
+    @Test
+    public void changePhoneStepWithoutDataShowsTheGeneralError() {
+        openFromProfile(R.id.profile_rl_phone);
+        fillPhone();
+        generalErrorWithoutData("MemberLogin2", "GetMemberInfo");
+    }
+
+    @Test
+    public void passwordReloginWithoutDataSendsToLogIn() {
+        openFromProfile(R.id.profile_rl_password);
+        StubServer.dropData("MemberLogin2");
+        ((ChangePasswordFragment) activity.getActiveFragment()).sendReloginRequest();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("SESSION_EXPIRED", false));
     }
 }
