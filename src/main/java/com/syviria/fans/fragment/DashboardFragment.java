@@ -694,6 +694,8 @@ public class DashboardFragment extends ReloadableFragment {
 				// check if error(response)
 				if(error == null && response.getData() != null) {
 					error = errorUtil.getApiError("MemberLogin2", response.getData().getResponseCode());
+				} else if(error == null) {
+					error = ErrorUtil.ERROR_DEFAULT;
 				}
 
 				// show error if exist
@@ -773,6 +775,8 @@ public class DashboardFragment extends ReloadableFragment {
 				// check if error(response)
 				if(error == null && response.getData() != null) {
 					error = errorUtil.getApiError("GetMemberCard", response.getData().getResponseCode());
+				} else if(error == null) {
+					error = ErrorUtil.ERROR_DEFAULT;
 				}
 
 				// show card information
@@ -865,6 +869,8 @@ public class DashboardFragment extends ReloadableFragment {
 				// check if error(response)
 				if(error == null && response.getData() != null) {
 					error = errorUtil.getApiError("GetMemberCoupons", response.getData().getResponseCode());
+				} else if(error == null) {
+					error = ErrorUtil.ERROR_DEFAULT;
 				}
 
 				// clear coupons
@@ -985,6 +991,8 @@ public class DashboardFragment extends ReloadableFragment {
 				// check if error(response)
 				if(error == null && response.getData() != null) {
 					error = errorUtil.getApiError("GetMemberMessageObject", response.getData().getResponseCode());
+				} else if(error == null) {
+					error = ErrorUtil.ERROR_DEFAULT;
 				}
 
 				// notify number of unread msg

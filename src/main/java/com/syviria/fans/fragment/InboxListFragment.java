@@ -326,6 +326,8 @@ public class InboxListFragment extends ReloadableFragment
 								.getApiError(
 										"MemberLogin2",
 										response.getData().getResponseCode());
+					} else {
+						error = ErrorUtil.ERROR_DEFAULT;
 					}
 				}
 				if (error == null) {
@@ -410,6 +412,8 @@ public class InboxListFragment extends ReloadableFragment
 				if (error == null) {
 					if (response.getData() != null) {
 						error = errUtil.getApiError("GetMemberMessageObject", response.getData().getResponseCode());
+					} else {
+						error = ErrorUtil.ERROR_DEFAULT;
 					}
 				}
 				if (error == null) {

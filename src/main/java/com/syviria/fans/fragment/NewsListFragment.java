@@ -224,6 +224,8 @@ public class NewsListFragment extends ReloadableFragment {
 
 					if (error == null && response.getData() != null) {
 						error = errorUtil.getApiError("MemberLogin2", response.getData().getResponseCode());
+					} else if (error == null) {
+						error = ErrorUtil.ERROR_DEFAULT;
 					}
 					
 					if (error == null) {
@@ -304,6 +306,8 @@ public class NewsListFragment extends ReloadableFragment {
                         
                         if (error == null && response.getData() != null) {
                         	error = errorUtil.getApiError("GetMemberPromotions", response.getData().getResponseCode());
+                        } else if (error == null) {
+                        	error = ErrorUtil.ERROR_DEFAULT;
                         }
 
                         if (error == null) {

@@ -2,18 +2,25 @@ package com.syviria.fans.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.syviria.fans.AppTest;
 import com.syviria.fans.R;
 import com.syviria.fans.activity.DrawerActivity;
+import com.syviria.fans.activity.LoginActivity;
 import com.syviria.fans.util.ByteShiftUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -47,5 +54,26 @@ public class CardJobTest extends JobTestBase {
 
         View card = tapCard(activity).findViewById(R.id.view_flip_member_card_back);
         assertEquals(ByteShiftUtil.getOfflineQrCode("4D3E9A10C2B7F581"), qr((ImageView) card.findViewById(R.id.flip_member_card_code)));
+    }
+
+    @Test
+    public void repliesWithoutDataShowTheGeneralErrorOrSendToLogIn() {
+        StubServer.dropData("GetMemberMessageObject");   // the unread count is left out
+        openAsMember(DEMO_EMAIL, DEMO_PASSWORD, "2,280").finish();
+        waitFor(AppTest::noRequestLeft);
+        StubServer.dropData("GetMemberCard");
+        final DrawerActivity activity = Robolectric.buildActivity(DrawerActivity.class).setup().get();
+        waitFor(() -> String.format(activity.getString(R.string.api_code_otherwise), "2002").equals(ShadowToast.getTextOfLatestToast()));
+        activity.finish();
+
+        // the session expires for a member who keeps it, and the re-login answers without data
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("PREF_LOGIN_KEEP_SESSION", true).commit();
+        StubServer.reset();
+        StubServer.dropData("MemberLogin2");
+        final DrawerActivity again = Robolectric.buildActivity(DrawerActivity.class).setup().get();
+        waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
+        Intent next = shadowOf(again).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("SESSION_EXPIRED", false));
     }
 }

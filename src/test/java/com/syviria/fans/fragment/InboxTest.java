@@ -3,16 +3,24 @@ package com.syviria.fans.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.syviria.fans.AppTest;
 import com.syviria.fans.R;
+import com.syviria.fans.activity.LoginActivity;
 import com.syviria.fans.api.DeleteInboxRequest;
 import com.syviria.fans.api.InboxReadRequest;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 public class InboxTest extends ScreenTest {
 
@@ -26,6 +34,7 @@ public class InboxTest extends ScreenTest {
         TextView badge = (TextView) decor.findViewById(R.id.actionbar_badge);
         decor.findViewById(R.id.actionbar_ico_mail).performClick();
         waitForList(3);
+        waitFor(AppTest::noRequestLeft);   // a resume loads twice; the second load would end a selection made before it
         return badge;
     }
 
@@ -78,5 +87,26 @@ public class InboxTest extends ScreenTest {
         activity.onBackPressed();
         waitForList(2);
         assertFalse(visibleTexts(list).contains("Keep your details current"));
+    }
+
+    @Test
+    public void listWithoutDataShowsTheGeneralError() {
+        openInbox();
+        StubServer.dropData("GetMemberMessageObject");
+        activity.findViewById(R.id.inbox_list_refresh).performClick();
+        waitFor(() -> String.format(activity.getString(R.string.api_code_otherwise), "2002").equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void reloginWithoutDataSendsToLogIn() {
+        openInbox();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("PREF_LOGIN_KEEP_SESSION", true).commit();
+        StubServer.reset();   // the session expires
+        StubServer.dropData("MemberLogin2");
+        activity.findViewById(R.id.inbox_list_refresh).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("SESSION_EXPIRED", false));
     }
 }

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -13,12 +15,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syviria.fans.R;
+import com.syviria.fans.activity.LoginActivity;
 import com.syviria.fans.api.NewsReadRequest;
 import com.syviria.fans.sqlite.DatabaseHelper;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+
+import stubserver.StubServer;
 
 public class NewsTest extends ScreenTest {
 
@@ -83,5 +89,26 @@ public class NewsTest extends ScreenTest {
         DatabaseHelper db = new DatabaseHelper(activity);
         assertFalse(db.isCouponFav("N001"));
         db.close();
+    }
+
+    @Test
+    public void newsWithoutDataShowsTheGeneralError() {
+        openNews(true);
+        StubServer.dropData("GetMemberPromotions");
+        activity.findViewById(R.id.news_list_refresh).performClick();
+        waitFor(() -> String.format(activity.getString(R.string.api_code_otherwise), "2002").equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void reloginWithoutDataSendsToLogIn() {
+        openNews(true);
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("PREF_LOGIN_KEEP_SESSION", true).commit();
+        StubServer.reset();   // the session expires
+        StubServer.dropData("MemberLogin2");
+        activity.findViewById(R.id.news_list_refresh).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("SESSION_EXPIRED", false));
     }
 }
