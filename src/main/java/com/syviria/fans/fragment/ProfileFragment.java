@@ -482,12 +482,12 @@ public class ProfileFragment extends ReloadableFragment {
 			swtPhone.setChecked(savedInstanceState.getBoolean(STATE_KEY_PROMOTION_PHONE));
 
 			// show / hide personal menu
-			boolean personalShown = savedInstanceState.getBoolean(STATE_KEY_PERSONAL_SHOWN);
+			personalShown = savedInstanceState.getBoolean(STATE_KEY_PERSONAL_SHOWN);
 			tlPersonal.setVisibility(personalShown ? View.GONE : View.VISIBLE);
 			llPersonal.setVisibility(personalShown ? View.VISIBLE : View.GONE);
 			imgPersonal.setImageResource(personalShown ? R.drawable.registerform_cancel : R.drawable.profile_edit);
 			// show / hide promotion menu
-			boolean promotionShown = savedInstanceState.getBoolean(STATE_KEY_PROMOTION_SHOWN);
+			promotionShown = savedInstanceState.getBoolean(STATE_KEY_PROMOTION_SHOWN);
 			tlPromotion.setVisibility(promotionShown ? View.GONE : View.VISIBLE);
 			llPromotion.setVisibility(promotionShown ? View.VISIBLE : View.GONE);
 			imgPromotion.setImageResource(promotionShown ? R.drawable.registerform_cancel : R.drawable.profile_edit);
@@ -633,11 +633,11 @@ public class ProfileFragment extends ReloadableFragment {
 				getString(R.string.ga_eaction_custom_dimension));
 		eventBuilder.setCustomDimension(1, Build.VERSION.RELEASE); //ANDROID os version, e.g. 4.3, 4.4, 5.0
 		eventBuilder.setCustomDimension(2, LocaleUtil.LOCALE.LOCALE_EN == LocaleUtil.getCurrentLocale() ? "en-us" : "zh-hk"); //language: en-us, zh-hk
-		eventBuilder.setCustomDimension(3, lastInfo.getArea());
+		eventBuilder.setCustomDimension(3, lastInfo == null ? "" : lastInfo.getArea());
 		eventBuilder.setCustomDimension(4, age);
-		eventBuilder.setCustomDimension(5, lastInfo.getDistrict());
+		eventBuilder.setCustomDimension(5, lastInfo == null ? "" : lastInfo.getDistrict());
 		eventBuilder.setCustomDimension(6, String.valueOf(loginInfo.isKeepEmail() ? 1 : 0));
-		eventBuilder.setCustomDimension(7, String.valueOf(loginInfo.isKeepEmail() ? 1 : 0));
+		eventBuilder.setCustomDimension(7, String.valueOf(loginInfo.isKeepSession() ? 1 : 0));
 		tracker.send(eventBuilder.build());
 	}
 
@@ -968,6 +968,8 @@ public class ProfileFragment extends ReloadableFragment {
 							error = errorUtil.getApiError(
 									"MemberLogin2", response.getData()
 									.getResponseCode());
+						} else if (error == null) {
+							error = ErrorUtil.ERROR_DEFAULT;
 						}
 
 						// handling result from server
@@ -1071,6 +1073,8 @@ public class ProfileFragment extends ReloadableFragment {
 							error = errorUtil.getApiError(
 									"GetMemberInfo", response
 									.getData().getResponseCode());
+						} else if (error == null) {
+							error = ErrorUtil.ERROR_DEFAULT;
 						}
 
 						// handling result from server

@@ -101,11 +101,12 @@ public abstract class ReloadableFragment extends Fragment implements Reloadable 
 		saveComponentValues(savedState);
 		// Detaching and re-attaching recreates the view. The values are saved beforehand and
 		// restored afterwards, so the state survives the configuration change without a new Bundle
-		// from the system.
+		// from the system; the transaction runs at once, so they go into the new view.
 		FragmentTransaction ft = getFragmentManager().beginTransaction();
 		ft.detach(this);
 		ft.attach(this);
 		ft.commit();
+		getFragmentManager().executePendingTransactions();
 		super.onConfigurationChanged(newConfig);
 		restoreComponentValues(savedState);
 	}

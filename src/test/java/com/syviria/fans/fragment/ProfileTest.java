@@ -1,18 +1,28 @@
 package com.syviria.fans.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.syviria.fans.R;
+import com.syviria.fans.activity.DrawerActivity;
+import com.syviria.fans.activity.LoginActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubserver.StubServer;
 
 public class ProfileTest extends ScreenTest {
 
@@ -86,5 +96,58 @@ public class ProfileTest extends ScreenTest {
         pick(R.id.profile_edt_day, 29);
         update();
         waitFor(() -> activity.getString(R.string.err_profile_update).equals(dialogMessage()));
+    }
+
+    @Test
+    public void editButtonsWorkBeforeTheProfileHasLoaded() {
+        startApp(true);
+        activity.onDrawerItemClick(R.string.drawer_profile);
+        activity.findViewById(R.id.profile_btn_personal).performClick();
+        activity.findViewById(R.id.profile_btn_promotion).performClick();
+        openProfile("Alex Chan");
+        assertTrue(activity.findViewById(R.id.profile_ll_personal).isShown() && activity.findViewById(R.id.profile_ll_promotion).isShown());
+    }
+
+    /** Opens the personal panel; the update button is then pressed after the change and the profile saves. */
+    private void panelOpenThrough(Runnable change) {
+        openProfile("Alex Chan");
+        activity.findViewById(R.id.profile_btn_personal).performClick();
+        change.run();
+        openProfile("Alex Chan");
+        update();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && activity.getString(R.string.err_profile_update).equals(dialogMessage()));
+    }
+
+    @Test
+    public void openPanelSurvivesTheActivityBeingRecreated() {
+        logIn(DEMO_EMAIL, DEMO_PASSWORD);
+        final ActivityController<DrawerActivity> controller = Robolectric.buildActivity(DrawerActivity.class).setup();
+        activity = controller.get();
+        panelOpenThrough(() -> activity = controller.recreate().get());
+    }
+
+    @Test
+    public void openPanelSurvivesAConfigurationChange() {
+        startApp(true);
+        panelOpenThrough(() -> activity.onConfigurationChanged(activity.getResources().getConfiguration()));
+    }
+
+    @Test
+    public void profileWithoutDataShowsTheGeneralErrorAndReloginWithoutDataSendsToLogIn() {
+        startApp(true);
+        StubServer.dropData("GetMemberInfo");
+        activity.onDrawerItemClick(R.string.drawer_profile);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(String.format(activity.getString(R.string.api_code_otherwise), "2002"), dialogMessage());
+        confirmDialog();
+
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("PREF_LOGIN_KEEP_SESSION", true).commit();
+        StubServer.reset();   // the session expires
+        StubServer.dropData("MemberLogin2");
+        activity.onDrawerItemClick(R.string.drawer_profile);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("SESSION_EXPIRED", false));
     }
 }
