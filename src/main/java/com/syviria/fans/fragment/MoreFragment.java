@@ -317,8 +317,9 @@ public class MoreFragment extends ReloadableFragment
                 new Response.Listener<GetMemberInfoResponse>() {
                     @Override
                     public void onResponse(GetMemberInfoResponse response) {
-                        Activity thisActivity = getActivity();
-                        ErrorUtil errorUtil = ErrorUtil.getInstance(thisActivity);
+                        // The language switch has finished the activity by now, so the
+                        // application gives the error texts.
+                        ErrorUtil errorUtil = ErrorUtil.getInstance(FansApplication.getInstance());
                         ErrorUtil.ApiError error = null;
                         // A null response is mapped to ERROR_DEFAULT, so the checks below never
                         // dereference it.

@@ -24,6 +24,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import stubserver.StubServer;
+
 public class MoreTest extends AppTest {
 
     /** Clicks the button, then checks the page the web view loads (from the stand-in server). */
@@ -93,5 +95,22 @@ public class MoreTest extends AppTest {
                 (GetMemberInfoResponse r) -> language[0] = r.getData().getMemberInfo().getMemberDefLanguage(), null);
         waitFor(() -> language[0] != null);
         assertEquals("zh_BigCN", language[0]);
+    }
+
+    @Test
+    public void languageSwitchWithAnExpiredSessionStillRestarts() {
+        logIn(DEMO_EMAIL, DEMO_PASSWORD);
+        ActivityController<DrawerActivity> controller = Robolectric.buildActivity(DrawerActivity.class).setup();
+        DrawerActivity activity = controller.get();
+        activity.onDrawerItemClick(R.string.drawer_more);
+        waitFor(AppTest::noRequestLeft);
+        StubServer.reset();   // the session has expired, so the member info call answers 2088
+
+        activity.findViewById(R.id.more_swt_language2).performClick();
+        Intent restart = shadowOf(activity).getNextStartedActivity();
+        controller.pause().stop().destroy();
+        waitFor(AppTest::noRequestLeft);
+        DrawerActivity restarted = Robolectric.buildActivity(DrawerActivity.class, restart).setup().get();
+        assertEquals("更多", restarted.getString(R.string.drawer_more));
     }
 }
