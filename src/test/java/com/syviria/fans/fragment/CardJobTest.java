@@ -65,6 +65,7 @@ public class CardJobTest extends JobTestBase {
         final DrawerActivity activity = Robolectric.buildActivity(DrawerActivity.class).setup().get();
         waitFor(() -> String.format(activity.getString(R.string.api_code_otherwise), "2002").equals(ShadowToast.getTextOfLatestToast()));
         activity.finish();
+        waitFor(AppTest::noRequestLeft);
 
         // the session expires for a member who keeps it, and the re-login answers without data
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("PREF_LOGIN_KEEP_SESSION", true).commit();

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.syviria.fans.AppTest;
 import com.syviria.fans.R;
 import com.syviria.fans.activity.LoginActivity;
 import com.syviria.fans.api.NewsReadRequest;
@@ -94,6 +95,7 @@ public class NewsTest extends ScreenTest {
     @Test
     public void newsWithoutDataShowsTheGeneralError() {
         openNews(true);
+        waitFor(AppTest::noRequestLeft);   // the resume's second load, which a refresh would join
         StubServer.dropData("GetMemberPromotions");
         activity.findViewById(R.id.news_list_refresh).performClick();
         waitFor(() -> String.format(activity.getString(R.string.api_code_otherwise), "2002").equals(ShadowToast.getTextOfLatestToast()));
@@ -102,6 +104,7 @@ public class NewsTest extends ScreenTest {
     @Test
     public void reloginWithoutDataSendsToLogIn() {
         openNews(true);
+        waitFor(AppTest::noRequestLeft);
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("PREF_LOGIN_KEEP_SESSION", true).commit();
         StubServer.reset();   // the session expires
         StubServer.dropData("MemberLogin2");

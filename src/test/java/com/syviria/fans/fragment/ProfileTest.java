@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.syviria.fans.AppTest;
 import com.syviria.fans.R;
 import com.syviria.fans.activity.DrawerActivity;
 import com.syviria.fans.activity.LoginActivity;
@@ -140,6 +141,7 @@ public class ProfileTest extends ScreenTest {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(String.format(activity.getString(R.string.api_code_otherwise), "2002"), dialogMessage());
         confirmDialog();
+        waitFor(AppTest::noRequestLeft);   // back on the Dashboard, its calls come back first
 
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("PREF_LOGIN_KEEP_SESSION", true).commit();
         StubServer.reset();   // the session expires
