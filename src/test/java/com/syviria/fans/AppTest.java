@@ -1,10 +1,15 @@
 package com.syviria.fans;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,6 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -69,6 +75,35 @@ public abstract class AppTest {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Runs the main looper's clock on by the given milliseconds (posted delays, animations). */
+    public static void advance(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** As waitFor, but the clock runs on too (20 ms a turn), so frames lay out pages and lists. */
+    public static void await(Callable<Boolean> condition) {
+        waitFor(() -> {
+            advance(20);
+            return condition.call();
+        });
+    }
+
+    /** With keep-session on, the session expires and the silent login again comes back without its data block. */
+    public static void expireSessionAndAnswerLoginBare(Activity activity) {
+        waitFor(AppTest::noRequestLeft);
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("PREF_LOGIN_KEEP_SESSION", true).commit();
+        StubServer.reset();
+        StubServer.answerBare("MemberLogin2", "0");
+    }
+
+    /** Waits for the login screen that the activity opens for an expired session. */
+    public static void awaitLoginForExpiredSession(final Activity activity) {
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent login = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue(login.getBooleanExtra("SESSION_EXPIRED", false));
     }
 
     public static final String DEMO_EMAIL = "demo@example.com";

@@ -3,10 +3,12 @@ package com.syviria.fans.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.syviria.fans.AppTest;
 import com.syviria.fans.R;
 import com.syviria.fans.activity.DrawerActivity;
 import com.syviria.fans.util.ByteShiftUtil;
@@ -14,6 +16,7 @@ import com.syviria.fans.util.ByteShiftUtil;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -47,5 +50,21 @@ public class CardJobTest extends JobTestBase {
 
         View card = tapCard(activity).findViewById(R.id.view_flip_member_card_back);
         assertEquals(ByteShiftUtil.getOfflineQrCode("4D3E9A10C2B7F581"), qr((ImageView) card.findViewById(R.id.flip_member_card_code)));
+    }
+
+    @Test
+    public void repliesWithoutDataShowTheGeneralErrorOrSendToLogIn() {
+        StubServer.answerBare("GetMemberMessageObject", "0");   // the unread count is left out
+        openAsMember(DEMO_EMAIL, DEMO_PASSWORD, "2,280").finish();
+        waitFor(AppTest::noRequestLeft);
+        StubServer.answerBare("GetMemberCard", "0");
+        final DrawerActivity activity = Robolectric.buildActivity(DrawerActivity.class).setup().get();
+        waitFor(() -> String.format(activity.getString(R.string.api_code_otherwise), "2002").equals(ShadowToast.getTextOfLatestToast()));
+        activity.finish();
+
+        // the session expires for a member who keeps it, and the re-login answers without data
+        expireSessionAndAnswerLoginBare(activity);
+        final DrawerActivity again = Robolectric.buildActivity(DrawerActivity.class).setup().get();
+        awaitLoginForExpiredSession(again);
     }
 }

@@ -1,7 +1,5 @@
 package com.syviria.fans.fragment;
 
-import static com.syviria.fans.fragment.PunchardJobTest.awaitLoginForExpiredSession;
-import static com.syviria.fans.fragment.PunchardJobTest.expireSessionAndAnswerLoginBare;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -2,8 +2,6 @@ package com.syviria.fans.fragment;
 
 import static com.syviria.fans.fragment.CouponListJobTest.numbers;
 import static com.syviria.fans.fragment.CouponListJobTest.openMyCoupons;
-import static com.syviria.fans.fragment.PunchardJobTest.awaitLoginForExpiredSession;
-import static com.syviria.fans.fragment.PunchardJobTest.expireSessionAndAnswerLoginBare;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

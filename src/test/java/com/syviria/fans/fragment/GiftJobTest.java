@@ -4,7 +4,6 @@ import static com.syviria.fans.fragment.CouponListJobTest.numbers;
 import static com.syviria.fans.fragment.CouponListJobTest.openMyCoupons;
 import static com.syviria.fans.fragment.CouponPagerJobTest.openCoupon;
 import static com.syviria.fans.fragment.CouponPagerJobTest.page;
-import static com.syviria.fans.fragment.PunchardJobTest.expireSessionAndAnswerLoginBare;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -8,11 +8,15 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.syviria.fans.AppTest;
 import com.syviria.fans.R;
 import com.syviria.fans.api.DeleteInboxRequest;
 import com.syviria.fans.api.InboxReadRequest;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 public class InboxTest extends ScreenTest {
 
@@ -26,6 +30,7 @@ public class InboxTest extends ScreenTest {
         TextView badge = (TextView) decor.findViewById(R.id.actionbar_badge);
         decor.findViewById(R.id.actionbar_ico_mail).performClick();
         waitForList(3);
+        waitFor(AppTest::noRequestLeft);   // a resume loads twice; the second load would end a selection made before it
         return badge;
     }
 
@@ -78,5 +83,21 @@ public class InboxTest extends ScreenTest {
         activity.onBackPressed();
         waitForList(2);
         assertFalse(visibleTexts(list).contains("Keep your details current"));
+    }
+
+    @Test
+    public void listWithoutDataShowsTheGeneralError() {
+        openInbox();
+        StubServer.answerBare("GetMemberMessageObject", "0");
+        activity.findViewById(R.id.inbox_list_refresh).performClick();
+        waitFor(() -> String.format(activity.getString(R.string.api_code_otherwise), "2002").equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void reloginWithoutDataSendsToLogIn() {
+        openInbox();
+        expireSessionAndAnswerLoginBare(activity);
+        activity.findViewById(R.id.inbox_list_refresh).performClick();
+        awaitLoginForExpiredSession(activity);
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -23,10 +22,7 @@ import com.syviria.fans.activity.DrawerActivity;
 
 import org.robolectric.Robolectric;
 
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /** Helpers of the card, coupon, redeem, gift and punch card job tests. */
 public abstract class JobTestBase extends AppTest {
@@ -37,19 +33,6 @@ public abstract class JobTestBase extends AppTest {
         final DrawerActivity activity = Robolectric.buildActivity(DrawerActivity.class).setup().get();
         waitFor(() -> visibleTexts(activity.getWindow().getDecorView()).contains(points));
         return activity;
-    }
-
-    /** Runs the main looper's clock on by the given milliseconds (posted delays, animations). */
-    static void advance(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** As waitFor, but the clock runs on too (20 ms a turn), so frames lay out pages and lists. */
-    static void await(Callable<Boolean> condition) {
-        waitFor(() -> {
-            advance(20);
-            return condition.call();
-        });
     }
 
     /** The visible TextView under root that shows the text, or null. */

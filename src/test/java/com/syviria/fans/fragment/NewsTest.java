@@ -12,13 +12,17 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.syviria.fans.AppTest;
 import com.syviria.fans.R;
 import com.syviria.fans.api.NewsReadRequest;
 import com.syviria.fans.sqlite.DatabaseHelper;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+
+import stubserver.StubServer;
 
 public class NewsTest extends ScreenTest {
 
@@ -83,5 +87,22 @@ public class NewsTest extends ScreenTest {
         DatabaseHelper db = new DatabaseHelper(activity);
         assertFalse(db.isCouponFav("N001"));
         db.close();
+    }
+
+    @Test
+    public void newsWithoutDataShowsTheGeneralError() {
+        openNews(true);
+        waitFor(AppTest::noRequestLeft);   // the resume's second load, which a refresh would join
+        StubServer.answerBare("GetMemberPromotions", "0");
+        activity.findViewById(R.id.news_list_refresh).performClick();
+        waitFor(() -> String.format(activity.getString(R.string.api_code_otherwise), "2002").equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void reloginWithoutDataSendsToLogIn() {
+        openNews(true);
+        expireSessionAndAnswerLoginBare(activity);
+        activity.findViewById(R.id.news_list_refresh).performClick();
+        awaitLoginForExpiredSession(activity);
     }
 }

@@ -1,6 +1,7 @@
 package com.syviria.fans.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -10,9 +11,14 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.syviria.fans.R;
+import com.syviria.fans.activity.DrawerActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubserver.StubServer;
 
 public class ProfileTest extends ScreenTest {
 
@@ -86,5 +92,53 @@ public class ProfileTest extends ScreenTest {
         pick(R.id.profile_edt_day, 29);
         update();
         waitFor(() -> activity.getString(R.string.err_profile_update).equals(dialogMessage()));
+    }
+
+    @Test
+    public void editButtonsWorkBeforeTheProfileHasLoaded() {
+        startApp(true);
+        activity.onDrawerItemClick(R.string.drawer_profile);
+        activity.findViewById(R.id.profile_btn_personal).performClick();
+        activity.findViewById(R.id.profile_btn_promotion).performClick();
+        openProfile("Alex Chan");
+        assertTrue(activity.findViewById(R.id.profile_ll_personal).isShown() && activity.findViewById(R.id.profile_ll_promotion).isShown());
+    }
+
+    /** Opens the personal panel; the update button is then pressed after the change and the profile saves. */
+    private void panelOpenThrough(Runnable change) {
+        openProfile("Alex Chan");
+        activity.findViewById(R.id.profile_btn_personal).performClick();
+        change.run();
+        openProfile("Alex Chan");
+        update();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && activity.getString(R.string.err_profile_update).equals(dialogMessage()));
+    }
+
+    @Test
+    public void openPanelSurvivesTheActivityBeingRecreated() {
+        logIn(DEMO_EMAIL, DEMO_PASSWORD);
+        final ActivityController<DrawerActivity> controller = Robolectric.buildActivity(DrawerActivity.class).setup();
+        activity = controller.get();
+        panelOpenThrough(() -> activity = controller.recreate().get());
+    }
+
+    @Test
+    public void openPanelSurvivesAConfigurationChange() {
+        startApp(true);
+        panelOpenThrough(() -> activity.onConfigurationChanged(activity.getResources().getConfiguration()));
+    }
+
+    @Test
+    public void profileWithoutDataShowsTheGeneralErrorAndReloginWithoutDataSendsToLogIn() {
+        startApp(true);
+        StubServer.answerBare("GetMemberInfo", "0");
+        activity.onDrawerItemClick(R.string.drawer_profile);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(String.format(activity.getString(R.string.api_code_otherwise), "2002"), dialogMessage());
+        confirmDialog();
+
+        expireSessionAndAnswerLoginBare(activity);   // back on the Dashboard, its calls come back first
+        activity.onDrawerItemClick(R.string.drawer_profile);
+        awaitLoginForExpiredSession(activity);
     }
 }
