@@ -57,6 +57,9 @@ public class ChangeDetailsTest extends ScreenTest {
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertFalse(UserUtil.getInstance(activity).isLogin());
+        // the guest Dashboard's loads come back first: the drawer stays resumed here, and a card
+        // load of its own, once logged in again, would cancel the login screen's
+        waitFor(AppTest::noRequestLeft);
     }
 
     @Test
