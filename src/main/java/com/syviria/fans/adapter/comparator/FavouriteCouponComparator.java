@@ -15,16 +15,16 @@ public class FavouriteCouponComparator extends CouponComparator {
 
 		int compare;
 		
-		// Both favourites, or neither, fall through to expiry order, so only mixed pairs get a
-		// fixed -1 or 1.
+		// Both favourites, or neither, fall through to expiry order (coupon numbers when a date is
+		// missing, as in ExpiryCouponComparator), so only mixed pairs get a fixed -1 or 1.
 		if (c1.isFavourite() && c2.isFavourite()) {
-			compare = c1Date.compareTo(c2Date);
+			compare = c1Date != null && c2Date != null ? c1Date.compareTo(c2Date) : c1.getCouponNumber().compareTo(c2.getCouponNumber());
 		} else if (c1.isFavourite()) {
 			compare = -1;
 		} else if (c2.isFavourite()) {
 			compare = 1;
 		} else {
-			compare = c1Date.compareTo(c2Date);
+			compare = c1Date != null && c2Date != null ? c1Date.compareTo(c2Date) : c1.getCouponNumber().compareTo(c2.getCouponNumber());
 		}
 		
 		return compare;

@@ -60,6 +60,9 @@ public class CouponOrderTest {
         // and among read coupons
         assertEquals("56", order(CouponListAdapter.COMPARATOR_EXPIRY, coupon("6", "2", "", "", true, false),
                 coupon("5", "2", "2030-01-01", "", true, false)));
+        // favourite with a missing date: by coupon number too
+        assertEquals("56", order(CouponListAdapter.COMPARATOR_FAVOURITE, coupon("6", "2", "", "", false, true),
+                coupon("5", "2", "2030-01-01", "", false, true)));
     }
 
     @Test
