@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.syviria.fans.AppTest;
 import com.syviria.fans.R;
 import com.syviria.fans.activity.DrawerActivity;
 
@@ -110,6 +111,7 @@ public class ProfileTest extends ScreenTest {
         activity.findViewById(R.id.profile_btn_personal).performClick();
         change.run();
         openProfile("Alex Chan");
+        waitFor(AppTest::noRequestLeft);   // the name shows from the saved state before the reload sets the birthday
         update();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && activity.getString(R.string.err_profile_update).equals(dialogMessage()));
     }
