@@ -148,7 +148,7 @@ public class ConfirmLoginActivity extends ReloadableActivity {
         txtCountryCode = (TextView) findViewById(R.id.confirm_login_txt_country_code);
         txtPhone = (TextView) findViewById(R.id.confirm_login_txt_phone);
         // In-page login button; repeats the action bar button's behaviour.
-        btnLogin = (View) findViewById(R.id.confirm_ll_login);
+        btnLogin = findViewById(R.id.confirm_ll_login);
         btnLogin.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -190,7 +190,7 @@ public class ConfirmLoginActivity extends ReloadableActivity {
             }
         });
         // Spinner overlay shown while the login request runs.
-        rlLoading = (View) findViewById(R.id.loading_rl);
+        rlLoading = findViewById(R.id.loading_rl);
         // Must run after the views above are bound. The buttons in both handlers and
         // restoreComponentValues all rely on these terms views.
         initTnc();
@@ -220,7 +220,7 @@ public class ConfirmLoginActivity extends ReloadableActivity {
      * Agree enabled only after a load with no error.
      */
     private void initTnc() {
-        rlTnc = (View) findViewById(R.id.tnc_rl);
+        rlTnc = findViewById(R.id.tnc_rl);
         pgbTnc = (ProgressBar) findViewById(R.id.tnc_pgb);
 
         webTnc = (WebView) findViewById(R.id.tnc_web);

@@ -212,7 +212,7 @@ public class ConfirmSmsActivity extends ReloadableActivity {
     	txtCountryCode = (TextView)findViewById(R.id.confirm_sms_txt_country_code);
     	txtPhone = (TextView)findViewById(R.id.confirm_sms_txt_phone);
     	txtStatus = (TextView)findViewById(R.id.confirm_sms_txt_status);
-    	btnRefresh = (View)findViewById(R.id.confirm_sms_img_refresh);
+    	btnRefresh = findViewById(R.id.confirm_sms_img_refresh);
     	btnRefresh.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
             	sendLoginRequest();

@@ -124,7 +124,7 @@ public class ForgetPasswordActivity extends ReloadableActivity {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(getCurrentFocus().getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
-        llSuccess = (View) findViewById(R.id.forget_password_ll_success);
+        llSuccess = findViewById(R.id.forget_password_ll_success);
         btnSuccess = (Button) findViewById(R.id.forget_password_btn_success);
         btnSuccess.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -132,7 +132,7 @@ public class ForgetPasswordActivity extends ReloadableActivity {
                 finish();
             }
         });
-        rlLoading = (View) findViewById(R.id.loading_rl);
+        rlLoading = findViewById(R.id.loading_rl);
     }
 
     @Override

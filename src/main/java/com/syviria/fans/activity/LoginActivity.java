@@ -186,7 +186,7 @@ public class LoginActivity extends ReloadableActivity {
 		if ( perf.getBoolean("PREF_LOGIN_KEEP_EMAIL", false) )
 			edtEmail.setText(perf.getString("PREF_LOGIN_SCREEN_EMAIL", ""));
 		edtPassword = (EditText) findViewById(R.id.login_edt_password);
-		rlPassword = (View) findViewById(R.id.login_rl_password);
+		rlPassword = findViewById(R.id.login_rl_password);
 		// Once the password field has been measured, the show/hide toggle is sized to a square
 		// matching the field's height. The listener removes itself after the first layout with a
 		// non-zero height, so the resize runs only once.
@@ -306,7 +306,7 @@ public class LoginActivity extends ReloadableActivity {
 			}
 		});
 		
-		rlLoading = (View) findViewById(R.id.loading_rl);
+		rlLoading = findViewById(R.id.loading_rl);
 		initTnc();
 	}
 

@@ -352,7 +352,7 @@ public class RegistrationActivity extends ReloadableActivity {
 		});
 
 		// Password show/hide
-		rlPassword = (View) findViewById(R.id.registration_rl_password);
+		rlPassword = findViewById(R.id.registration_rl_password);
 		rlPassword.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -757,7 +757,7 @@ public class RegistrationActivity extends ReloadableActivity {
 		});
 
 		// CWV
-		rlCWV = (View) findViewById(R.id.rl_cwv);
+		rlCWV = findViewById(R.id.rl_cwv);
 		pgbCWV = (ProgressBar) findViewById(R.id.cwv_pgb);
 		webCWV = (WebView) findViewById(R.id.cwv_web);
 
