@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.syviria.fans.Constants;
 import com.syviria.fans.FansApplication;
 import com.syviria.fans.R;
 import com.syviria.fans.api.ApiHelper;
@@ -218,7 +219,7 @@ public class ConfirmEmailActivity extends ReloadableActivity {
 	
 	private void setResendWindow(String email) {
 		// 10 minutes
-		resendWindow.put(email, LocalDateTime.now().plusMillis(600000));
+		resendWindow.put(email, LocalDateTime.now().plusMillis(Constants.API_RESEND_WINDOW_MS));
 	}
 
 	private boolean validateEmail() {
@@ -356,12 +357,12 @@ public class ConfirmEmailActivity extends ReloadableActivity {
 						
 					} else {
 						userUtil.clear();
-						startActivityForResult(new Intent(ConfirmEmailActivity.this, LoginActivity.class).putExtra("SESSION_EXPIRED", true), 10);
+						startActivityForResult(new Intent(ConfirmEmailActivity.this, LoginActivity.class).putExtra("SESSION_EXPIRED", true), Constants.ACT_REQ_RELOGIN);
 					}
 					
 				} else if ("90244".equals(error.getErrorCode())) {
 					userUtil.clear();
-					startActivityForResult(new Intent(ConfirmEmailActivity.this, LoginActivity.class).putExtra("ACCOUNT_FROZEN", true), 10);
+					startActivityForResult(new Intent(ConfirmEmailActivity.this, LoginActivity.class).putExtra("ACCOUNT_FROZEN", true), Constants.ACT_REQ_RELOGIN);
 				} else {
 					FormUtil.errorDialog(ConfirmEmailActivity.this, String.format(getString(error.getStringId()), error.getErrorCode()), false);
 				}

@@ -372,7 +372,7 @@ public class ConfirmLoginActivity extends ReloadableActivity {
                                     // 2088, session expired, force to login and get the new token
                                     userUtil.clear();
                                     // Request code 10 marks this return from the login screen.
-                                    startActivityForResult(new Intent(ConfirmLoginActivity.this, LoginActivity.class).putExtra("SESSION_EXPIRED", true), 10);
+                                    startActivityForResult(new Intent(ConfirmLoginActivity.this, LoginActivity.class).putExtra("SESSION_EXPIRED", true), Constants.ACT_REQ_RELOGIN);
                                 }
                             } else if (R.string.api_code_90241 == error.getStringId()) {
                                 // unverified email

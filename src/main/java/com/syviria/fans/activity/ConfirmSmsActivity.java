@@ -466,7 +466,7 @@ public class ConfirmSmsActivity extends ReloadableActivity {
     	// 600000 ms is 10 minutes. A resend at 12:00:00 blocks further resends until after
     	// 12:10:00.
     	resendWindow.put(email, LocalDateTime.now().plusMillis(
-    			600000));
+    			Constants.API_RESEND_WINDOW_MS));
     }
 
     private boolean validatePhone() {
@@ -605,13 +605,13 @@ public class ConfirmSmsActivity extends ReloadableActivity {
 	            				// Request code 10 is used for both the session-expired and
 	            				// frozen-account logins.
 	            				startActivityForResult(new Intent(ConfirmSmsActivity.this, LoginActivity.class)
-	            						.putExtra("SESSION_EXPIRED", true), 10);
+	            						.putExtra("SESSION_EXPIRED", true), Constants.ACT_REQ_RELOGIN);
 	            			}
 						} else if ("90244".equals(error.getErrorCode())){
                             // acc frozen
                             userUtil.clear();
                             startActivityForResult(new Intent(ConfirmSmsActivity.this, LoginActivity.class)
-                                    .putExtra("ACCOUNT_FROZEN", true), 10);
+                                    .putExtra("ACCOUNT_FROZEN", true), Constants.ACT_REQ_RELOGIN);
 						} else {
 							FormUtil.errorDialog(ConfirmSmsActivity.this, String.format(
 									getString(error.getStringId()),

@@ -43,6 +43,7 @@ import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareHashtag;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
+import com.syviria.fans.Constants;
 import com.syviria.fans.FansApplication;
 import com.syviria.fans.R;
 import com.syviria.fans.adapter.DrawerAdapter;
@@ -348,13 +349,13 @@ public class DrawerActivity extends FragmentActivity implements
 		// Request code 30 is sent by onAnonRedeemLoginClick. A successful login from an anonymous
 		// redeem screen goes back to the Dashboard, while a cancel leaves the current screen as it
 		// is. For code 10, anything but RESULT_OK logs the user out.
-		if (requestCode == 10) {
+		if (requestCode == Constants.ACT_REQ_RELOGIN) {
 			if (resultCode == Activity.RESULT_OK) {
 				attachFragment(DashboardFragment.class);
 			} else {
 				logout(false);
 			}
-		} else if (requestCode == 30) {
+		} else if (requestCode == Constants.ACT_REQ_REDEEM) {
 			if (resultCode == Activity.RESULT_OK) {
 				attachFragment(DashboardFragment.class);
 			}
@@ -462,7 +463,7 @@ public class DrawerActivity extends FragmentActivity implements
 		// Flag 1 is FragmentManager.POP_BACK_STACK_INCLUSIVE. It pops the Dashboard entry and
 		// everything above it, leaving an empty stack so the Dashboard is added again as the only
 		// root entry.
-		fragMgr.popBackStack(DashboardFragment.class.getName(), 1);
+		fragMgr.popBackStack(DashboardFragment.class.getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		fragMgr.executePendingTransactions();
 	}
 
@@ -1095,7 +1096,7 @@ public class DrawerActivity extends FragmentActivity implements
 		// Started for a result with code 30 so that onActivityResult can open the Dashboard after
 		// a successful login.
 		startActivityForResult(new Intent(this, LoginActivity.class),
-				30);
+				Constants.ACT_REQ_REDEEM);
 	}
 
 	@Override

@@ -500,7 +500,7 @@ public class RegistrationActivity extends ReloadableActivity {
 			selectedSex = savedInstanceState.getInt(STATE_KEY_SEX);
 			// Both NOT_SELECTED and index 0 show an empty field. Other indexes show the picker's
 			// label.
-			edtSex.setText(selectedSex == NOT_SELECTED ? "" : selectedSex == 0 ? "" : npkSex.getDisplayedValues()[selectedSex]);
+			edtSex.setText(selectedSex == NOT_SELECTED ? "" : selectedSex == SELECTED_BLANK ? "" : npkSex.getDisplayedValues()[selectedSex]);
 
 			swtLanguageIsChecked = savedInstanceState.getBoolean(STATE_KEY_LANGUAGE);
 			// Setting both buttons explicitly keeps the segmented group consistent with the flag.
@@ -563,7 +563,7 @@ public class RegistrationActivity extends ReloadableActivity {
 		years.add(getString(R.string.common_unspecified));
 		// The years 1900 through the current year follow the blank entry, so index i is the year
 		// 1899+i.
-		for (int i = 1900; i <= currentYear; i++)
+		for (int i = Constants.API_YEAR_START; i <= currentYear; i++)
 			years.add(String.valueOf(i));
 		arrYear = years.toArray(new String[years.size()]);
 
@@ -666,7 +666,7 @@ public class RegistrationActivity extends ReloadableActivity {
 	 */
 	private void setSex(int sex) {
 		selectedSex = sex;
-		edtSex.setText(selectedSex == NOT_SELECTED ? "" : selectedSex == 0 ? ""
+		edtSex.setText(selectedSex == NOT_SELECTED ? "" : selectedSex == SELECTED_BLANK ? ""
 				: npkSex.getDisplayedValues()[selectedSex]);
 	}
 
@@ -897,7 +897,7 @@ public class RegistrationActivity extends ReloadableActivity {
 
 				// The chosen year, or the fixed leap year 1904 when none is chosen, so that 29
 				// February parses
-				int year = selectedYear == 0 ? 1904 : Integer.parseInt(arrYear[selectedYear]);
+				int year = selectedYear == 0 ? Constants.API_YEAR_UNSPECIFIED : Integer.parseInt(arrYear[selectedYear]);
 				// The array text is parsed rather than the index used. For example, selectedMonth
 				// 2 and selectedDay 29 give "1904-2-29", which parses. With 30 instead of 29,
 				// parsing throws and valid becomes 1.
