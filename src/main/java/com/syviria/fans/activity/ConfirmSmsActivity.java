@@ -136,9 +136,8 @@ public class ConfirmSmsActivity extends ReloadableActivity {
 				gaEvent(getGAScreenId(), R.string.ga_ecat_main,
 	        			R.string.ga_eaction_submit_sms,
 	        			getString(R.string.ga_elabel_sms_manual), null);
-                // Despite its name, this hides the keyboard and submits the four digits for
-                // verification.
-                restoreDigits();
+                // Hides the keyboard and submits the four digits for verification.
+                submitDigits();
             }
         });
         return true;
@@ -444,7 +443,7 @@ public class ConfirmSmsActivity extends ReloadableActivity {
 		edtPhone.setFilters(new InputFilter[]{new InputFilter.LengthFilter(Constants.PHONE_LENGTH[selectedCountryCode])});
 	}
 
-    private void restoreDigits() {
+    private void submitDigits() {
     	FansApplication.hideKeyboard(ConfirmSmsActivity.this);
     	sendVerifyRequest();
     }
@@ -452,10 +451,10 @@ public class ConfirmSmsActivity extends ReloadableActivity {
     private boolean isResendable(String email) {
     	boolean after;
         if(resendWindow.containsKey(email)) {
-        	LocalDateTime lastSent = resendWindow.get(email);
+        	LocalDateTime nextAllowed = resendWindow.get(email);
         	// The check uses a strict isAfter, so at exactly the stored instant a resend is still
         	// refused. An email with no entry may resend at once.
-        	after = LocalDateTime.now().isAfter(lastSent);
+        	after = LocalDateTime.now().isAfter(nextAllowed);
         } else {
         	after = true;
         }
