@@ -176,15 +176,15 @@ public class LoginActivity extends ReloadableActivity {
 	
 	@Override
 	public void initComponents() {
-		SharedPreferences perf = PreferenceManager.getDefaultSharedPreferences(this);
+		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 		
 		getActionBar().setDisplayShowHomeEnabled(false);
 		setContentView(R.layout.activity_login);
 		setTitle(R.string.title_login);
 		
 		edtEmail = (EditText) findViewById(R.id.login_edt_email);
-		if ( perf.getBoolean("PREF_LOGIN_KEEP_EMAIL", false) )
-			edtEmail.setText(perf.getString("PREF_LOGIN_SCREEN_EMAIL", ""));
+		if ( pref.getBoolean("PREF_LOGIN_KEEP_EMAIL", false) )
+			edtEmail.setText(pref.getString("PREF_LOGIN_SCREEN_EMAIL", ""));
 		edtPassword = (EditText) findViewById(R.id.login_edt_password);
 		rlPassword = findViewById(R.id.login_rl_password);
 		// Once the password field has been measured, the show/hide toggle is sized to a square
@@ -215,7 +215,7 @@ public class LoginActivity extends ReloadableActivity {
 			}
 		});
 		swtKeepEmail = (ToggleButton) findViewById(R.id.login_swt_keep_email);
-		swtKeepEmail.setChecked(perf.getBoolean("PREF_LOGIN_KEEP_EMAIL", false));
+		swtKeepEmail.setChecked(pref.getBoolean("PREF_LOGIN_KEEP_EMAIL", false));
 		swtKeepEmail.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -233,7 +233,7 @@ public class LoginActivity extends ReloadableActivity {
 		});
 		
 		swtKeepSession = (ToggleButton) findViewById(R.id.login_swt_keep_session);
-		swtKeepSession.setChecked(perf.getBoolean("PREF_LOGIN_KEEP_SESSION", false));
+		swtKeepSession.setChecked(pref.getBoolean("PREF_LOGIN_KEEP_SESSION", false));
 		swtKeepSession.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
