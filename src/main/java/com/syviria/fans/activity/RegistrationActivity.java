@@ -998,7 +998,7 @@ public class RegistrationActivity extends ReloadableActivity {
 				&& swtEmail.isChecked() && swtPhone.isChecked(), swtSms.isChecked(), swtEmail.isChecked(),
 				swtPhone.isChecked());
 
-		RegistrationRequest postRequest = new RegistrationRequest(getString(Constants.API), params,
+		RegistrationRequest request = new RegistrationRequest(getString(Constants.API), params,
 				new Response.Listener<RegistrationResponse>() {
 					@Override
 					public void onResponse(RegistrationResponse response) {
@@ -1060,7 +1060,7 @@ public class RegistrationActivity extends ReloadableActivity {
 		RequestQueue queue = FansApplication.getInstance().getRequestQueue();
 		// Any earlier registration still queued is cancelled, so only this submission can answer.
 		queue.cancelAll(RegistrationRequest.TAG);
-		queue.add(postRequest);
+		queue.add(request);
 
 		// The terms overlay is replaced by the loading overlay until one of the listeners hides
 		// it.
