@@ -657,7 +657,7 @@ public class DrawerActivity extends FragmentActivity implements
 				if (FormUtil.validateRequired(key)) {
 				    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(DrawerActivity.this);
 				    SharedPreferences.Editor editor = preferences.edit();
-				    // Writing false marks this tutorial as seen, so onTutorialShown skips it next
+				    // Writing false marks this tutorial as seen, so showTutorial skips it next
 				    // time when displayOnce is true.
 				    editor.putBoolean(key, false).commit();
 
@@ -839,7 +839,7 @@ public class DrawerActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public void onTutorialShown(String key, boolean displayOnce) {
+	public void showTutorial(String key, boolean displayOnce) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
     	// A key that has never been stored reads as true, so every tutorial shows the first time
     	// it is requested.

@@ -90,7 +90,7 @@ public class MoreTutorialFragment extends ReloadableFragment
                 // otherwise the click does nothing and tncShown is left unchanged.
                 if (thisActivity != null && thisActivity instanceof TutorialListener) {
                     tncShown = true;
-                    ((TutorialListener) thisActivity).onTutorialShown("PREF_TUT_DASHBOARD", false);
+                    ((TutorialListener) thisActivity).showTutorial("PREF_TUT_DASHBOARD", false);
                 }
             }
         });
@@ -100,7 +100,7 @@ public class MoreTutorialFragment extends ReloadableFragment
                 Activity thisActivity = getActivity();
                 if (thisActivity != null && thisActivity instanceof TutorialListener) {
                     tncShown = true;
-                    ((TutorialListener) thisActivity).onTutorialShown("PREF_TUT_COUPON_PAGER", false);
+                    ((TutorialListener) thisActivity).showTutorial("PREF_TUT_COUPON_PAGER", false);
                 }
             }
         });
@@ -110,7 +110,7 @@ public class MoreTutorialFragment extends ReloadableFragment
                 Activity thisActivity = getActivity();
                 if (thisActivity != null && thisActivity instanceof TutorialListener) {
                     tncShown = true;
-                    ((TutorialListener) thisActivity).onTutorialShown("PREF_TUT_COUPON_LIST", false);
+                    ((TutorialListener) thisActivity).showTutorial("PREF_TUT_COUPON_LIST", false);
                 }
             }
         });
@@ -120,7 +120,7 @@ public class MoreTutorialFragment extends ReloadableFragment
                 Activity thisActivity = getActivity();
                 if (thisActivity != null && thisActivity instanceof TutorialListener) {
                     tncShown = true;
-                    ((TutorialListener) thisActivity).onTutorialShown("PREF_TUT_COUPON_DETAIL", false);
+                    ((TutorialListener) thisActivity).showTutorial("PREF_TUT_COUPON_DETAIL", false);
                 }
             }
         });
@@ -130,7 +130,7 @@ public class MoreTutorialFragment extends ReloadableFragment
                 Activity thisActivity = getActivity();
                 if (thisActivity != null && thisActivity instanceof TutorialListener) {
                     tncShown = true;
-                    ((TutorialListener) thisActivity).onTutorialShown("PREF_TUT_REDEEM", false);
+                    ((TutorialListener) thisActivity).showTutorial("PREF_TUT_REDEEM", false);
                 }
             }
         });
@@ -140,7 +140,7 @@ public class MoreTutorialFragment extends ReloadableFragment
                 Activity thisActivity = getActivity();
                 if (thisActivity != null && thisActivity instanceof TutorialListener) {
                     tncShown = true;
-                    ((TutorialListener) thisActivity).onTutorialShown("PREF_TUT_PUNCHARD", false);
+                    ((TutorialListener) thisActivity).showTutorial("PREF_TUT_PUNCHARD", false);
                 }
             }
         });

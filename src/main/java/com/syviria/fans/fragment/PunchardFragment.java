@@ -113,7 +113,7 @@ public class PunchardFragment extends ReloadableFragment  {
 			public void onClick(View v) {
 				Activity activity = getActivity();
 				if (activity != null && activity instanceof TutorialListener) {
-					((TutorialListener) activity).onTutorialShown("PREF_TUT_PUNCHARD_CLICK", false);
+					((TutorialListener) activity).showTutorial("PREF_TUT_PUNCHARD_CLICK", false);
 				}
 			}
 		});

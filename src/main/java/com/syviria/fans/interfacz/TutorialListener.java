@@ -1,8 +1,8 @@
 package com.syviria.fans.interfacz;
 
 /**
- * Reports whether a tutorial, by its id, has been shown.
+ * Asks the host to show a tutorial, by its id; with displayOnce, only if it has not been seen.
  */
 public interface TutorialListener {
-    public void onTutorialShown(String tutorialId, boolean shown);
+    public void showTutorial(String tutorialId, boolean displayOnce);
 }
