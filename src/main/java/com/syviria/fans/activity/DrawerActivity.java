@@ -726,9 +726,7 @@ public class DrawerActivity extends FragmentActivity implements
 					Class<?> loadedClass = Class.forName(clazzOfFragment,
 							false, getClassLoader());
 					if (isAppFragmentClass(loadedClass)) {
-						Class<? extends Fragment> newFragmentClass;
-						newFragmentClass = (Class<? extends Fragment>) loadedClass;
-						attachFragment(newFragmentClass);
+						attachFragment((Class<? extends Fragment>) loadedClass);
 					} else {
 						LogUtil.d(TAG, "ignored fragment: " + clazzOfFragment);
 					}

@@ -160,8 +160,7 @@ public class ForgetPasswordActivity extends ReloadableActivity {
      */
     private boolean validateEmail() {
         String email = edtEmail.getText().toString();
-        boolean validEmail = FormUtil.validateRequired(email) && FormUtil.validateEmail(email);
-        return validEmail;
+        return FormUtil.validateRequired(email) && FormUtil.validateEmail(email);
     }
 
     private List<String> validateForm() {

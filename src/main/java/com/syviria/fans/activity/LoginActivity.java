@@ -435,8 +435,7 @@ public class LoginActivity extends ReloadableActivity {
 		webCWV.setWebViewClient(new WebViewClient() {
 		   @Override
 		   public boolean shouldOverrideUrlLoading(WebView web, String url) {
-		   	String s = url.toLowerCase();
-		   	return s.startsWith("pageloaded://");
+		   	return url.toLowerCase().startsWith("pageloaded://");
 		   }
 		   @Override
 		   public void onPageStarted(WebView view, String url, Bitmap favicon) {
