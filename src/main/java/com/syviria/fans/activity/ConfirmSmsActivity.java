@@ -136,9 +136,8 @@ public class ConfirmSmsActivity extends ReloadableActivity {
 				gaEvent(getGAScreenId(), R.string.ga_ecat_main,
 	        			R.string.ga_eaction_submit_sms,
 	        			getString(R.string.ga_elabel_sms_manual), null);
-                // Despite its name, this hides the keyboard and submits the four digits for
-                // verification.
-                restoreDigits();
+                // Hides the keyboard and submits the four digits for verification.
+                submitDigits();
             }
         });
         return true;
@@ -212,7 +211,7 @@ public class ConfirmSmsActivity extends ReloadableActivity {
     	txtCountryCode = (TextView)findViewById(R.id.confirm_sms_txt_country_code);
     	txtPhone = (TextView)findViewById(R.id.confirm_sms_txt_phone);
     	txtStatus = (TextView)findViewById(R.id.confirm_sms_txt_status);
-    	btnRefresh = (View)findViewById(R.id.confirm_sms_img_refresh);
+    	btnRefresh = findViewById(R.id.confirm_sms_img_refresh);
     	btnRefresh.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
             	sendLoginRequest();
@@ -444,7 +443,7 @@ public class ConfirmSmsActivity extends ReloadableActivity {
 		edtPhone.setFilters(new InputFilter[]{new InputFilter.LengthFilter(Constants.PHONE_LENGTH[selectedCountryCode])});
 	}
 
-    private void restoreDigits() {
+    private void submitDigits() {
     	FansApplication.hideKeyboard(ConfirmSmsActivity.this);
     	sendVerifyRequest();
     }
@@ -452,10 +451,10 @@ public class ConfirmSmsActivity extends ReloadableActivity {
     private boolean isResendable(String email) {
     	boolean after;
         if(resendWindow.containsKey(email)) {
-        	LocalDateTime lastSent = resendWindow.get(email);
+        	LocalDateTime nextAllowed = resendWindow.get(email);
         	// The check uses a strict isAfter, so at exactly the stored instant a resend is still
         	// refused. An email with no entry may resend at once.
-        	after = LocalDateTime.now().isAfter(lastSent);
+        	after = LocalDateTime.now().isAfter(nextAllowed);
         } else {
         	after = true;
         }
@@ -466,7 +465,7 @@ public class ConfirmSmsActivity extends ReloadableActivity {
     	// 600000 ms is 10 minutes. A resend at 12:00:00 blocks further resends until after
     	// 12:10:00.
     	resendWindow.put(email, LocalDateTime.now().plusMillis(
-    			600000));
+    			Constants.API_RESEND_WINDOW_MS));
     }
 
     private boolean validatePhone() {
@@ -605,13 +604,13 @@ public class ConfirmSmsActivity extends ReloadableActivity {
 	            				// Request code 10 is used for both the session-expired and
 	            				// frozen-account logins.
 	            				startActivityForResult(new Intent(ConfirmSmsActivity.this, LoginActivity.class)
-	            						.putExtra("SESSION_EXPIRED", true), 10);
+	            						.putExtra("SESSION_EXPIRED", true), Constants.ACT_REQ_RELOGIN);
 	            			}
 						} else if ("90244".equals(error.getErrorCode())){
                             // acc frozen
                             userUtil.clear();
                             startActivityForResult(new Intent(ConfirmSmsActivity.this, LoginActivity.class)
-                                    .putExtra("ACCOUNT_FROZEN", true), 10);
+                                    .putExtra("ACCOUNT_FROZEN", true), Constants.ACT_REQ_RELOGIN);
 						} else {
 							FormUtil.errorDialog(ConfirmSmsActivity.this, String.format(
 									getString(error.getStringId()),

@@ -43,6 +43,7 @@ import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareHashtag;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
+import com.syviria.fans.Constants;
 import com.syviria.fans.FansApplication;
 import com.syviria.fans.R;
 import com.syviria.fans.adapter.DrawerAdapter;
@@ -348,13 +349,13 @@ public class DrawerActivity extends FragmentActivity implements
 		// Request code 30 is sent by onAnonRedeemLoginClick. A successful login from an anonymous
 		// redeem screen goes back to the Dashboard, while a cancel leaves the current screen as it
 		// is. For code 10, anything but RESULT_OK logs the user out.
-		if (requestCode == 10) {
+		if (requestCode == Constants.ACT_REQ_RELOGIN) {
 			if (resultCode == Activity.RESULT_OK) {
 				attachFragment(DashboardFragment.class);
 			} else {
 				logout(false);
 			}
-		} else if (requestCode == 30) {
+		} else if (requestCode == Constants.ACT_REQ_REDEEM) {
 			if (resultCode == Activity.RESULT_OK) {
 				attachFragment(DashboardFragment.class);
 			}
@@ -462,7 +463,7 @@ public class DrawerActivity extends FragmentActivity implements
 		// Flag 1 is FragmentManager.POP_BACK_STACK_INCLUSIVE. It pops the Dashboard entry and
 		// everything above it, leaving an empty stack so the Dashboard is added again as the only
 		// root entry.
-		fragMgr.popBackStack(DashboardFragment.class.getName(), 1);
+		fragMgr.popBackStack(DashboardFragment.class.getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		fragMgr.executePendingTransactions();
 	}
 
@@ -656,7 +657,7 @@ public class DrawerActivity extends FragmentActivity implements
 				if (FormUtil.validateRequired(key)) {
 				    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(DrawerActivity.this);
 				    SharedPreferences.Editor editor = preferences.edit();
-				    // Writing false marks this tutorial as seen, so onTutorialShown skips it next
+				    // Writing false marks this tutorial as seen, so showTutorial skips it next
 				    // time when displayOnce is true.
 				    editor.putBoolean(key, false).commit();
 
@@ -725,9 +726,7 @@ public class DrawerActivity extends FragmentActivity implements
 					Class<?> loadedClass = Class.forName(clazzOfFragment,
 							false, getClassLoader());
 					if (isAppFragmentClass(loadedClass)) {
-						Class<? extends Fragment> newFragmentClass;
-						newFragmentClass = (Class<? extends Fragment>) loadedClass;
-						attachFragment(newFragmentClass);
+						attachFragment((Class<? extends Fragment>) loadedClass);
 					} else {
 						LogUtil.d(TAG, "ignored fragment: " + clazzOfFragment);
 					}
@@ -838,7 +837,7 @@ public class DrawerActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public void onTutorialShown(String key, boolean displayOnce) {
+	public void showTutorial(String key, boolean displayOnce) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
     	// A key that has never been stored reads as true, so every tutorial shows the first time
     	// it is requested.
@@ -1095,7 +1094,7 @@ public class DrawerActivity extends FragmentActivity implements
 		// Started for a result with code 30 so that onActivityResult can open the Dashboard after
 		// a successful login.
 		startActivityForResult(new Intent(this, LoginActivity.class),
-				30);
+				Constants.ACT_REQ_REDEEM);
 	}
 
 	@Override

@@ -352,7 +352,7 @@ public class RegistrationActivity extends ReloadableActivity {
 		});
 
 		// Password show/hide
-		rlPassword = (View) findViewById(R.id.registration_rl_password);
+		rlPassword = findViewById(R.id.registration_rl_password);
 		rlPassword.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -500,7 +500,7 @@ public class RegistrationActivity extends ReloadableActivity {
 			selectedSex = savedInstanceState.getInt(STATE_KEY_SEX);
 			// Both NOT_SELECTED and index 0 show an empty field. Other indexes show the picker's
 			// label.
-			edtSex.setText(selectedSex == NOT_SELECTED ? "" : selectedSex == 0 ? "" : npkSex.getDisplayedValues()[selectedSex]);
+			edtSex.setText(selectedSex == NOT_SELECTED ? "" : selectedSex == SELECTED_BLANK ? "" : npkSex.getDisplayedValues()[selectedSex]);
 
 			swtLanguageIsChecked = savedInstanceState.getBoolean(STATE_KEY_LANGUAGE);
 			// Setting both buttons explicitly keeps the segmented group consistent with the flag.
@@ -563,7 +563,7 @@ public class RegistrationActivity extends ReloadableActivity {
 		years.add(getString(R.string.common_unspecified));
 		// The years 1900 through the current year follow the blank entry, so index i is the year
 		// 1899+i.
-		for (int i = 1900; i <= currentYear; i++)
+		for (int i = Constants.API_YEAR_START; i <= currentYear; i++)
 			years.add(String.valueOf(i));
 		arrYear = years.toArray(new String[years.size()]);
 
@@ -666,7 +666,7 @@ public class RegistrationActivity extends ReloadableActivity {
 	 */
 	private void setSex(int sex) {
 		selectedSex = sex;
-		edtSex.setText(selectedSex == NOT_SELECTED ? "" : selectedSex == 0 ? ""
+		edtSex.setText(selectedSex == NOT_SELECTED ? "" : selectedSex == SELECTED_BLANK ? ""
 				: npkSex.getDisplayedValues()[selectedSex]);
 	}
 
@@ -757,7 +757,7 @@ public class RegistrationActivity extends ReloadableActivity {
 		});
 
 		// CWV
-		rlCWV = (View) findViewById(R.id.rl_cwv);
+		rlCWV = findViewById(R.id.rl_cwv);
 		pgbCWV = (ProgressBar) findViewById(R.id.cwv_pgb);
 		webCWV = (WebView) findViewById(R.id.cwv_web);
 
@@ -897,7 +897,7 @@ public class RegistrationActivity extends ReloadableActivity {
 
 				// The chosen year, or the fixed leap year 1904 when none is chosen, so that 29
 				// February parses
-				int year = selectedYear == 0 ? 1904 : Integer.parseInt(arrYear[selectedYear]);
+				int year = selectedYear == 0 ? Constants.API_YEAR_UNSPECIFIED : Integer.parseInt(arrYear[selectedYear]);
 				// The array text is parsed rather than the index used. For example, selectedMonth
 				// 2 and selectedDay 29 give "1904-2-29", which parses. With 30 instead of 29,
 				// parsing throws and valid becomes 1.
@@ -998,7 +998,7 @@ public class RegistrationActivity extends ReloadableActivity {
 				&& swtEmail.isChecked() && swtPhone.isChecked(), swtSms.isChecked(), swtEmail.isChecked(),
 				swtPhone.isChecked());
 
-		RegistrationRequest postRequest = new RegistrationRequest(getString(Constants.API), params,
+		RegistrationRequest request = new RegistrationRequest(getString(Constants.API), params,
 				new Response.Listener<RegistrationResponse>() {
 					@Override
 					public void onResponse(RegistrationResponse response) {
@@ -1060,7 +1060,7 @@ public class RegistrationActivity extends ReloadableActivity {
 		RequestQueue queue = FansApplication.getInstance().getRequestQueue();
 		// Any earlier registration still queued is cancelled, so only this submission can answer.
 		queue.cancelAll(RegistrationRequest.TAG);
-		queue.add(postRequest);
+		queue.add(request);
 
 		// The terms overlay is replaced by the loading overlay until one of the listeners hides
 		// it.
