@@ -284,7 +284,7 @@ public class MapListAdapter extends BaseAdapter implements Filterable {
 			holder.txtDistance
 					.setText(distance[0] > 2000 ? context.getString(R.string.map_distance_far)
 			// Set "1.x km" to the "distance" text view.
-							: distance[0] > 1000 ? String.format(context.getString(R.string.map_distance_km), (float) distance[0] / 1000)
+							: distance[0] > 1000 ? String.format(context.getString(R.string.map_distance_km), distance[0] / 1000)
 							// Set "xxx0 m" to the "distance" text view.
 									: String.format(context.getString(R.string.map_distance_meter), (int) distance[0]));
 		}

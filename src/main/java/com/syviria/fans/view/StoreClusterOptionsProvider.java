@@ -59,7 +59,7 @@ public class StoreClusterOptionsProvider implements ClusterOptionsProvider {
 		// The base icon is drawn first so that the badge is painted over it.
 		c.drawBitmap(baseBitmaps, padding, padding, paint);
 
-		float textWidth = (float) paint.measureText(text);
+		float textWidth = paint.measureText(text);
 		float textHeight = Math.abs(paint.ascent())+Math.abs(paint.descent());
 		if(markersCount <= 9){
 			// single digit: round badge at the top right corner
