@@ -172,8 +172,7 @@ public class InboxListAdapter extends BaseAdapter implements Filterable {
 				if (showDelete) {
 					// In delete mode a tap toggles the mark, and the listener is told to refresh
 					// the selection state.
-					final Boolean deleted = !memberMessage.isMarkDelete();
-					memberMessage.setMarkDelete(deleted);
+					memberMessage.setMarkDelete(!memberMessage.isMarkDelete());
 					listener.onInboxDelete();
 				} else {
 					listener.onInboxSelect(memberMessage);

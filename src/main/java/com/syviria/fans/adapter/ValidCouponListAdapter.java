@@ -197,8 +197,7 @@ public class ValidCouponListAdapter extends CouponListAdapter implements Filtera
 	private void sendFavCouponRequest(final MemberCoupon coupon) {
 		
 		// Send fav coupon request
-		UserUtil instance = UserUtil.getInstance(context);
-        UserUtil.LoginInfo loginInfo = instance.getLoginInfo();
+        UserUtil.LoginInfo loginInfo = UserUtil.getInstance(context).getLoginInfo();
         int memberId = loginInfo.getMemberId();
         String cardId = loginInfo.getCardId();
         String accessToken = loginInfo.getAccessToken();
