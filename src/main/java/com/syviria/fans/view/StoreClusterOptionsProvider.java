@@ -23,14 +23,14 @@ public class StoreClusterOptionsProvider implements ClusterOptionsProvider {
 	private LruCache<Integer, BitmapDescriptor> cache;
 	private Paint paint;
 	private ClusterOptions clusterOptions;
-	private Bitmap baseBitmaps;
+	private Bitmap baseBitmap;
 	private int orange;
 
 	public StoreClusterOptionsProvider(Resources resources) {
 		this.cache = new LruCache<>(128);
 		this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);        
 		this.clusterOptions = new ClusterOptions().anchor(0.5f, 0.5f);
-		this.baseBitmaps = BitmapFactory.decodeResource(resources,R.drawable.storelocator_icon_711_s);
+		this.baseBitmap = BitmapFactory.decodeResource(resources,R.drawable.storelocator_icon_711_s);
 		this.paint.setTextAlign(Paint.Align.LEFT);
 		this.paint.setTextSize(resources.getDimension(R.dimen.map_cluster_text_size));
 		this.orange = resources.getColor(R.color.color_orange);
@@ -48,33 +48,33 @@ public class StoreClusterOptionsProvider implements ClusterOptionsProvider {
 			return clusterOptions.icon(icon);
 		}
 		String text = String.valueOf(markersCount);
-		float circleRadius = baseBitmaps.getWidth()/3f;
+		float circleRadius = baseBitmap.getWidth()/3f;
 		float padding = 50f;
 		// The 50-pixel margin on every side keeps the badge from being clipped, since it is
 		// centred on the base icon's top edge and sticks out above and to the right. A
 		// 60-pixel-wide base gives a 160-pixel-wide bitmap and a badge radius of 20.
-		Bitmap bitmap = Bitmap.createBitmap((int)(baseBitmaps.getWidth()+padding+padding),
-				(int)(baseBitmaps.getHeight() + padding + padding), Bitmap.Config.ARGB_8888);
+		Bitmap bitmap = Bitmap.createBitmap((int)(baseBitmap.getWidth()+padding+padding),
+				(int)(baseBitmap.getHeight() + padding + padding), Bitmap.Config.ARGB_8888);
 		final Canvas c = new Canvas(bitmap);
 		// The base icon is drawn first so that the badge is painted over it.
-		c.drawBitmap(baseBitmaps, padding, padding, paint);
+		c.drawBitmap(baseBitmap, padding, padding, paint);
 
 		float textWidth = paint.measureText(text);
 		float textHeight = Math.abs(paint.ascent())+Math.abs(paint.descent());
 		if(markersCount <= 9){
 			// single digit: round badge at the top right corner
 			paint.setColor(orange);
-			c.drawCircle(baseBitmaps.getWidth() + padding-textWidth/2, padding, circleRadius, paint);
+			c.drawCircle(baseBitmap.getWidth() + padding-textWidth/2, padding, circleRadius, paint);
 			paint.setColor(Color.WHITE);
 			// Placing the baseline half a radius below the badge centre roughly centres the digits
 			// vertically.
-			c.drawText(text, baseBitmaps.getWidth() + padding-textWidth ,padding+circleRadius/2, paint);
+			c.drawText(text, baseBitmap.getWidth() + padding-textWidth ,padding+circleRadius/2, paint);
 		}else{
 			// several digits: pill-shaped badge from a rectangle and two half circles
 			paint.setColor(orange);
 			RectF r = new RectF();
 			r.top = padding-circleRadius;
-			r.left = baseBitmaps.getWidth() + padding-textWidth/2+5;
+			r.left = baseBitmap.getWidth() + padding-textWidth/2+5;
 			// The rectangle is 10 pixels narrower than the text, and the half circles at each end
 			// round it off into a pill.
 			r.right = r.left+textWidth-10f;
@@ -96,7 +96,7 @@ public class StoreClusterOptionsProvider implements ClusterOptionsProvider {
 			c.drawArc(r3, -90, 180, true, paint);
 
 			paint.setColor(Color.WHITE);
-			c.drawText(text,baseBitmaps.getWidth() + padding-textWidth/2 ,padding+circleRadius/2,paint);
+			c.drawText(text,baseBitmap.getWidth() + padding-textWidth/2 ,padding+circleRadius/2,paint);
 		}
 
 		icon = BitmapDescriptorFactory.fromBitmap(bitmap);
