@@ -51,10 +51,10 @@ public class ApiHelper {
 	
 	public void login(String email, String password, boolean isLogin, boolean isRelogin, String accessToken,
 			Listener<LoginResponse> listener, ErrorListener errorListener) {
-		HashMap<String, String> bodyParams = LoginRequest.getParams(email, password, isLogin, isRelogin, accessToken);
+		HashMap<String, String> urlParams = LoginRequest.getParams(email, password, isLogin, isRelogin, accessToken);
 		LoginRequest request = new LoginRequest(
 				context.getString(Constants.API),
-				bodyParams,
+				urlParams,
 				listener,
 				errorListener);
 		
@@ -68,10 +68,10 @@ public class ApiHelper {
 	}
 	
 	public void logout(int memberId, String accessToken, Listener<LogoutResponse> listener, ErrorListener errorListener) {
-		HashMap<String, String> bodyParams = LogoutRequest.getParams(memberId, accessToken);
+		HashMap<String, String> urlParams = LogoutRequest.getParams(memberId, accessToken);
 		LogoutRequest request = new LogoutRequest(
 				context.getString(Constants.API),
-				bodyParams,
+				urlParams,
 				listener,
 				errorListener);
 		
@@ -95,10 +95,10 @@ public class ApiHelper {
 		int countryCode = FormUtil.getCountryCode(countryCodeName);
 		
 		String phone = preferences.getString("PREF_LOGIN_PHONE", "");
-		HashMap<String, String> bodyParams = ResendEmailRequest.getParams(memberId, email, countryCode, phone);
+		HashMap<String, String> urlParams = ResendEmailRequest.getParams(memberId, email, countryCode, phone);
 		ResendEmailRequest request = new ResendEmailRequest(
 				context.getString(Constants.API),
-				bodyParams,
+				urlParams,
 				listener,
 				errorListener);
 		
@@ -118,10 +118,10 @@ public class ApiHelper {
 		int countryCode = FormUtil.getCountryCode(countryCodeName);
 		
 		String phone = preferences.getString("PREF_LOGIN_PHONE", "");
-		HashMap<String, String> bodyParams = ResendSmsRequest.getParams(memberId, countryCode, phone);
+		HashMap<String, String> urlParams = ResendSmsRequest.getParams(memberId, countryCode, phone);
 		ResendSmsRequest request = new ResendSmsRequest(
 				context.getString(Constants.API),
-				bodyParams,
+				urlParams,
 				listener,
 				errorListener);
 		
@@ -133,10 +133,10 @@ public class ApiHelper {
 	}
 
 	public void getMemberInfo(int memberId, String accessToken, Listener<GetMemberInfoResponse> listener, ErrorListener errorListener) {
-		HashMap<String, String> bodyParams = GetMemberInfoRequest.getParams(memberId, accessToken);
+		HashMap<String, String> urlParams = GetMemberInfoRequest.getParams(memberId, accessToken);
 		GetMemberInfoRequest request = new GetMemberInfoRequest(
 				context.getString(Constants.API),
-				bodyParams,
+				urlParams,
 				listener,
 				errorListener);
 		
@@ -151,12 +151,12 @@ public class ApiHelper {
 			int countryCode, String phone, LocalDateTime dob, String name, String sex, String occupation,
 			String area, String district, boolean promotion, boolean promoteSms, boolean promoteEmail,
 			boolean promotePhone, Listener<SetMemberInfoResponse> listener, ErrorListener errorListener) {
-		HashMap<String, String> bodyParams = SetMemberInfoRequest.getParams(memberId, cardId, accessToken, registerEmail,
+		HashMap<String, String> urlParams = SetMemberInfoRequest.getParams(memberId, cardId, accessToken, registerEmail,
 				email, countryCode, phone, dob, name, sex, occupation, area, district, promotion, promoteSms,
 				promoteEmail, promotePhone);
 		SetMemberInfoRequest request = new SetMemberInfoRequest(
 				context.getString(Constants.API),
-				bodyParams,
+				urlParams,
 				listener,
 				errorListener);
 		
@@ -178,12 +178,12 @@ public class ApiHelper {
 			String occupation, String area, String district,
 			boolean promotion, boolean promoteSms, boolean promoteEmail, boolean promotePhone,
 			Listener<SetMemberInfoResponse> listener, ErrorListener errorListener) {
-		HashMap<String, String> bodyParams = SetMemberInfoRequest.getParams(memberId, cardId, accessToken, registerEmail,
+		HashMap<String, String> urlParams = SetMemberInfoRequest.getParams(memberId, cardId, accessToken, registerEmail,
 				email, countryCode, phone, dob, name, isLangEn, sex, occupation, area, district, promotion, promoteSms,
 				promoteEmail, promotePhone);
 		SetMemberInfoRequest request = new SetMemberInfoRequest(
 				context.getString(Constants.API),
-				bodyParams,
+				urlParams,
 				listener,
 				errorListener);
 		
@@ -199,11 +199,11 @@ public class ApiHelper {
 		// The final true selects point history; getWalletHistory passes false to the same builder.
 		// clearPointCache and clearWalletCache must pass the same flag to rebuild the matching
 		// cache key.
-		HashMap<String, String> bodyParams = CardHistoryRequest.getParams(memberId, cardId, accessToken, true);
+		HashMap<String, String> urlParams = CardHistoryRequest.getParams(memberId, cardId, accessToken, true);
 		
 		CardHistoryRequest request = new CardHistoryRequest(
 				context.getString(Constants.API),
-				bodyParams,
+				urlParams,
 				listener,
 				errorListener,
 				"PointHistoryRequest");
@@ -219,10 +219,10 @@ public class ApiHelper {
 
 	public void getWalletHistory(int memberId, String cardId, String accessToken, Listener<CardHistoryResponse> listener,
 			ErrorListener errorListener) {
-		HashMap<String, String> bodyParams = CardHistoryRequest.getParams(memberId, cardId, accessToken, false);
+		HashMap<String, String> urlParams = CardHistoryRequest.getParams(memberId, cardId, accessToken, false);
 		CardHistoryRequest request = new CardHistoryRequest(
 				context.getString(Constants.API), 
-				bodyParams,
+				urlParams,
 				listener,
 				errorListener,
 				"WalletHistoryRequest");
@@ -236,10 +236,10 @@ public class ApiHelper {
 
 	public void getMemberMessage(int memberId, String cardId, String accessToken, Listener<MemberMessageResponse> listener,
 			ErrorListener errorListener) {
-		HashMap<String, String> bodyParams = MemberMessageRequest.getParams(memberId, cardId, accessToken);
+		HashMap<String, String> urlParams = MemberMessageRequest.getParams(memberId, cardId, accessToken);
 		MemberMessageRequest request = new MemberMessageRequest(
 				context.getString(Constants.API),
-				bodyParams,
+				urlParams,
 				listener,
 				errorListener);
 		
@@ -252,10 +252,10 @@ public class ApiHelper {
 
 	public void setInboxRead(int memberId, String accessToken, String messageId, Listener<InboxReadResponse> listener,
 			ErrorListener errorListener) {
-		HashMap<String, String> bodyParams = InboxReadRequest.getParams(memberId, accessToken, messageId);
+		HashMap<String, String> urlParams = InboxReadRequest.getParams(memberId, accessToken, messageId);
 		InboxReadRequest request = new InboxReadRequest(
 				context.getString(Constants.API),
-				bodyParams,
+				urlParams,
 				listener,
 				errorListener);
 		
@@ -269,10 +269,10 @@ public class ApiHelper {
 
 	public void deleteInbox(int memberId, String accessToken, String messageId, Listener<DeleteInboxResponse> listener,
 			ErrorListener errorListener) {
-		HashMap<String, String> bodyParams = DeleteInboxRequest.getParams(memberId, accessToken, messageId);
+		HashMap<String, String> urlParams = DeleteInboxRequest.getParams(memberId, accessToken, messageId);
 		DeleteInboxRequest request = new DeleteInboxRequest(
 				context.getString(Constants.API),
-				bodyParams,
+				urlParams,
 				listener,
 				errorListener);
 		
@@ -286,10 +286,10 @@ public class ApiHelper {
 
 	public void getMemberCard(int memberId, String cardId, String accessToken, Listener<MemberCardResponse> listener,
 			ErrorListener errorListener) {
-		HashMap<String, String> bodyParams = MemberCardRequest.getParams(memberId, cardId, accessToken);
+		HashMap<String, String> urlParams = MemberCardRequest.getParams(memberId, cardId, accessToken);
 		MemberCardRequest request = new MemberCardRequest(
 				context.getString(Constants.API),
-				bodyParams,
+				urlParams,
 				listener,
 				errorListener);
 		
@@ -302,10 +302,10 @@ public class ApiHelper {
 
 	public void getMemberPoint(int memberId, String cardId, String accessToken, Listener<MemberPointResponse> listener,
 			ErrorListener errorListener) {
-		HashMap<String, String> bodyParams = MemberPointRequest.getParams(memberId, cardId, accessToken);
+		HashMap<String, String> urlParams = MemberPointRequest.getParams(memberId, cardId, accessToken);
 		MemberPointRequest request = new MemberPointRequest(
 				context.getString(Constants.API),
-				bodyParams,
+				urlParams,
 				listener,
 				errorListener);
 		
@@ -318,10 +318,10 @@ public class ApiHelper {
 
 	public void getValidCoupon(int memberId, String cardId, String accessToken, Listener<MemberCouponResponse> listener,
 			ErrorListener errorListener) {
-		HashMap<String, String> bodyParams = MemberCouponRequest.getValidCouponParams(memberId, cardId, accessToken);
+		HashMap<String, String> urlParams = MemberCouponRequest.getValidCouponParams(memberId, cardId, accessToken);
 		MemberCouponRequest request = new MemberCouponRequest(
 				context.getString(Constants.API),
-				bodyParams,
+				urlParams,
 				listener,
 				errorListener,
 				"ValidCouponRequest");
@@ -340,10 +340,10 @@ public class ApiHelper {
 
 	public void getInvalidCoupon(int memberId, String cardId, String accessToken, Listener<MemberCouponResponse> listener,
 			ErrorListener errorListener) {
-		HashMap<String, String> bodyParams = MemberCouponRequest.getInvalidCouponParams(memberId, cardId, accessToken);
+		HashMap<String, String> urlParams = MemberCouponRequest.getInvalidCouponParams(memberId, cardId, accessToken);
 		MemberCouponRequest request = new MemberCouponRequest(
 				context.getString(Constants.API),
-				bodyParams,
+				urlParams,
 				listener,
 				errorListener,
 				"InvalidCouponRequest");
@@ -359,11 +359,11 @@ public class ApiHelper {
 
 	public void getPunchard(int memberId, String cardId, String accessToken, String campaignCode,
 			Listener<MemberCouponResponse> listener, ErrorListener errorListener) {
-		HashMap<String, String> bodyParams = MemberCouponRequest.getPunchardParams(memberId, cardId, accessToken,
+		HashMap<String, String> urlParams = MemberCouponRequest.getPunchardParams(memberId, cardId, accessToken,
 				campaignCode);
 		MemberCouponRequest request = new MemberCouponRequest(
 				context.getString(Constants.API),
-				bodyParams,
+				urlParams,
 				listener,
 				errorListener,
 				"PunchardRequest");
@@ -379,10 +379,10 @@ public class ApiHelper {
 
 	public void setCouponRead(int memberId, String cardId, String accessToken, Listener<CouponReadResponse> listener,
 			ErrorListener errorListener) {
-		HashMap<String, String> bodyParams = CouponReadRequest.getParams(memberId, cardId, accessToken);
+		HashMap<String, String> urlParams = CouponReadRequest.getParams(memberId, cardId, accessToken);
 		CouponReadRequest request = new CouponReadRequest(
 				context.getString(Constants.API),
-				bodyParams,
+				urlParams,
 				listener,
 				errorListener);
 		
@@ -395,10 +395,10 @@ public class ApiHelper {
 
 	public void getLoginRedeemCoupon(int memberId, String cardId, String accessToken,
 			Listener<LoginRedeemCouponResponse> listener, ErrorListener errorListener) {
-		HashMap<String, String> bodyParams = LoginRedeemCouponRequest.getParams(memberId, cardId, accessToken);
+		HashMap<String, String> urlParams = LoginRedeemCouponRequest.getParams(memberId, cardId, accessToken);
 		LoginRedeemCouponRequest request = new LoginRedeemCouponRequest(
 				context.getString(Constants.API),
-				bodyParams,
+				urlParams,
 				listener,
 				errorListener);
 		
@@ -425,10 +425,10 @@ public class ApiHelper {
 	
 	public void redeemCoupon(int memberId, String cardId, String accessToken, String couponId, String exchangeType,
 			Listener<RedeemResponse> listener, ErrorListener errorListener) {
-		HashMap<String, String> bodyParams = RedeemRequest.getParams(memberId, cardId, accessToken, couponId, exchangeType);
+		HashMap<String, String> urlParams = RedeemRequest.getParams(memberId, cardId, accessToken, couponId, exchangeType);
 		RedeemRequest request = new RedeemRequest(
 				context.getString(Constants.API),
-				bodyParams,
+				urlParams,
 				listener,
 				errorListener);
 		
@@ -447,11 +447,11 @@ public class ApiHelper {
 
 	public void favCoupon(int memberId, String cardId, String accessToken, String couponId, boolean isFavourite,
 			Listener<FavCouponResponse> listener, ErrorListener errorListener) {
-		HashMap<String, String> bodyParams = FavCouponRequest.getParams(memberId, cardId, accessToken, couponId,
+		HashMap<String, String> urlParams = FavCouponRequest.getParams(memberId, cardId, accessToken, couponId,
 				isFavourite);
 		FavCouponRequest request = new FavCouponRequest(
 				context.getString(Constants.API),
-				bodyParams,
+				urlParams,
 				listener,
 				errorListener);
 		
@@ -465,10 +465,10 @@ public class ApiHelper {
 
 	public void deleteCoupon(int memberId, String cardId, String accessToken, String couponId,
 			Listener<DeleteCouponResponse> listener, ErrorListener errorListener) {
-		HashMap<String, String> bodyParams = DeleteCouponRequest.getParams(memberId, cardId, accessToken, couponId);
+		HashMap<String, String> urlParams = DeleteCouponRequest.getParams(memberId, cardId, accessToken, couponId);
 		DeleteCouponRequest request = new DeleteCouponRequest(
 				context.getString(Constants.API),
-				bodyParams,
+				urlParams,
 				listener,
 				errorListener);
 		
@@ -482,11 +482,11 @@ public class ApiHelper {
 	public void sendGift(int memberId, String cardId, String accessToken, String senderName, int countryCode,
 			String phone, String couponNumber, String message, Listener<GiftResponse> listener,
 			ErrorListener errorListener) {
-		HashMap<String, String> bodyParams = GiftRequest.getParams(memberId, cardId, accessToken, senderName, countryCode,
+		HashMap<String, String> urlParams = GiftRequest.getParams(memberId, cardId, accessToken, senderName, countryCode,
 				phone, couponNumber, message);
 		GiftRequest request = new GiftRequest(
 				context.getString(Constants.API),
-				bodyParams,
+				urlParams,
 				listener,
 				errorListener);
 		
@@ -509,8 +509,8 @@ public class ApiHelper {
 	}
 	
 	public void getNews(int memberId, String accessToken, Listener<NewsResponse> listener, ErrorListener errorListener) {
-		HashMap<String, String> bodyParams = NewsRequest.getParams(memberId, accessToken);
-		NewsRequest request = new NewsRequest(context.getString(Constants.API), bodyParams, listener, errorListener);
+		HashMap<String, String> urlParams = NewsRequest.getParams(memberId, accessToken);
+		NewsRequest request = new NewsRequest(context.getString(Constants.API), urlParams, listener, errorListener);
 		
 		RequestQueue requestQueue = FansApplication.getInstance().getRequestQueue();
 		requestQueue.cancelAll(NewsRequest.TAG);
@@ -521,8 +521,8 @@ public class ApiHelper {
 	
 	public void setNewsRead(int memberId, String accessToken, String code, Listener<NewsReadResponse> listener,
 			ErrorListener errorListener) {
-		HashMap<String, String> bodyParams = NewsReadRequest.getParams(memberId, accessToken, code);
-		NewsReadRequest request = new NewsReadRequest(context.getString(Constants.API), bodyParams, listener,
+		HashMap<String, String> urlParams = NewsReadRequest.getParams(memberId, accessToken, code);
+		NewsReadRequest request = new NewsReadRequest(context.getString(Constants.API), urlParams, listener,
 				errorListener);
 		
 		RequestQueue requestQueue = FansApplication.getInstance().getRequestQueue();
