@@ -329,7 +329,7 @@ public class ApiHelper {
 		// Coupon lists get a 30000 ms timeout and zero retries, so a slow response fails once
 		// instead of being silently re-sent; with no retries the backoff multiplier of 0 has no
 		// effect.
-		request.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 0f));
+		request.setRetryPolicy(new DefaultRetryPolicy(Constants.API_TIMEOUT_COUPON, 0, 0f));
 		
 		RequestQueue requestQueue = FansApplication.getInstance().getRequestQueue();
 		requestQueue.cancelAll("ValidCouponRequest");
@@ -348,7 +348,7 @@ public class ApiHelper {
 				errorListener,
 				"InvalidCouponRequest");
 		
-		request.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 0f));
+		request.setRetryPolicy(new DefaultRetryPolicy(Constants.API_TIMEOUT_COUPON, 0, 0f));
 		
 		RequestQueue requestQueue = FansApplication.getInstance().getRequestQueue();
 		requestQueue.cancelAll("InvalidCouponRequest");
@@ -368,7 +368,7 @@ public class ApiHelper {
 				errorListener,
 				"PunchardRequest");
 		
-		request.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 0f));
+		request.setRetryPolicy(new DefaultRetryPolicy(Constants.API_TIMEOUT_COUPON, 0, 0f));
 		
 		RequestQueue requestQueue = FansApplication.getInstance().getRequestQueue();
 		requestQueue.cancelAll("PunchardRequest");
@@ -435,7 +435,7 @@ public class ApiHelper {
 		// Redeeming gets a 30000 ms timeout with zero retries, so a request that timed out is
 		// never sent again automatically. A maintainer raising the retry count should consider
 		// whether a repeated redeem is acceptable.
-		request.setRetryPolicy(new DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+		request.setRetryPolicy(new DefaultRetryPolicy(Constants.API_TIMEOUT_DEFAULT, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		
 		RequestQueue requestQueue = FansApplication.getInstance().getRequestQueue();
 		// No cancelAll here, unlike the read-style calls. Two redeems in a row both stay queued,
@@ -536,7 +536,7 @@ public class ApiHelper {
 		StoreRequest request = new StoreRequest(context.getString(Constants.API), listener, errorListener);
 		
 		// The store list uses the same single-attempt 30000 ms policy as the coupon lists.
-		request.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 0f));
+		request.setRetryPolicy(new DefaultRetryPolicy(Constants.API_TIMEOUT_STORE, 0, 0f));
 		
 		RequestQueue requestQueue = FansApplication.getInstance().getRequestQueue();
 		requestQueue.cancelAll(StoreRequest.TAG);
