@@ -96,12 +96,11 @@ public class GsonRequest<T> extends JsonRequest<T> {
     protected Response<T> parseNetworkResponse(NetworkResponse response) {
         Response<T> parsedResponse;
         try {
-            // Decodes with the header charset before Gson parses; the unchecked cast relies on
-            // clazz matching T.
+            // Decodes with the header charset before Gson parses.
             String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
             LogUtil.d(TAG, String.format("json: %s", json));
             // ignoreCacheHeader picks fixed lifetimes over the server's cache headers.
-            parsedResponse = Response.success((T) gson.fromJson(json, clazz), 
+            parsedResponse = Response.success(gson.fromJson(json, clazz), 
                     ignoreCacheHeader ? parseIgnoreCacheHeaders(response) : HttpHeaderParser.parseCacheHeaders(response));
             } catch (UnsupportedEncodingException e) {
                 parsedResponse = Response.error(new ParseError(e));
