@@ -41,10 +41,10 @@ public class RegistrationRequest extends BaseRequest<RegistrationResponse> {
     params.put("Email", email);
     params.put("AutoBindCard", "1");
     params.put("Language", language);
-    String ohp = SecretUtil.getSHA256String(password);
-    String thp = SecretUtil.getSHA512Sstring(ohp);
-    params.put("OneHashPassword", ohp);
-    params.put("TwoHashPassword", thp);
+    String oneHash = SecretUtil.getSHA256String(password);
+    String twoHash = SecretUtil.getSHA512Sstring(oneHash);
+    params.put("OneHashPassword", oneHash);
+    params.put("TwoHashPassword", twoHash);
     params.put("RecPromotion", promotion ? "1" : "0");
     params.put("RecSMSAdv", promoteSms ? "1" : "0");
     params.put("RecEmailAdv", promoteEmail ? "1" : "0");
