@@ -93,15 +93,15 @@ public class FormUtil {
     }
 
     public static String parseCountryCode(String countryCodeStr) {
-        String tmp = "";
+        String countryCode = "";
         try {
             // Leading zeros vanish through int parsing, so "0852" becomes "+852"; unparsable input
             // returns "".
-            tmp = "+" + Integer.parseInt(countryCodeStr);
+            countryCode = "+" + Integer.parseInt(countryCodeStr);
         } catch (Exception e) {
             // noop
         }
-        return tmp;
+        return countryCode;
     }
 
     /**
