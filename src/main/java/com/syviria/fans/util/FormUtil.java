@@ -79,8 +79,7 @@ public class FormUtil {
         // Eleven digits starting 13, 14, 15 or 18.
         String phoneRegexCN = "^1[3-58][0-9]{9}$";
         // accept either format
-        boolean validPhone = validateRegex(input, phoneRegexHK) || validateRegex(input, phoneRegexCN);
-        return validPhone;
+        return validateRegex(input, phoneRegexHK) || validateRegex(input, phoneRegexCN);
     }
 
     public static int getCountryCode(String countryCode) {

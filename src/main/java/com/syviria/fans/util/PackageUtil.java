@@ -15,8 +15,7 @@ public class PackageUtil {
     }
 
     public static PackageUtil getInstance(Context context) {
-        PackageUtil pkgUtil = new PackageUtil(context);
-        return pkgUtil;
+        return new PackageUtil(context);
     }
     
     public boolean checkApkExist(String packageName) {

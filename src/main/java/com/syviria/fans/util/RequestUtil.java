@@ -8,8 +8,6 @@ public class RequestUtil {
         // "a?x=1&date=1700000000"-style, seconds not milliseconds.
         boolean hasQuery = originUrl.indexOf("?") >= 0;
 
-        String newUrl = originUrl + (hasQuery ? "&" : "?") + "date=" + unixTime;
-
-        return newUrl;
+        return originUrl + (hasQuery ? "&" : "?") + "date=" + unixTime;
     }
 }
