@@ -410,7 +410,7 @@ public class ApiHelper {
 	}
 	
 	public void getAnonRedeemCoupon(Listener<AnonRedeemCouponResponse> listener, ErrorListener errorListener) {
-		// Takes no body params; the anonymous request is built from the API base only.
+		// Takes no url params; the anonymous request is built from the API base only.
 		AnonRedeemCouponRequest request = new AnonRedeemCouponRequest(
 				context.getString(Constants.API),
 				listener,
