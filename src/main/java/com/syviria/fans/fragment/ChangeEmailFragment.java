@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.syviria.fans.Constants;
 import com.syviria.fans.FansApplication;
 import com.syviria.fans.R;
 import com.syviria.fans.activity.LoginActivity;
@@ -426,11 +427,11 @@ public class ChangeEmailFragment extends ReloadableFragment {
 				} else if ("2088".equals(error.getErrorCode())) {
 					userUtil.clear();
 					startActivityForResult(
-						new Intent(getActivity(), LoginActivity.class).putExtra("SESSION_EXPIRED", true), 10);
+						new Intent(getActivity(), LoginActivity.class).putExtra("SESSION_EXPIRED", true), Constants.ACT_REQ_RELOGIN);
 				} else if ("90244".equals(error.getErrorCode())) {
 					userUtil.clear();
 					startActivityForResult(
-						new Intent(getActivity(), LoginActivity.class).putExtra("ACCOUNT_FROZEN", true), 10);
+						new Intent(getActivity(), LoginActivity.class).putExtra("ACCOUNT_FROZEN", true), Constants.ACT_REQ_RELOGIN);
 				} else {
 					FormUtil.errorDialog(getActivity(), String.format(getString(error.getStringId()), error.getErrorCode()), false);
 				}
@@ -680,11 +681,11 @@ public class ChangeEmailFragment extends ReloadableFragment {
 				} else if ("2088".equals(error.getErrorCode())) {
 					userUtil.clear();
 					startActivityForResult(
-						new Intent(getActivity(), LoginActivity.class).putExtra("SESSION_EXPIRED", true), 10);
+						new Intent(getActivity(), LoginActivity.class).putExtra("SESSION_EXPIRED", true), Constants.ACT_REQ_RELOGIN);
 				} else if ("90244".equals(error.getErrorCode())) {
 					userUtil.clear();
 					startActivityForResult(
-						new Intent(getActivity(), LoginActivity.class).putExtra("ACCOUNT_FROZEN", true), 10);
+						new Intent(getActivity(), LoginActivity.class).putExtra("ACCOUNT_FROZEN", true), Constants.ACT_REQ_RELOGIN);
 				} else {
 					FormUtil.errorDialog(getActivity(), String.format(getString(error.getStringId()), error.getErrorCode()), false);
 				}

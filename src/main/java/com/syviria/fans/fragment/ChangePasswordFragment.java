@@ -429,7 +429,7 @@ public class ChangePasswordFragment extends ReloadableFragment {
 						startActivityForResult(
 								new Intent(getActivity(), LoginActivity.class)
 								.putExtra("SESSION_EXPIRED", true),
-								10);
+								Constants.ACT_REQ_RELOGIN);
 					}
 			}
 		}, new Response.ErrorListener() {
@@ -502,13 +502,13 @@ public class ChangePasswordFragment extends ReloadableFragment {
 						startActivityForResult(
 								new Intent(getActivity(), LoginActivity.class)
 								.putExtra("SESSION_EXPIRED", true),
-								10);
+								Constants.ACT_REQ_RELOGIN);
 					} else if ("90244".equals(error.getErrorCode())) {
 						userUtil.clear();
 						startActivityForResult(
 								new Intent(getActivity(), LoginActivity.class)
 								.putExtra("ACCOUNT_FROZEN", true),
-								10);
+								Constants.ACT_REQ_RELOGIN);
 					} else {
 						// The error's string resource is expected to carry one %s placeholder for
 						// the code.

@@ -508,11 +508,11 @@ public class ChangePhoneFragment extends ReloadableFragment {
                     // other code only shows a dialog and keeps the user on this screen.
                     if ("2088".equals(apiError.getErrorCode())) {
                         userUtil.clear();
-                        startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("SESSION_EXPIRED", true), 10);
+                        startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("SESSION_EXPIRED", true), Constants.ACT_REQ_RELOGIN);
                     }
                     else if ("90244".equals(apiError.getErrorCode())) {
                         userUtil.clear();
-                        startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("ACCOUNT_FROZEN", true), 10);
+                        startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("ACCOUNT_FROZEN", true), Constants.ACT_REQ_RELOGIN);
                     }
                     else {
                         // The error string resource is formatted with the error code as its

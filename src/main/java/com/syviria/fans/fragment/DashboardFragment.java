@@ -20,6 +20,7 @@ import android.widget.ViewFlipper;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.syviria.fans.Constants;
 import com.syviria.fans.FansApplication;
 import com.syviria.fans.R;
 import com.syviria.fans.activity.LoginActivity;
@@ -712,7 +713,7 @@ public class DashboardFragment extends ReloadableFragment {
 					// show login screen
 					userUtil.clear();
 					startActivityForResult(new Intent(getActivity(), LoginActivity.class)
-                            .putExtra("SESSION_EXPIRED", true), 10);
+                            .putExtra("SESSION_EXPIRED", true), Constants.ACT_REQ_RELOGIN);
 				}
 
 				// hide dialog
@@ -800,11 +801,11 @@ public class DashboardFragment extends ReloadableFragment {
                         userUtil.clear();
                         // show login screen
                         startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("SESSION_EXPIRED", true),
-                                10);
+                                Constants.ACT_REQ_RELOGIN);
                     }
                 } else if("90244".equals(error.getErrorCode())) {
                     userUtil.clear();
-                    startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("ACCOUNT_FROZEN", true), 10);
+                    startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("ACCOUNT_FROZEN", true), Constants.ACT_REQ_RELOGIN);
                 } else {
 					// show error
 					FormUtil.errorDialog(getActivity(), String.format(getString(error.getStringId()), error.getErrorCode()), true);
@@ -894,12 +895,12 @@ public class DashboardFragment extends ReloadableFragment {
 							userUtil.clear();
 							// show login screen
 							startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("SESSION_EXPIRED", true),
-									10);
+									Constants.ACT_REQ_RELOGIN);
 							return;
 						}
 					} else if("90244".equals(error.getErrorCode())) {
 						userUtil.clear();
-						startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("ACCOUNT_FROZEN", true), 10);
+						startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("ACCOUNT_FROZEN", true), Constants.ACT_REQ_RELOGIN);
 						return;
 					} else {
 						// show error

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.syviria.fans.Constants;
 import com.syviria.fans.FansApplication;
 import com.syviria.fans.R;
 import com.syviria.fans.activity.LoginActivity;
@@ -350,7 +351,7 @@ public class InboxListFragment extends ReloadableFragment
 					startActivityForResult(new Intent(getActivity(),
 							LoginActivity.class).putExtra(
 							"SESSION_EXPIRED", true),
-							10);
+							Constants.ACT_REQ_RELOGIN);
 				}
 			}
 		};
@@ -455,13 +456,13 @@ public class InboxListFragment extends ReloadableFragment
 						userUtil.clear();
 						startActivityForResult(new Intent(getActivity(), LoginActivity.class)
 						.putExtra("SESSION_EXPIRED", true),
-						10);
+						Constants.ACT_REQ_RELOGIN);
 					}
 				} else if ("90244".equals(error.getErrorCode())) {
 					userUtil.clear();
 					startActivityForResult(new Intent(getActivity(), LoginActivity.class)
 					.putExtra("ACCOUNT_FROZEN", true),
-					10);
+					Constants.ACT_REQ_RELOGIN);
 				} else {
 					FormUtil.errorDialog(
 							getActivity(),

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.syviria.fans.Constants;
 import com.syviria.fans.FansApplication;
 import com.syviria.fans.R;
 import com.syviria.fans.activity.LoginActivity;
@@ -243,7 +244,7 @@ public class NewsListFragment extends ReloadableFragment {
 						userUtil.clear();
 						// Any re-login failure drops the stored session and sends the user to the
 						// login screen with the session-expired flag.
-						startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("SESSION_EXPIRED", true), 10);
+						startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("SESSION_EXPIRED", true), Constants.ACT_REQ_RELOGIN);
 					}
 				}
 			},
@@ -342,11 +343,11 @@ public class NewsListFragment extends ReloadableFragment {
 	                			sendReloginRequest();
 	                		} else {
 	                			userUtil.clear();
-	                			startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("SESSION_EXPIRED", true), 10);
+	                			startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("SESSION_EXPIRED", true), Constants.ACT_REQ_RELOGIN);
 	                		}
 	                	} else if ("90244".equals(error.getErrorCode())) {
 	                		userUtil.clear();
-	                		startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("ACCOUNT_FROZEN", true), 10);
+	                		startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("ACCOUNT_FROZEN", true), Constants.ACT_REQ_RELOGIN);
 	                	} else {
 	                        // The error's string resource is expected to hold a format slot for
 	                        // the error code.

@@ -26,6 +26,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.syviria.fans.Constants;
 import com.syviria.fans.FansApplication;
 import com.syviria.fans.R;
 import com.syviria.fans.activity.LoginActivity;
@@ -589,7 +590,7 @@ public class ProfileFragment extends ReloadableFragment {
 
 			// If the sex string is empty or not numeric, parsing fails and the value stays -1, so
 			// it is treated as never set.
-			int sex = -1;
+			int sex = SEX_NOT_SELECTED;
 			try {
 				sex = Integer.parseInt(lastInfo.getSex());
 			} catch (Exception ex) {
@@ -997,7 +998,7 @@ public class ProfileFragment extends ReloadableFragment {
 							intent.putExtra("SESSION_EXPIRED", true);
 							// Request code 10 is shared by every route in this fragment that sends
 							// the user back to the login screen.
-							startActivityForResult(intent, 10);
+							startActivityForResult(intent, Constants.ACT_REQ_RELOGIN);
 						}
 					}
 				}, new Response.ErrorListener() {
@@ -1124,14 +1125,14 @@ public class ProfileFragment extends ReloadableFragment {
 									// keep session not checked, force logout
 									userUtil.clear();
 									intent.putExtra("SESSION_EXPIRED", true);
-									startActivityForResult(intent, 10);
+									startActivityForResult(intent, Constants.ACT_REQ_RELOGIN);
 								}
 
 							} else if ("90244".equals(error.getErrorCode())) {
 								// 'deactivated' error code
 								userUtil.clear();
 								intent.putExtra("ACCOUNT_FROZEN", true);
-								startActivityForResult(intent, 10);
+								startActivityForResult(intent, Constants.ACT_REQ_RELOGIN);
 							} else {
 								// failed
 								FormUtil.simpleDialog(

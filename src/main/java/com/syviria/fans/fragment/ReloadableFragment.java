@@ -58,7 +58,7 @@ public abstract class ReloadableFragment extends Fragment implements Reloadable 
 	public void startActivityForResult(Intent intent, int requestCode) {
 		LogUtil.d(TAG, "startActivityForResult");
 		// request code 10 is delivered to the hosting activity
-		if (requestCode == 10) {
+		if (requestCode == Constants.ACT_REQ_RELOGIN) {
 			// The hosting activity receives this result rather than the fragment, so its
 			// onActivityResult must handle code 10. Every other code goes through the fragment as
 			// usual.
