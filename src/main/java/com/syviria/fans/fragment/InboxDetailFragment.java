@@ -140,8 +140,8 @@ public class InboxDetailFragment extends ReloadableFragment {
 	@SuppressWarnings("unchecked")
 	public void sendInboxReadRequest(MemberMessage memberMessage) {
 		Activity activity = getActivity();
-		UserUtil us = UserUtil.getInstance(activity);
-		UserUtil.LoginInfo lo = us.getLoginInfo();
+		UserUtil userUtil = UserUtil.getInstance(activity);
+		UserUtil.LoginInfo loginInfo = userUtil.getLoginInfo();
 		Response.Listener<InboxReadResponse> success = 
 				new Response.Listener<InboxReadResponse>() {
 			@Override
@@ -149,10 +149,10 @@ public class InboxDetailFragment extends ReloadableFragment {
 			}
 		};
 		
-		ApiHelper ah = new ApiHelper(activity);
-		ah.setInboxRead(
-				lo.getMemberId(), 
-				lo.getAccessToken(), 
+		ApiHelper apiHelper = new ApiHelper(activity);
+		apiHelper.setInboxRead(
+				loginInfo.getMemberId(), 
+				loginInfo.getAccessToken(), 
 				memberMessage.getMessageID(), 
 				success, 
 				null);
@@ -162,8 +162,8 @@ public class InboxDetailFragment extends ReloadableFragment {
 	@SuppressWarnings("unchecked")
 	public void sendDeleteInboxRequest(MemberMessage memberMessage) {
 		Activity activity = getActivity();
-		UserUtil us = UserUtil.getInstance(activity);
-		UserUtil.LoginInfo lo = us.getLoginInfo();
+		UserUtil userUtil = UserUtil.getInstance(activity);
+		UserUtil.LoginInfo loginInfo = userUtil.getLoginInfo();
 		Response.Listener<DeleteInboxResponse> success = 
 				new Response.Listener<DeleteInboxResponse>() {
 			@Override
@@ -171,10 +171,10 @@ public class InboxDetailFragment extends ReloadableFragment {
 			}
 		};
 		
-		ApiHelper ah = new ApiHelper(activity);
-		ah.deleteInbox(
-				lo.getMemberId(), 
-				lo.getAccessToken(), 
+		ApiHelper apiHelper = new ApiHelper(activity);
+		apiHelper.deleteInbox(
+				loginInfo.getMemberId(), 
+				loginInfo.getAccessToken(), 
 				memberMessage.getMessageID(), 
 				success, 
 				null);

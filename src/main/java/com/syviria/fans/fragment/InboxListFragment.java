@@ -213,10 +213,10 @@ public class InboxListFragment extends ReloadableFragment
 	@Override
 	public void restoreApiData() {
 		Activity activity = getActivity();
-		UserUtil us = UserUtil.getInstance(activity);
+		UserUtil userUtil = UserUtil.getInstance(activity);
 		// When logged out, no request is sent and the host is told instead, but only if it
 		// implements the listener.
-		if (us.isLogin()) {
+		if (userUtil.isLogin()) {
 			sendInboxRequest();
 		} else if (activity != null && activity instanceof InboxListFragmentListener) {
 			((InboxListFragmentListener) activity).onInboxListLoginError();
@@ -387,11 +387,11 @@ public class InboxListFragment extends ReloadableFragment
 	public void sendInboxRequest() {
 		LogUtil.d(TAG, "sendInboxRequest");
 		Activity activity = getActivity();
-		UserUtil us = UserUtil.getInstance(activity);
-		UserUtil.LoginInfo lo = us.getLoginInfo();
-		int memberId = lo.getMemberId();
-		String cardId = lo.getCardId();
-		String accessToken = lo.getAccessToken();
+		UserUtil userUtil = UserUtil.getInstance(activity);
+		UserUtil.LoginInfo loginInfo = userUtil.getLoginInfo();
+		int memberId = loginInfo.getMemberId();
+		String cardId = loginInfo.getCardId();
+		String accessToken = loginInfo.getAccessToken();
 
 		Response.Listener<MemberMessageResponse> success = new Response.Listener<MemberMessageResponse>() {
 			@Override
@@ -503,9 +503,9 @@ public class InboxListFragment extends ReloadableFragment
 	@SuppressWarnings("unchecked")
 	public synchronized void sendDeleteInboxRequest() {
 		Activity activity = getActivity();
-		UserUtil us = UserUtil.getInstance(activity);
+		UserUtil userUtil = UserUtil.getInstance(activity);
 
-		UserUtil.LoginInfo lo = us.getLoginInfo();
+		UserUtil.LoginInfo loginInfo = userUtil.getLoginInfo();
 		if (activity != null && activity instanceof RequestStateListener) {
 			((RequestStateListener) activity).onRequestStateChanged(true);
 		}
@@ -546,10 +546,10 @@ public class InboxListFragment extends ReloadableFragment
 			}
 		};
 
-		ApiHelper ah = new ApiHelper(activity);
-		ah.deleteInbox(
-				lo.getMemberId(), 
-				lo.getAccessToken(), 
+		ApiHelper apiHelper = new ApiHelper(activity);
+		apiHelper.deleteInbox(
+				loginInfo.getMemberId(), 
+				loginInfo.getAccessToken(), 
 				memberMessage.getMessageID(), 
 				success, 
 				fail);
