@@ -999,12 +999,12 @@ public class DashboardFragment extends ReloadableFragment {
 				// notify number of unread msg
 				if(error == null) {
 					// A null message list counts as zero unread messages.
-					List<MemberMessage> tmp = response.getData().getMemberMessage();
-					if(tmp == null) {
-						tmp = new ArrayList<MemberMessage>();
+					List<MemberMessage> messages = response.getData().getMemberMessage();
+					if(messages == null) {
+						messages = new ArrayList<MemberMessage>();
 					}
 					List<MemberMessage> inbox = new ArrayList<MemberMessage>();
-					inbox.addAll(tmp);
+					inbox.addAll(messages);
 
 					int unreadCount = 0;
 					for(MemberMessage m : inbox) {

@@ -420,13 +420,13 @@ public class InboxListFragment extends ReloadableFragment
 				if (error == null) {
 					// A missing message list is treated as empty, so the adapter and counts still
 					// update.
-					List<MemberMessage> tmp = response.getData().getMemberMessage();
-					if (tmp == null) {
-						tmp = new ArrayList<MemberMessage>();
+					List<MemberMessage> messages = response.getData().getMemberMessage();
+					if (messages == null) {
+						messages = new ArrayList<MemberMessage>();
 					}
 					
 					memberMessages.clear();
-					memberMessages.addAll(tmp);
+					memberMessages.addAll(messages);
 					adapter.setList(memberMessages);
 					
 					// The format arguments are swapped per locale: English gets the shown count
@@ -443,7 +443,7 @@ public class InboxListFragment extends ReloadableFragment
 					// Unread count from the fetched page, for example 5 messages with 2 read
 					// reports 3 to the host.
 					int count = 0;
-					for(MemberMessage memberMessage : tmp){
+					for(MemberMessage memberMessage : messages){
 						count += memberMessage.isRead() ? 0 : 1;
 					}
 					if (activity != null && activity instanceof InboxListener) {

@@ -228,11 +228,11 @@ public class NewsDetailFragment extends ReloadableFragment {
 	public void sendNewsReadRequest(NewsResponse.NewsResponseData.News news) {
 		final Activity activity = getActivity();
 		UserUtil userUtil = UserUtil.getInstance(activity);
-		UserUtil.LoginInfo tmpLoginInfo = userUtil.getLoginInfo();
+		UserUtil.LoginInfo loginInfo = userUtil.getLoginInfo();
 		ApiHelper api = new ApiHelper(activity);
 		
 		api.setNewsRead(
-				tmpLoginInfo.getMemberId(), tmpLoginInfo.getAccessToken(),
+				loginInfo.getMemberId(), loginInfo.getAccessToken(),
 				news.getCode(), new Response.Listener<NewsReadResponse>() 
 				{
 					@Override

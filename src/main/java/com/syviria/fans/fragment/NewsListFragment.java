@@ -190,11 +190,11 @@ public class NewsListFragment extends ReloadableFragment {
 
 	public void sendReloginRequest() {
 		UserUtil userUtil = UserUtil.getInstance(getActivity());
-		UserUtil.LoginInfo tmpLoginInfo = userUtil.getLoginInfo();
-		final String email = tmpLoginInfo.getEmail();
-		final String password = tmpLoginInfo.getPassword();
+		UserUtil.LoginInfo loginInfo = userUtil.getLoginInfo();
+		final String email = loginInfo.getEmail();
+		final String password = loginInfo.getPassword();
 		// The stored access token is passed where login expects a device id.
-		final String deviceId = tmpLoginInfo.getAccessToken();
+		final String deviceId = loginInfo.getAccessToken();
 
 		ApiHelper api = new ApiHelper(getActivity());
 
@@ -277,14 +277,14 @@ public class NewsListFragment extends ReloadableFragment {
 	public void sendNewsRequest() {
 		final Activity activity = getActivity();
 		UserUtil userUtil = UserUtil.getInstance(activity);
-		UserUtil.LoginInfo tmpLoginInfo = userUtil.getLoginInfo();
+		UserUtil.LoginInfo loginInfo = userUtil.getLoginInfo();
 		ApiHelper api = new ApiHelper(activity);
 
 		// if available, try to get from server
 		if (FansApplication.isNetworkAvailable(activity))
 			api.clearNewsCache();
 		
-		api.getNews(tmpLoginInfo.getMemberId(), tmpLoginInfo.getAccessToken(),
+		api.getNews(loginInfo.getMemberId(), loginInfo.getAccessToken(),
                 new Response.Listener<NewsResponse>() {
                     @Override
                     public void onResponse(NewsResponse response) {
@@ -312,24 +312,24 @@ public class NewsListFragment extends ReloadableFragment {
                         }
 
                         if (error == null) {
-                        	List<News> tmp = response.getData().getNews();
+                        	List<News> newsList = response.getData().getNews();
                         	
                         	// A null news list is treated as empty, so the list clears instead of
                         	// keeping old items.
-                        	if (tmp == null)
-                        		tmp = new ArrayList<News>();
+                        	if (newsList == null)
+                        		newsList = new ArrayList<News>();
                         	
                         	news.clear();
                         	if (userUtil.isLogin())
                         	{
-                        		news.addAll(tmp);
+                        		news.addAll(newsList);
                         	}
                         	else
                         	{
                         		DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
                         		// For guests, read state comes from the local table written by
                         		// NewsDetailFragment when an item is opened.
-                        		for (News n : tmp)
+                        		for (News n : newsList)
                             	{
                             		n.setRead(dbHelper.isCouponFav(n.getCode()));
                             		news.add(n);
