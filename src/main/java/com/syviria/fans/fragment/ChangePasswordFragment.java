@@ -388,8 +388,8 @@ public class ChangePasswordFragment extends ReloadableFragment {
 		UserUtil.LoginInfo loginInfo = userUtil.getLoginInfo();
 		final String email = loginInfo.getEmail();
 		String password = loginInfo.getPassword();
-		String deviceToken = loginInfo.getAccessToken();
-		new ApiHelper(getActivity()).login(email, password, true, true, deviceToken,
+		String accessToken = loginInfo.getAccessToken();
+		new ApiHelper(getActivity()).login(email, password, true, true, accessToken,
 				new Response.Listener<LoginResponse>() {
 			@Override
 			public void onResponse(final LoginResponse response) {

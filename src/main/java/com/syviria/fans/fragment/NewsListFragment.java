@@ -193,13 +193,12 @@ public class NewsListFragment extends ReloadableFragment {
 		UserUtil.LoginInfo loginInfo = userUtil.getLoginInfo();
 		final String email = loginInfo.getEmail();
 		final String password = loginInfo.getPassword();
-		// The stored access token is passed where login expects a device id.
-		final String deviceId = loginInfo.getAccessToken();
+		final String accessToken = loginInfo.getAccessToken();
 
 		ApiHelper api = new ApiHelper(getActivity());
 
 		api.login(
-			email, password, true, true, deviceId,
+			email, password, true, true, accessToken,
 			new Response.Listener<LoginResponse>() {
 				@Override
 				public void onResponse(LoginResponse response) {
