@@ -265,11 +265,11 @@ public class ChangePasswordFragment extends ReloadableFragment {
 	private boolean validateNew() {
 		boolean isRequired = FormUtil.validateRequired(
 				edtNew.getText().toString());
-		boolean isInvalid = FormUtil.validatePassword(
+		boolean isFormatValid = FormUtil.validatePassword(
 				edtNew.getText().toString());
 		// invalidNew becomes true when the field is blank or fails the password format.
-		invalidNew = (!isRequired || !isInvalid);
-		return isRequired && isInvalid;
+		invalidNew = (!isRequired || !isFormatValid);
+		return isRequired && isFormatValid;
 	}
 
 	private boolean validateNewRequired() {
@@ -283,9 +283,9 @@ public class ChangePasswordFragment extends ReloadableFragment {
 	private boolean validateConfirm() {
 		boolean isRequired = FormUtil.validateRequired(
 				edtConfirm.getText().toString());
-		boolean isInvalid = FormUtil.validatePassword(
+		boolean isFormatValid = FormUtil.validatePassword(
 				edtConfirm.getText().toString());
-		return isRequired && isInvalid;
+		return isRequired && isFormatValid;
 	}
 
 	// check "new" does not equal to "current" (both blank also passes)

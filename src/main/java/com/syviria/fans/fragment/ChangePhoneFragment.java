@@ -334,9 +334,9 @@ public class ChangePhoneFragment extends ReloadableFragment {
      * number counts as an error.
      */
     private boolean validateRepeat() {
-        String currentEmail = UserUtil.getInstance(getActivity()).getLoginInfo().getPhone();
-        String email = edtPhone.getText().toString();
-        return !FormUtil.validateMatch(currentEmail, email);
+        String currentPhone = UserUtil.getInstance(getActivity()).getLoginInfo().getPhone();
+        String phone = edtPhone.getText().toString();
+        return !FormUtil.validateMatch(currentPhone, phone);
     }
 
     /**
@@ -386,7 +386,7 @@ public class ChangePhoneFragment extends ReloadableFragment {
 
         boolean phoneValid = validatePhone();
         boolean phoneRepeat = validateRepeat();
-        boolean noticeTelValid = validateConfirm();
+        boolean confirmValid = validateConfirm();
         boolean phoneDiff = validateDiff();
         boolean passwordRequired = validatePasswordRequired();
         boolean passwordFormat = validatePasswordFormat();
@@ -400,14 +400,14 @@ public class ChangePhoneFragment extends ReloadableFragment {
         edtPhone.setBackgroundResource( phoneValid && phoneRepeat ? R.drawable.bg_registration_edt : R.drawable.bg_registration_edt_invalid);
         invalidPhone = !(phoneValid && phoneRepeat);
 
-        if (!noticeTelValid) {
+        if (!confirmValid) {
             errMsgs.add(getString(R.string.csi_err_confirmtel_blank));
         }
         if (!phoneDiff) {
             errMsgs.add(getString(R.string.csi_err_confirmtel_diff));
         }
-        edtConfirmPhone.setBackgroundResource( noticeTelValid && phoneDiff ? R.drawable.bg_registration_edt : R.drawable.bg_registration_edt_invalid);
-        invalidConfirm = !(noticeTelValid && phoneDiff);
+        edtConfirmPhone.setBackgroundResource( confirmValid && phoneDiff ? R.drawable.bg_registration_edt : R.drawable.bg_registration_edt_invalid);
+        invalidConfirm = !(confirmValid && phoneDiff);
 
         // A blank password gives only the blank message. The format message appears only for a
         // non-empty password.
