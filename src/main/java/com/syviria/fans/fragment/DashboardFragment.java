@@ -260,10 +260,10 @@ public class DashboardFragment extends ReloadableFragment {
 					UserUtil userUtil = UserUtil.getInstance(getActivity());
 					if(userUtil.isLogin()) {
 						// get offline qr code
-						String qrCode = userUtil.getLoginInfo().getMemberToken();
+						String memberToken = userUtil.getLoginInfo().getMemberToken();
 						// The tap path always shows the offline QR code made from the member
 						// token, not the server QR code, before flipping.
-						setQrCode(ByteShiftUtil.getOfflineQrCode(qrCode));
+						setQrCode(ByteShiftUtil.getOfflineQrCode(memberToken));
 
 						// flip card
 						flipMemberCard();
@@ -448,22 +448,22 @@ public class DashboardFragment extends ReloadableFragment {
 			// Each button slides down by half the measured height of its parent row. Measured
 			// height is 0 before layout, which gives no visible movement.
 			float toYDelta = llMain.getMeasuredHeight()/2;
-			int al = 300;
+			int slideDuration = 300;
 			anima = new Animation[4];
 			anima[0] = new TranslateAnimation(0, 0, 0, toYDelta);
-			anima[0].setDuration(al);
+			anima[0].setDuration(slideDuration);
 			anima[0].setRepeatCount(0);
 			anima[0].setFillAfter(true);
 			anima[1] = new TranslateAnimation(0, 0, 0, toYDelta);
-			anima[1].setDuration(al);
+			anima[1].setDuration(slideDuration);
 			anima[1].setRepeatCount(0);
 			anima[1].setFillAfter(true);
 			anima[2] = new TranslateAnimation(0, 0, 0, toYDelta);
-			anima[2].setDuration(al);
+			anima[2].setDuration(slideDuration);
 			anima[2].setRepeatCount(0);
 			anima[2].setFillAfter(true);
 			anima[3] = new TranslateAnimation(0, 0, 0, toYDelta);
-			anima[3].setDuration(al);
+			anima[3].setDuration(slideDuration);
 			anima[3].setRepeatCount(0);
 			anima[3].setFillAfter(true);
 
@@ -914,8 +914,8 @@ public class DashboardFragment extends ReloadableFragment {
 				// into an offline code instead.
 				if((error == null && !FansApplication.isNetworkAvailable(getActivity())) || (error != null && userUtil.isLogin())) {
 					// get offline qr code
-					String qrCode = userUtil.getLoginInfo().getMemberToken();
-					setQrCode(ByteShiftUtil.getOfflineQrCode(qrCode));
+					String memberToken = userUtil.getLoginInfo().getMemberToken();
+					setQrCode(ByteShiftUtil.getOfflineQrCode(memberToken));
 				}
 
 				// flip card
@@ -943,8 +943,8 @@ public class DashboardFragment extends ReloadableFragment {
                         true);
 				if(userUtil.isLogin()) {
 					// get offline qr code
-					String qrCode = userUtil.getLoginInfo().getMemberToken();
-					setQrCode(ByteShiftUtil.getOfflineQrCode(qrCode));
+					String memberToken = userUtil.getLoginInfo().getMemberToken();
+					setQrCode(ByteShiftUtil.getOfflineQrCode(memberToken));
 					flipMemberCard();
                 }
 			}
