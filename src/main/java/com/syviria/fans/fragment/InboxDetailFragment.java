@@ -83,7 +83,7 @@ public class InboxDetailFragment extends ReloadableFragment {
 		// The message is always read from the fragment arguments, not from savedInstanceState,
 		// since saveComponentValues stores nothing. The text views must already be bound by
 		// initComponents before this runs.
-		memberMessage = (MemberMessage) getArguments().getParcelable(
+		memberMessage = getArguments().getParcelable(
 				"EXTRA_INBOX");
 		txtTitle.setText(memberMessage.getMessageTitle());
 		// The creation date is rendered as year-month-day, for example 2015-03-07.

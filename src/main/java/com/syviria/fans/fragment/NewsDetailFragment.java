@@ -106,7 +106,7 @@ public class NewsDetailFragment extends ReloadableFragment {
         
         // The video page is added only when getVideoUrl passes validateRequired.
         if (FormUtil.validateRequired(news.getVideoUrl())) {
-        	View videoLayout = (View) inflater.inflate(R.layout.view_news_detail_website, null);
+        	View videoLayout = inflater.inflate(R.layout.view_news_detail_website, null);
         	NetworkImageView instrYoutube = (NetworkImageView) videoLayout.findViewById(R.id.news_detail_website);
         	
         	// Takes the 11-character video id after youtu.be/ or a youtube.com path or query. The
