@@ -130,9 +130,7 @@ public class ChangePhoneFragment extends ReloadableFragment {
         inflater.inflate(R.menu.update, menu);
 
         // Assumes the update menu's first item carries an action view holding the submit button.
-        MenuItem item = menu.getItem(0);
-
-        View actionView = item.getActionView();
+        View actionView = menu.getItem(0).getActionView();
 
         btnSubmit = (Button) actionView.findViewById(R.id.actionbar_update);
 
@@ -362,8 +360,7 @@ public class ChangePhoneFragment extends ReloadableFragment {
     private boolean validateDiff() {
         String phone = edtPhone.getText().toString();
         String confirmPhone = edtConfirmPhone.getText().toString();
-        boolean match = FormUtil.validateMatch(phone, confirmPhone);
-        return match;
+        return FormUtil.validateMatch(phone, confirmPhone);
     }
 
     private boolean validatePasswordRequired() {
@@ -429,8 +426,7 @@ public class ChangePhoneFragment extends ReloadableFragment {
      */
     private void updateProfile() {
         List<String> errMsgs = validateForm();
-        int errCount = errMsgs.size();
-        if (errCount == 0) {
+        if (errMsgs.size() == 0) {
             UserUtil userUtil = UserUtil.getInstance(getActivity());
             UserUtil.LoginInfo loginInfo = userUtil.getLoginInfo();
 
@@ -471,16 +467,14 @@ public class ChangePhoneFragment extends ReloadableFragment {
                     apiError = ErrorUtil.ERROR_DEFAULT;
                 }
                 else {
-                    String responseCode = response.getResult();
-                    apiError = errorUtil.getApiError("MemberLogin2", responseCode);
+                    apiError = errorUtil.getApiError("MemberLogin2", response.getResult());
                 }
 
                 // Runs only when the top-level result code maps to no error. A null response never
                 // reaches getData() here, because apiError is already ERROR_DEFAULT by then. A
                 // missing data block is taken as the default error.
                 if (apiError == null && response.getData() != null) {
-                    String responseCode = response.getData().getResponseCode();
-                    apiError = errorUtil.getApiError("MemberLogin2", responseCode);
+                    apiError = errorUtil.getApiError("MemberLogin2", response.getData().getResponseCode());
                 }
                 else if (apiError == null) {
                     apiError = ErrorUtil.ERROR_DEFAULT;
@@ -564,13 +558,11 @@ public class ChangePhoneFragment extends ReloadableFragment {
                     apiError = ErrorUtil.ERROR_DEFAULT;
                 }
                 else {
-                    String responseCode = response.getResult();
-                    apiError = errorUtil.getApiError("GetMemberInfo", responseCode);
+                    apiError = errorUtil.getApiError("GetMemberInfo", response.getResult());
                 }
 
                 if (apiError == null && response.getData() != null) {
-                    String responseCode = response.getData().getResponseCode();
-                    apiError = errorUtil.getApiError("GetMemberInfo", responseCode);
+                    apiError = errorUtil.getApiError("GetMemberInfo", response.getData().getResponseCode());
                 }
                 else if (apiError == null) {
                     apiError = ErrorUtil.ERROR_DEFAULT;
@@ -697,13 +689,11 @@ public class ChangePhoneFragment extends ReloadableFragment {
                             apiError = ErrorUtil.ERROR_DEFAULT;
                         }
                         else {
-                            String responseCode = response.getResult();
-                            apiError = errorUtil.getApiError("SetMemberInfo", responseCode);
+                            apiError = errorUtil.getApiError("SetMemberInfo", response.getResult());
                         }
 
                         if (apiError == null && response.getData() != null) {
-                            String responseCode = response.getData().getResponseCode();
-                            apiError = errorUtil.getApiError("SetMemberInfo", responseCode);
+                            apiError = errorUtil.getApiError("SetMemberInfo", response.getData().getResponseCode());
                         }
 
                         if (apiError == null) {
@@ -768,13 +758,11 @@ public class ChangePhoneFragment extends ReloadableFragment {
                     apiError = ErrorUtil.ERROR_DEFAULT;
                 }
                 else {
-                    String responseCode = response.getResult();
-                    apiError = errorUtil.getApiError("GenVerifyMessageStr", responseCode);
+                    apiError = errorUtil.getApiError("GenVerifyMessageStr", response.getResult());
                 }
 
                 if (apiError == null && response.getData() != null) {
-                    String responseCode = response.getData().getResponseCode();
-                    apiError = errorUtil.getApiError("GenVerifyMessageStr", responseCode);
+                    apiError = errorUtil.getApiError("GenVerifyMessageStr", response.getData().getResponseCode());
                 }
 
                 // Success shows a confirmation dialog. The host is told only when the user presses

@@ -13,7 +13,6 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.android.gms.analytics.HitBuilders;
@@ -260,8 +259,7 @@ public abstract class ReloadableFragment extends Fragment implements Reloadable 
 		        		}
 		            }
 		        });
-        RequestQueue queue = FansApplication.getInstance().getRequestQueue();
-        queue.add(request);
+        FansApplication.getInstance().getRequestQueue().add(request);
 	}
 	
 	public abstract void cancelApi();
