@@ -265,11 +265,11 @@ public class ChangePasswordFragment extends ReloadableFragment {
 	private boolean validateNew() {
 		boolean isRequired = FormUtil.validateRequired(
 				edtNew.getText().toString());
-		boolean isInvalid = FormUtil.validatePassword(
+		boolean isFormatValid = FormUtil.validatePassword(
 				edtNew.getText().toString());
 		// invalidNew becomes true when the field is blank or fails the password format.
-		invalidNew = (!isRequired || !isInvalid);
-		return isRequired && isInvalid;
+		invalidNew = (!isRequired || !isFormatValid);
+		return isRequired && isFormatValid;
 	}
 
 	private boolean validateNewRequired() {
@@ -283,9 +283,9 @@ public class ChangePasswordFragment extends ReloadableFragment {
 	private boolean validateConfirm() {
 		boolean isRequired = FormUtil.validateRequired(
 				edtConfirm.getText().toString());
-		boolean isInvalid = FormUtil.validatePassword(
+		boolean isFormatValid = FormUtil.validatePassword(
 				edtConfirm.getText().toString());
-		return isRequired && isInvalid;
+		return isRequired && isFormatValid;
 	}
 
 	// check "new" does not equal to "current" (both blank also passes)
@@ -388,8 +388,8 @@ public class ChangePasswordFragment extends ReloadableFragment {
 		UserUtil.LoginInfo loginInfo = userUtil.getLoginInfo();
 		final String email = loginInfo.getEmail();
 		String password = loginInfo.getPassword();
-		String deviceToken = loginInfo.getAccessToken();
-		new ApiHelper(getActivity()).login(email, password, true, true, deviceToken,
+		String accessToken = loginInfo.getAccessToken();
+		new ApiHelper(getActivity()).login(email, password, true, true, accessToken,
 				new Response.Listener<LoginResponse>() {
 			@Override
 			public void onResponse(final LoginResponse response) {
@@ -429,7 +429,7 @@ public class ChangePasswordFragment extends ReloadableFragment {
 						startActivityForResult(
 								new Intent(getActivity(), LoginActivity.class)
 								.putExtra("SESSION_EXPIRED", true),
-								10);
+								Constants.ACT_REQ_RELOGIN);
 					}
 			}
 		}, new Response.ErrorListener() {
@@ -502,13 +502,13 @@ public class ChangePasswordFragment extends ReloadableFragment {
 						startActivityForResult(
 								new Intent(getActivity(), LoginActivity.class)
 								.putExtra("SESSION_EXPIRED", true),
-								10);
+								Constants.ACT_REQ_RELOGIN);
 					} else if ("90244".equals(error.getErrorCode())) {
 						userUtil.clear();
 						startActivityForResult(
 								new Intent(getActivity(), LoginActivity.class)
 								.putExtra("ACCOUNT_FROZEN", true),
-								10);
+								Constants.ACT_REQ_RELOGIN);
 					} else {
 						// The error's string resource is expected to carry one %s placeholder for
 						// the code.

@@ -20,6 +20,7 @@ import android.widget.ViewFlipper;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.syviria.fans.Constants;
 import com.syviria.fans.FansApplication;
 import com.syviria.fans.R;
 import com.syviria.fans.activity.LoginActivity;
@@ -259,10 +260,10 @@ public class DashboardFragment extends ReloadableFragment {
 					UserUtil userUtil = UserUtil.getInstance(getActivity());
 					if(userUtil.isLogin()) {
 						// get offline qr code
-						String qrCode = userUtil.getLoginInfo().getMemberToken();
+						String memberToken = userUtil.getLoginInfo().getMemberToken();
 						// The tap path always shows the offline QR code made from the member
 						// token, not the server QR code, before flipping.
-						setQrCode(ByteShiftUtil.getOfflineQrCode(qrCode));
+						setQrCode(ByteShiftUtil.getOfflineQrCode(memberToken));
 
 						// flip card
 						flipMemberCard();
@@ -447,22 +448,22 @@ public class DashboardFragment extends ReloadableFragment {
 			// Each button slides down by half the measured height of its parent row. Measured
 			// height is 0 before layout, which gives no visible movement.
 			float toYDelta = llMain.getMeasuredHeight()/2;
-			int al = 300;
+			int slideDuration = 300;
 			anima = new Animation[4];
 			anima[0] = new TranslateAnimation(0, 0, 0, toYDelta);
-			anima[0].setDuration(al);
+			anima[0].setDuration(slideDuration);
 			anima[0].setRepeatCount(0);
 			anima[0].setFillAfter(true);
 			anima[1] = new TranslateAnimation(0, 0, 0, toYDelta);
-			anima[1].setDuration(al);
+			anima[1].setDuration(slideDuration);
 			anima[1].setRepeatCount(0);
 			anima[1].setFillAfter(true);
 			anima[2] = new TranslateAnimation(0, 0, 0, toYDelta);
-			anima[2].setDuration(al);
+			anima[2].setDuration(slideDuration);
 			anima[2].setRepeatCount(0);
 			anima[2].setFillAfter(true);
 			anima[3] = new TranslateAnimation(0, 0, 0, toYDelta);
-			anima[3].setDuration(al);
+			anima[3].setDuration(slideDuration);
 			anima[3].setRepeatCount(0);
 			anima[3].setFillAfter(true);
 
@@ -712,7 +713,7 @@ public class DashboardFragment extends ReloadableFragment {
 					// show login screen
 					userUtil.clear();
 					startActivityForResult(new Intent(getActivity(), LoginActivity.class)
-                            .putExtra("SESSION_EXPIRED", true), 10);
+                            .putExtra("SESSION_EXPIRED", true), Constants.ACT_REQ_RELOGIN);
 				}
 
 				// hide dialog
@@ -800,11 +801,11 @@ public class DashboardFragment extends ReloadableFragment {
                         userUtil.clear();
                         // show login screen
                         startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("SESSION_EXPIRED", true),
-                                10);
+                                Constants.ACT_REQ_RELOGIN);
                     }
                 } else if("90244".equals(error.getErrorCode())) {
                     userUtil.clear();
-                    startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("ACCOUNT_FROZEN", true), 10);
+                    startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("ACCOUNT_FROZEN", true), Constants.ACT_REQ_RELOGIN);
                 } else {
 					// show error
 					FormUtil.errorDialog(getActivity(), String.format(getString(error.getStringId()), error.getErrorCode()), true);
@@ -894,12 +895,12 @@ public class DashboardFragment extends ReloadableFragment {
 							userUtil.clear();
 							// show login screen
 							startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("SESSION_EXPIRED", true),
-									10);
+									Constants.ACT_REQ_RELOGIN);
 							return;
 						}
 					} else if("90244".equals(error.getErrorCode())) {
 						userUtil.clear();
-						startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("ACCOUNT_FROZEN", true), 10);
+						startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("ACCOUNT_FROZEN", true), Constants.ACT_REQ_RELOGIN);
 						return;
 					} else {
 						// show error
@@ -913,8 +914,8 @@ public class DashboardFragment extends ReloadableFragment {
 				// into an offline code instead.
 				if((error == null && !FansApplication.isNetworkAvailable(getActivity())) || (error != null && userUtil.isLogin())) {
 					// get offline qr code
-					String qrCode = userUtil.getLoginInfo().getMemberToken();
-					setQrCode(ByteShiftUtil.getOfflineQrCode(qrCode));
+					String memberToken = userUtil.getLoginInfo().getMemberToken();
+					setQrCode(ByteShiftUtil.getOfflineQrCode(memberToken));
 				}
 
 				// flip card
@@ -942,8 +943,8 @@ public class DashboardFragment extends ReloadableFragment {
                         true);
 				if(userUtil.isLogin()) {
 					// get offline qr code
-					String qrCode = userUtil.getLoginInfo().getMemberToken();
-					setQrCode(ByteShiftUtil.getOfflineQrCode(qrCode));
+					String memberToken = userUtil.getLoginInfo().getMemberToken();
+					setQrCode(ByteShiftUtil.getOfflineQrCode(memberToken));
 					flipMemberCard();
                 }
 			}
@@ -998,12 +999,12 @@ public class DashboardFragment extends ReloadableFragment {
 				// notify number of unread msg
 				if(error == null) {
 					// A null message list counts as zero unread messages.
-					List<MemberMessage> tmp = response.getData().getMemberMessage();
-					if(tmp == null) {
-						tmp = new ArrayList<MemberMessage>();
+					List<MemberMessage> messages = response.getData().getMemberMessage();
+					if(messages == null) {
+						messages = new ArrayList<MemberMessage>();
 					}
 					List<MemberMessage> inbox = new ArrayList<MemberMessage>();
-					inbox.addAll(tmp);
+					inbox.addAll(messages);
 
 					int unreadCount = 0;
 					for(MemberMessage m : inbox) {

@@ -83,7 +83,7 @@ public class InboxDetailFragment extends ReloadableFragment {
 		// The message is always read from the fragment arguments, not from savedInstanceState,
 		// since saveComponentValues stores nothing. The text views must already be bound by
 		// initComponents before this runs.
-		memberMessage = (MemberMessage) getArguments().getParcelable(
+		memberMessage = getArguments().getParcelable(
 				"EXTRA_INBOX");
 		txtTitle.setText(memberMessage.getMessageTitle());
 		// The creation date is rendered as year-month-day, for example 2015-03-07.
@@ -140,8 +140,8 @@ public class InboxDetailFragment extends ReloadableFragment {
 	@SuppressWarnings("unchecked")
 	public void sendInboxReadRequest(MemberMessage memberMessage) {
 		Activity activity = getActivity();
-		UserUtil us = UserUtil.getInstance(activity);
-		UserUtil.LoginInfo lo = us.getLoginInfo();
+		UserUtil userUtil = UserUtil.getInstance(activity);
+		UserUtil.LoginInfo loginInfo = userUtil.getLoginInfo();
 		Response.Listener<InboxReadResponse> success = 
 				new Response.Listener<InboxReadResponse>() {
 			@Override
@@ -149,10 +149,10 @@ public class InboxDetailFragment extends ReloadableFragment {
 			}
 		};
 		
-		ApiHelper ah = new ApiHelper(activity);
-		ah.setInboxRead(
-				lo.getMemberId(), 
-				lo.getAccessToken(), 
+		ApiHelper apiHelper = new ApiHelper(activity);
+		apiHelper.setInboxRead(
+				loginInfo.getMemberId(), 
+				loginInfo.getAccessToken(), 
 				memberMessage.getMessageID(), 
 				success, 
 				null);
@@ -162,8 +162,8 @@ public class InboxDetailFragment extends ReloadableFragment {
 	@SuppressWarnings("unchecked")
 	public void sendDeleteInboxRequest(MemberMessage memberMessage) {
 		Activity activity = getActivity();
-		UserUtil us = UserUtil.getInstance(activity);
-		UserUtil.LoginInfo lo = us.getLoginInfo();
+		UserUtil userUtil = UserUtil.getInstance(activity);
+		UserUtil.LoginInfo loginInfo = userUtil.getLoginInfo();
 		Response.Listener<DeleteInboxResponse> success = 
 				new Response.Listener<DeleteInboxResponse>() {
 			@Override
@@ -171,10 +171,10 @@ public class InboxDetailFragment extends ReloadableFragment {
 			}
 		};
 		
-		ApiHelper ah = new ApiHelper(activity);
-		ah.deleteInbox(
-				lo.getMemberId(), 
-				lo.getAccessToken(), 
+		ApiHelper apiHelper = new ApiHelper(activity);
+		apiHelper.deleteInbox(
+				loginInfo.getMemberId(), 
+				loginInfo.getAccessToken(), 
 				memberMessage.getMessageID(), 
 				success, 
 				null);

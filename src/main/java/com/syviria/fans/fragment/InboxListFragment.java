@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.syviria.fans.Constants;
 import com.syviria.fans.FansApplication;
 import com.syviria.fans.R;
 import com.syviria.fans.activity.LoginActivity;
@@ -212,10 +213,10 @@ public class InboxListFragment extends ReloadableFragment
 	@Override
 	public void restoreApiData() {
 		Activity activity = getActivity();
-		UserUtil us = UserUtil.getInstance(activity);
+		UserUtil userUtil = UserUtil.getInstance(activity);
 		// When logged out, no request is sent and the host is told instead, but only if it
 		// implements the listener.
-		if (us.isLogin()) {
+		if (userUtil.isLogin()) {
 			sendInboxRequest();
 		} else if (activity != null && activity instanceof InboxListFragmentListener) {
 			((InboxListFragmentListener) activity).onInboxListLoginError();
@@ -350,7 +351,7 @@ public class InboxListFragment extends ReloadableFragment
 					startActivityForResult(new Intent(getActivity(),
 							LoginActivity.class).putExtra(
 							"SESSION_EXPIRED", true),
-							10);
+							Constants.ACT_REQ_RELOGIN);
 				}
 			}
 		};
@@ -386,11 +387,11 @@ public class InboxListFragment extends ReloadableFragment
 	public void sendInboxRequest() {
 		LogUtil.d(TAG, "sendInboxRequest");
 		Activity activity = getActivity();
-		UserUtil us = UserUtil.getInstance(activity);
-		UserUtil.LoginInfo lo = us.getLoginInfo();
-		int memberId = lo.getMemberId();
-		String cardId = lo.getCardId();
-		String accessToken = lo.getAccessToken();
+		UserUtil userUtil = UserUtil.getInstance(activity);
+		UserUtil.LoginInfo loginInfo = userUtil.getLoginInfo();
+		int memberId = loginInfo.getMemberId();
+		String cardId = loginInfo.getCardId();
+		String accessToken = loginInfo.getAccessToken();
 
 		Response.Listener<MemberMessageResponse> success = new Response.Listener<MemberMessageResponse>() {
 			@Override
@@ -419,13 +420,13 @@ public class InboxListFragment extends ReloadableFragment
 				if (error == null) {
 					// A missing message list is treated as empty, so the adapter and counts still
 					// update.
-					List<MemberMessage> tmp = response.getData().getMemberMessage();
-					if (tmp == null) {
-						tmp = new ArrayList<MemberMessage>();
+					List<MemberMessage> messages = response.getData().getMemberMessage();
+					if (messages == null) {
+						messages = new ArrayList<MemberMessage>();
 					}
 					
 					memberMessages.clear();
-					memberMessages.addAll(tmp);
+					memberMessages.addAll(messages);
 					adapter.setList(memberMessages);
 					
 					// The format arguments are swapped per locale: English gets the shown count
@@ -442,7 +443,7 @@ public class InboxListFragment extends ReloadableFragment
 					// Unread count from the fetched page, for example 5 messages with 2 read
 					// reports 3 to the host.
 					int count = 0;
-					for(MemberMessage memberMessage : tmp){
+					for(MemberMessage memberMessage : messages){
 						count += memberMessage.isRead() ? 0 : 1;
 					}
 					if (activity != null && activity instanceof InboxListener) {
@@ -455,13 +456,13 @@ public class InboxListFragment extends ReloadableFragment
 						userUtil.clear();
 						startActivityForResult(new Intent(getActivity(), LoginActivity.class)
 						.putExtra("SESSION_EXPIRED", true),
-						10);
+						Constants.ACT_REQ_RELOGIN);
 					}
 				} else if ("90244".equals(error.getErrorCode())) {
 					userUtil.clear();
 					startActivityForResult(new Intent(getActivity(), LoginActivity.class)
 					.putExtra("ACCOUNT_FROZEN", true),
-					10);
+					Constants.ACT_REQ_RELOGIN);
 				} else {
 					FormUtil.errorDialog(
 							getActivity(),
@@ -502,9 +503,9 @@ public class InboxListFragment extends ReloadableFragment
 	@SuppressWarnings("unchecked")
 	public synchronized void sendDeleteInboxRequest() {
 		Activity activity = getActivity();
-		UserUtil us = UserUtil.getInstance(activity);
+		UserUtil userUtil = UserUtil.getInstance(activity);
 
-		UserUtil.LoginInfo lo = us.getLoginInfo();
+		UserUtil.LoginInfo loginInfo = userUtil.getLoginInfo();
 		if (activity != null && activity instanceof RequestStateListener) {
 			((RequestStateListener) activity).onRequestStateChanged(true);
 		}
@@ -545,10 +546,10 @@ public class InboxListFragment extends ReloadableFragment
 			}
 		};
 
-		ApiHelper ah = new ApiHelper(activity);
-		ah.deleteInbox(
-				lo.getMemberId(), 
-				lo.getAccessToken(), 
+		ApiHelper apiHelper = new ApiHelper(activity);
+		apiHelper.deleteInbox(
+				loginInfo.getMemberId(), 
+				loginInfo.getAccessToken(), 
 				memberMessage.getMessageID(), 
 				success, 
 				fail);

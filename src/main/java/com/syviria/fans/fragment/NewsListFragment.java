@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.syviria.fans.Constants;
 import com.syviria.fans.FansApplication;
 import com.syviria.fans.R;
 import com.syviria.fans.activity.LoginActivity;
@@ -189,16 +190,15 @@ public class NewsListFragment extends ReloadableFragment {
 
 	public void sendReloginRequest() {
 		UserUtil userUtil = UserUtil.getInstance(getActivity());
-		UserUtil.LoginInfo tmpLoginInfo = userUtil.getLoginInfo();
-		final String email = tmpLoginInfo.getEmail();
-		final String password = tmpLoginInfo.getPassword();
-		// The stored access token is passed where login expects a device id.
-		final String deviceId = tmpLoginInfo.getAccessToken();
+		UserUtil.LoginInfo loginInfo = userUtil.getLoginInfo();
+		final String email = loginInfo.getEmail();
+		final String password = loginInfo.getPassword();
+		final String accessToken = loginInfo.getAccessToken();
 
 		ApiHelper api = new ApiHelper(getActivity());
 
 		api.login(
-			email, password, true, true, deviceId,
+			email, password, true, true, accessToken,
 			new Response.Listener<LoginResponse>() {
 				@Override
 				public void onResponse(LoginResponse response) {
@@ -243,7 +243,7 @@ public class NewsListFragment extends ReloadableFragment {
 						userUtil.clear();
 						// Any re-login failure drops the stored session and sends the user to the
 						// login screen with the session-expired flag.
-						startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("SESSION_EXPIRED", true), 10);
+						startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("SESSION_EXPIRED", true), Constants.ACT_REQ_RELOGIN);
 					}
 				}
 			},
@@ -276,14 +276,14 @@ public class NewsListFragment extends ReloadableFragment {
 	public void sendNewsRequest() {
 		final Activity activity = getActivity();
 		UserUtil userUtil = UserUtil.getInstance(activity);
-		UserUtil.LoginInfo tmpLoginInfo = userUtil.getLoginInfo();
+		UserUtil.LoginInfo loginInfo = userUtil.getLoginInfo();
 		ApiHelper api = new ApiHelper(activity);
 
 		// if available, try to get from server
 		if (FansApplication.isNetworkAvailable(activity))
 			api.clearNewsCache();
 		
-		api.getNews(tmpLoginInfo.getMemberId(), tmpLoginInfo.getAccessToken(),
+		api.getNews(loginInfo.getMemberId(), loginInfo.getAccessToken(),
                 new Response.Listener<NewsResponse>() {
                     @Override
                     public void onResponse(NewsResponse response) {
@@ -311,24 +311,24 @@ public class NewsListFragment extends ReloadableFragment {
                         }
 
                         if (error == null) {
-                        	List<News> tmp = response.getData().getNews();
+                        	List<News> newsList = response.getData().getNews();
                         	
                         	// A null news list is treated as empty, so the list clears instead of
                         	// keeping old items.
-                        	if (tmp == null)
-                        		tmp = new ArrayList<News>();
+                        	if (newsList == null)
+                        		newsList = new ArrayList<News>();
                         	
                         	news.clear();
                         	if (userUtil.isLogin())
                         	{
-                        		news.addAll(tmp);
+                        		news.addAll(newsList);
                         	}
                         	else
                         	{
                         		DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
                         		// For guests, read state comes from the local table written by
                         		// NewsDetailFragment when an item is opened.
-                        		for (News n : tmp)
+                        		for (News n : newsList)
                             	{
                             		n.setRead(dbHelper.isCouponFav(n.getCode()));
                             		news.add(n);
@@ -342,11 +342,11 @@ public class NewsListFragment extends ReloadableFragment {
 	                			sendReloginRequest();
 	                		} else {
 	                			userUtil.clear();
-	                			startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("SESSION_EXPIRED", true), 10);
+	                			startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("SESSION_EXPIRED", true), Constants.ACT_REQ_RELOGIN);
 	                		}
 	                	} else if ("90244".equals(error.getErrorCode())) {
 	                		userUtil.clear();
-	                		startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("ACCOUNT_FROZEN", true), 10);
+	                		startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("ACCOUNT_FROZEN", true), Constants.ACT_REQ_RELOGIN);
 	                	} else {
 	                        // The error's string resource is expected to hold a format slot for
 	                        // the error code.

@@ -13,7 +13,6 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.android.gms.analytics.HitBuilders;
@@ -58,7 +57,7 @@ public abstract class ReloadableFragment extends Fragment implements Reloadable 
 	public void startActivityForResult(Intent intent, int requestCode) {
 		LogUtil.d(TAG, "startActivityForResult");
 		// request code 10 is delivered to the hosting activity
-		if (requestCode == 10) {
+		if (requestCode == Constants.ACT_REQ_RELOGIN) {
 			// The hosting activity receives this result rather than the fragment, so its
 			// onActivityResult must handle code 10. Every other code goes through the fragment as
 			// usual.
@@ -260,8 +259,7 @@ public abstract class ReloadableFragment extends Fragment implements Reloadable 
 		        		}
 		            }
 		        });
-        RequestQueue queue = FansApplication.getInstance().getRequestQueue();
-        queue.add(request);
+        FansApplication.getInstance().getRequestQueue().add(request);
 	}
 	
 	public abstract void cancelApi();
