@@ -104,7 +104,7 @@ public class AnonRedeemFragment extends ReloadableFragment {
 		this.setTitle(R.string.title_redeem);
 
 		// These views must be looked up before restoreComponentValues writes to them.
-		llExpiry = (View)findViewById(R.id.anon_redeem_ll_expiry);
+		llExpiry = findViewById(R.id.anon_redeem_ll_expiry);
 		txtExpiry = (TextView)findViewById(R.id.anon_redeem_txt_expiry);
 		txtDayLeft = (TextView)findViewById(R.id.anon_redeem_txt_day_left);
 		txtName = (TextView)findViewById(R.id.anon_redeem_txt_name);
