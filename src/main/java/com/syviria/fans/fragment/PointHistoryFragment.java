@@ -164,17 +164,17 @@ public class PointHistoryFragment extends ReloadableFragment {
 		UserUtil user = UserUtil.getInstance(getActivity());
 		// Stays 0 when not logged in, so the views show "0" instead of reading card info for a
 		// missing user.
-		int tmpPoints = 0;
+		int points = 0;
 		if (user.isLogin()) {
-			tmpPoints = user.getCardInfo().getPoints();
+			points = user.getCardInfo().getPoints();
 		}
 		
 		// Groups thousands with commas and always shows at least one digit, e.g. 1234567 becomes
 		// "1,234,567" and 0 becomes "0".
 		String pointFormat = "###,###,##0";
 		DecimalFormat formatter = new DecimalFormat(pointFormat);
-		txtPoint0.setText(formatter.format(tmpPoints));
-		txtPoints.setText(formatter.format(tmpPoints));
+		txtPoint0.setText(formatter.format(points));
+		txtPoints.setText(formatter.format(points));
 	}
 	
 	@Override
@@ -340,9 +340,9 @@ public class PointHistoryFragment extends ReloadableFragment {
 				// point request is only chained from here, so a failed history call leaves the
 				// point figures from the last successful load.
 				if (ae == null) {
-					List<CardHistory> tmp = response.getData().getHistory();
+					List<CardHistory> history = response.getData().getHistory();
 					historys.clear();
-					historys.addAll(tmp);
+					historys.addAll(history);
 					initListView();
 					initLastUpdate();
 					sendPointRequest();

@@ -470,9 +470,9 @@ public class PunchardFragment extends ReloadableFragment  {
 				if (error == null) {
 					int activeCount = 0;
 					int redeemCount = 0;
-					List<MemberCouponResponse.MemberCouponResponseData.MemberCoupon> tmp = response.getData().getCoupons();
-					if (tmp != null) {
-						for (MemberCouponResponse.MemberCouponResponseData.MemberCoupon cp : tmp) {
+					List<MemberCouponResponse.MemberCouponResponseData.MemberCoupon> coupons = response.getData().getCoupons();
+					if (coupons != null) {
+						for (MemberCouponResponse.MemberCouponResponseData.MemberCoupon cp : coupons) {
 							// Status "2" is counted as active and "3" as redeemed; only the active
 							// count drives the display.
 							if ("2".equals(cp.getStatus())) {//Active

@@ -521,15 +521,15 @@ public class RedeemListFragment extends ReloadableFragment {
 
                 if(error == null) {
 
-                	List<LoginRedeemCouponResponse.LoginRedeemCouponResponseData.LoginRedeemCoupon> tmp = response.getData().getCoupons();
+                	List<LoginRedeemCouponResponse.LoginRedeemCouponResponseData.LoginRedeemCoupon> fetched = response.getData().getCoupons();
                 	
-                	if(tmp == null)
-                		tmp = new ArrayList<LoginRedeemCouponResponse.LoginRedeemCouponResponseData.LoginRedeemCoupon>();
+                	if(fetched == null)
+                		fetched = new ArrayList<LoginRedeemCouponResponse.LoginRedeemCouponResponseData.LoginRedeemCoupon>();
                 	
                 	coupons.clear();
                 	
                 	// only keep coupons that still have a balance left
-                	for(LoginRedeemCouponResponse.LoginRedeemCouponResponseData.LoginRedeemCoupon c : tmp) {
+                	for(LoginRedeemCouponResponse.LoginRedeemCouponResponseData.LoginRedeemCoupon c : fetched) {
                 		
                 		// Coupons whose balance is zero or negative are dropped from the member
                 		// list, so an empty server list and a list of used-up coupons both end up
@@ -716,13 +716,13 @@ public class RedeemListFragment extends ReloadableFragment {
 
                 if(error == null) {
 
-                	List<AnonRedeemCouponResponse.AnonRedeemCouponResponseData.AnonRedeemCoupon> tmp = response.getData().getCoupons();
+                	List<AnonRedeemCouponResponse.AnonRedeemCouponResponseData.AnonRedeemCoupon> fetched = response.getData().getCoupons();
                 	
-                	if(tmp == null)
-                		tmp = new ArrayList<AnonRedeemCouponResponse.AnonRedeemCouponResponseData.AnonRedeemCoupon>();
+                	if(fetched == null)
+                		fetched = new ArrayList<AnonRedeemCouponResponse.AnonRedeemCouponResponseData.AnonRedeemCoupon>();
                     
                     coupons.clear();
-                    coupons.addAll(tmp);
+                    coupons.addAll(fetched);
                     
                     allAdapter.setList(coupons);
                     allAdapter.getFilter().filter("");

@@ -964,14 +964,14 @@ private static final String TAG = StoreLocatorFragment.class.getSimpleName();
      * Adds an "all" entry at index 0. For example, {"A","B"} becomes {all, "A", "B"}.
      */
     private String[] generateDistrictOptions(String[] rawDistrictArr) {
-        String[] tmp = new String[rawDistrictArr.length + 1];
+        String[] options = new String[rawDistrictArr.length + 1];
 
-        tmp[0] = getString(R.string.map_all_district);
+        options[0] = getString(R.string.map_all_district);
         for (int i = 0; i < rawDistrictArr.length; i++) {
-            tmp[i + 1] = rawDistrictArr[i];
+            options[i + 1] = rawDistrictArr[i];
         }
 
-        return tmp;
+        return options;
     }
 
     /**

@@ -297,11 +297,11 @@ public class WalletHistoryFragment extends ReloadableFragment {
 	                	}
 
 		        		if (e == null) {
-		        			List<CardHistory> tmp = response.getData().getHistory();
+		        			List<CardHistory> history = response.getData().getHistory();
 		        			// The list is cleared and refilled in place, so the adapter keeps the
 		        			// same list instance.
 		        			historys.clear();
-		        			historys.addAll(tmp);
+		        			historys.addAll(history);
 		        			initListView();
 		    				initLastUpdate();
 		    				// refresh card info
