@@ -310,13 +310,13 @@ public class GiftFragment extends ReloadableFragment
 		selectedCountryCode = 0;
 		// Highest picker index, one less than the number of codes, so every index maps to a
 		// COUNTRY_CODES entry.
-		final int COUNTRY_CODE_COUNT = Constants.COUNTRY_CODES.length - 1;
+		final int LAST_COUNTRY_CODE_INDEX = Constants.COUNTRY_CODES.length - 1;
 		View npkView = LayoutInflater.from(getActivity()).inflate(
 				R.layout.dialog_country_code, null);
 		npkCountryCode = (NumberPicker) npkView.findViewById(R.id.country_code_npk);
 		npkCountryCode.setWrapSelectorWheel(false);
 		npkCountryCode.setMinValue(0);
-		npkCountryCode.setMaxValue(COUNTRY_CODE_COUNT);
+		npkCountryCode.setMaxValue(LAST_COUNTRY_CODE_INDEX);
 		npkCountryCode.setDisplayedValues(Constants.COUNTRY_CODES);
 		// Blocks the picker's inner text field from taking focus, so the keyboard does not open
 		// and values can only be scrolled.

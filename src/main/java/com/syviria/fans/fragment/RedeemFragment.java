@@ -579,7 +579,7 @@ public class RedeemFragment extends ReloadableFragment implements BackPressable 
 		final UserUtil.LoginInfo loginInfo = userUtil.getLoginInfo();
 		final String email = loginInfo.getEmail();
 		String password = loginInfo.getPassword();
-		String hash = loginInfo.getAccessToken();
+		String accessToken = loginInfo.getAccessToken();
 
 		// prepare success & error listener
 		Response.Listener<LoginResponse> success = new Response.Listener<LoginResponse>() {
@@ -652,7 +652,7 @@ public class RedeemFragment extends ReloadableFragment implements BackPressable 
 
 		// call API
 		ApiHelper apiHelper = new ApiHelper(getActivity());
-		apiHelper.login(email, password, true, true, hash, success, error);
+		apiHelper.login(email, password, true, true, accessToken, success, error);
 
 		// notify start request to activity and show progress UI
 		Activity activity = getActivity();

@@ -431,10 +431,10 @@ private static final String TAG = StoreLocatorFragment.class.getSimpleName();
         });
         map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void onMapClick(LatLng arg0) {
+            public void onMapClick(LatLng point) {
                 // A tap on the map clears the highlighted marker unless the tap lands exactly on
                 // that marker's position.
-                if (prevMarker != null && !prevMarker.getPosition().equals(arg0)) {
+                if (prevMarker != null && !prevMarker.getPosition().equals(point)) {
                     prevMarker.setIcon(icoSmall);
                     prevMarker = null;
                     infoContainer.setVisibility(View.GONE);
@@ -638,7 +638,7 @@ private static final String TAG = StoreLocatorFragment.class.getSimpleName();
                 // only once it completes.
                 adapter.getFilter().filter(criteria, new Filter.FilterListener() {
                     @Override
-                    public void onFilterComplete(int i) {
+                    public void onFilterComplete(int count) {
                         adapter.notifyDataSetChanged();
                         restoreMarkers();
                         showAllMarkers();
@@ -651,7 +651,7 @@ private static final String TAG = StoreLocatorFragment.class.getSimpleName();
                         // No results: the camera goes back to the default location. If nearby was
                         // requested with GPS off, the GPS message is shown instead of the
                         // empty-results one.
-                        if (i == 0) {
+                        if (count == 0) {
                             map.moveCamera(CameraUpdateFactory.newLatLngZoom(Constants.DEFAULT_LOCATION, DEFAULT_ZOOM));
 
                             if (swtNearby.isChecked() && !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
@@ -670,8 +670,8 @@ private static final String TAG = StoreLocatorFragment.class.getSimpleName();
         // The index i is copied into a final variable so each listener keeps its own icon
         // position. drawableOns and drawableOffs must stay the same length as imgViewIds.
         for (int i = 0; i < imgViewIds.length; i++) {
-            final int id = i;
-            ImageView imgView = (ImageView) findViewById(imgViewIds[id]);
+            final int index = i;
+            ImageView imgView = (ImageView) findViewById(imgViewIds[index]);
             imgView.setTag(R.id.map_service_enabled, Boolean.FALSE);
             imgView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -681,9 +681,9 @@ private static final String TAG = StoreLocatorFragment.class.getSimpleName();
                     // Toggles the enabled flag. The image shown is chosen from the flag's value
                     // before the toggle.
                     imgView.setTag(R.id.map_service_enabled, !enabled);
-                    imgView.setImageResource(enabled ? drawableOffs[id] : drawableOns[id]);
+                    imgView.setImageResource(enabled ? drawableOffs[index] : drawableOns[index]);
 
-                    switch (id) {
+                    switch (index) {
                         case 0:
                             gaEvent(getGAScreenId(), R.string.ga_ecat_main, R.string.ga_eaction_poi1, null, null);
                             break;
