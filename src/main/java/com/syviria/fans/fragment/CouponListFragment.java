@@ -29,6 +29,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.astuetz.PagerSlidingTabStrip;
+import com.syviria.fans.Constants;
 import com.syviria.fans.FansApplication;
 import com.syviria.fans.R;
 import com.syviria.fans.activity.LoginActivity;
@@ -709,7 +710,7 @@ public class CouponListFragment extends ReloadableFragment {
 					userUtil.clear();
 
 					// Request code 10 is used for every login-screen launch in this class.
-					startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("SESSION_EXPIRED", true), 10);
+					startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("SESSION_EXPIRED", true), Constants.ACT_REQ_RELOGIN);
 				}
 			}
 		}, new Response.ErrorListener() {
@@ -812,12 +813,12 @@ public class CouponListFragment extends ReloadableFragment {
 					} else {
 						userUtil.clear();
 
-						startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("SESSION_EXPIRED", true), 10);
+						startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("SESSION_EXPIRED", true), Constants.ACT_REQ_RELOGIN);
 					}
 				} else if ("90244".equals(error.getErrorCode())) {
 					userUtil.clear();
 
-					startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("ACCOUNT_FROZEN", true), 10);
+					startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("ACCOUNT_FROZEN", true), Constants.ACT_REQ_RELOGIN);
 				} else {
 					if (activity != null && activity instanceof RequestStateListener) {
 						((RequestStateListener) activity).onRequestStateChanged(false);

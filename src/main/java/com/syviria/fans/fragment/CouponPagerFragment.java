@@ -19,6 +19,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
+import com.syviria.fans.Constants;
 import com.syviria.fans.FansApplication;
 import com.syviria.fans.R;
 import com.syviria.fans.activity.LoginActivity;
@@ -367,7 +368,7 @@ public class CouponPagerFragment extends ReloadableFragment implements CardPageA
 					
 					// Request code 10 is used for every trip to the login screen from this
 					// fragment.
-					startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("SESSION_EXPIRED", true), 10);
+					startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("SESSION_EXPIRED", true), Constants.ACT_REQ_RELOGIN);
 				}
 			}
 		}, new Response.ErrorListener() {
@@ -441,13 +442,13 @@ public class CouponPagerFragment extends ReloadableFragment implements CardPageA
 							else {
 								userUtil.clear();
 								
-								startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("SESSION_EXPIRED", true), 10);
+								startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("SESSION_EXPIRED", true), Constants.ACT_REQ_RELOGIN);
 							}
 						}
 						else if("90244".equals(apiError.getErrorCode())) {
 							userUtil.clear();
 							
-							startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("ACCOUNT_FROZEN", true), 10);
+							startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("ACCOUNT_FROZEN", true), Constants.ACT_REQ_RELOGIN);
 						}
 						else {
 							FormUtil.errorDialog(getActivity(), String.format(getString(apiError.getStringId()), apiError.getErrorCode()), true);
@@ -516,7 +517,7 @@ public class CouponPagerFragment extends ReloadableFragment implements CardPageA
 				else {
 					userUtil.clear();
 					
-					startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("SESSION_EXPIRED", true), 10);
+					startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("SESSION_EXPIRED", true), Constants.ACT_REQ_RELOGIN);
 				}
 			}
 		}, new Response.ErrorListener() {
@@ -614,7 +615,7 @@ public class CouponPagerFragment extends ReloadableFragment implements CardPageA
 					else {
 						userUtil.clear();
 						
-						startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("SESSION_EXPIRED", true), 10);
+						startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("SESSION_EXPIRED", true), Constants.ACT_REQ_RELOGIN);
 						// The login screen takes over, so neither the timing event nor the
 						// busy-state reset runs on this path.
 						return;
@@ -623,7 +624,7 @@ public class CouponPagerFragment extends ReloadableFragment implements CardPageA
 				else if("90244".equals(apiError.getErrorCode())) {
 					userUtil.clear();
 					
-					startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("ACCOUNT_FROZEN", true), 10);
+					startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("ACCOUNT_FROZEN", true), Constants.ACT_REQ_RELOGIN);
 					return;
 				}
 				else {
@@ -722,14 +723,14 @@ public class CouponPagerFragment extends ReloadableFragment implements CardPageA
 					else {
 						userUtil.clear();
 						
-						startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("SESSION_EXPIRED", true), 10);
+						startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("SESSION_EXPIRED", true), Constants.ACT_REQ_RELOGIN);
 						return;
 					}
 				}
 				else if("90244".equals(apiError.getErrorCode())) {
 					userUtil.clear();
 					
-					startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("ACCOUNT_FROZEN", true), 10);
+					startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("ACCOUNT_FROZEN", true), Constants.ACT_REQ_RELOGIN);
 					return;
 				}
 				else {

@@ -142,7 +142,7 @@ public class GiftFragment extends ReloadableFragment
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request code 20 matches the contact picker started from rlContact. Only a successful
 		// pick is read, because data is null on cancel.
-		if (20 == requestCode && Activity.RESULT_OK == resultCode )
+		if (Constants.ACT_REQ_GIFT == requestCode && Activity.RESULT_OK == resultCode )
 		{
 			Uri contactData = data.getData();
 			Cursor c =  getActivity().getContentResolver().query(
@@ -390,7 +390,7 @@ public class GiftFragment extends ReloadableFragment
 				Intent pickContactIntent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
 				pickContactIntent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
 				
-				startActivityForResult(pickContactIntent, 20);
+				startActivityForResult(pickContactIntent, Constants.ACT_REQ_GIFT);
 			}
 		});
 		
@@ -842,7 +842,7 @@ public class GiftFragment extends ReloadableFragment
 									userUtil.clear();
 									startActivityForResult(new Intent(getActivity(), LoginActivity.class)
 																	.putExtra("SESSION_EXPIRED", true),
-														10);
+														Constants.ACT_REQ_RELOGIN);
 								}
 							}
 							else if ("90244".equals(error.getErrorCode()))
@@ -850,7 +850,7 @@ public class GiftFragment extends ReloadableFragment
 								userUtil.clear();
 								startActivityForResult(new Intent(getActivity(), LoginActivity.class)
 												.putExtra("ACCOUNT_FROZEN", true),
-										10);
+										Constants.ACT_REQ_RELOGIN);
 							}
 							else if (R.string.api_code_90302 == error.getStringId())
 							{

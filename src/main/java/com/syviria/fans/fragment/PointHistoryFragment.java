@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.syviria.fans.Constants;
 import com.syviria.fans.FansApplication;
 import com.syviria.fans.R;
 import com.syviria.fans.activity.LoginActivity;
@@ -266,7 +267,7 @@ public class PointHistoryFragment extends ReloadableFragment {
 					
 					Intent intent = new Intent(getActivity(), LoginActivity.class)
 						.putExtra("SESSION_EXPIRED", true);
-					startActivityForResult(intent, 10);
+					startActivityForResult(intent, Constants.ACT_REQ_RELOGIN);
 				}
 			}
 		}, new Response.ErrorListener() {
@@ -361,7 +362,7 @@ public class PointHistoryFragment extends ReloadableFragment {
 						
 						Intent intent = new Intent(getActivity(), LoginActivity.class)
 							.putExtra("SESSION_EXPIRED", true);
-						startActivityForResult(intent, 10);
+						startActivityForResult(intent, Constants.ACT_REQ_RELOGIN);
 					}
 				} 
 				// Account frozen
@@ -371,7 +372,7 @@ public class PointHistoryFragment extends ReloadableFragment {
 					
 					Intent intent = new Intent(getActivity(), LoginActivity.class)
 						.putExtra("ACCOUNT_FROZEN", true);
-					startActivityForResult(intent, 10);
+					startActivityForResult(intent, Constants.ACT_REQ_RELOGIN);
 				} else {
 					FormUtil.errorDialog(getActivity(), 
 						String.format(getString(ae.getStringId()), 

@@ -319,7 +319,7 @@ public class PunchardFragment extends ReloadableFragment  {
 							// A failed re-login drops the stored credentials and sends the user to
 							// log in again, flagged as an expired session.
 							userUtil.clear();
-							startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("SESSION_EXPIRED", true), 10);
+							startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("SESSION_EXPIRED", true), Constants.ACT_REQ_RELOGIN);
 						}
 					}
 				}, new Response.ErrorListener() {
@@ -495,14 +495,14 @@ public class PunchardFragment extends ReloadableFragment  {
 						sendReloginRequest();
 					} else {
 						userUtil.clear();
-						startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("SESSION_EXPIRED", true), 10);
+						startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("SESSION_EXPIRED", true), Constants.ACT_REQ_RELOGIN);
 					}
 				} else if ("90244".equals(error.getErrorCode())) {
 					userUtil.clear();
 					
 					Intent intent = new Intent(getActivity(), LoginActivity.class);
 					intent.putExtra("ACCOUNT_FROZEN", true);
-					startActivityForResult(intent, 10);
+					startActivityForResult(intent, Constants.ACT_REQ_RELOGIN);
 				} else {
 					FormUtil.errorDialog(getActivity(),
 							String.format(getString(error.getStringId()), error.getErrorCode()), true);

@@ -627,7 +627,7 @@ public class RedeemFragment extends ReloadableFragment implements BackPressable 
 					// session expired
 					userUtil.clear();
 					startActivityForResult(new Intent(getActivity(), LoginActivity.class).
-						putExtra("SESSION_EXPIRED", true), 10);
+						putExtra("SESSION_EXPIRED", true), Constants.ACT_REQ_RELOGIN);
 				}
 			}
 
@@ -728,13 +728,13 @@ public class RedeemFragment extends ReloadableFragment implements BackPressable 
 						// session expired
 						userUtil.clear();
 						startActivityForResult(new Intent(getActivity(), LoginActivity.class).
-							putExtra("SESSION_EXPIRED", true), 10);
+							putExtra("SESSION_EXPIRED", true), Constants.ACT_REQ_RELOGIN);
 					}
 				} else if ("90244".equals(error.getErrorCode())) {
 					// frozen account
 					userUtil.clear();
 					startActivityForResult(new Intent(getActivity(), LoginActivity.class).
-						putExtra("ACCOUNT_FROZEN", true), 10);
+						putExtra("ACCOUNT_FROZEN", true), Constants.ACT_REQ_RELOGIN);
 				} else {
 					// any other errors
 					initRedeemPanel(error);

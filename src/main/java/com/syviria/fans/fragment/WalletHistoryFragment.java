@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.syviria.fans.Constants;
 import com.syviria.fans.FansApplication;
 import com.syviria.fans.R;
 import com.syviria.fans.activity.LoginActivity;
@@ -234,7 +235,7 @@ public class WalletHistoryFragment extends ReloadableFragment {
 	                		// handles.
 	                		userUtil.clear();
 	                		startActivityForResult(new Intent(getActivity(), LoginActivity.class)
-			        			.putExtra("SESSION_EXPIRED", true), 10);
+			        			.putExtra("SESSION_EXPIRED", true), Constants.ACT_REQ_RELOGIN);
 	                	}
 	                }
 	            },
@@ -319,14 +320,14 @@ public class WalletHistoryFragment extends ReloadableFragment {
 		            		} else {
 		            			userUtil.clear();
 			            		startActivityForResult(new Intent(getActivity(), LoginActivity.class)
-			            			.putExtra("SESSION_EXPIRED", true), 10);
+			            			.putExtra("SESSION_EXPIRED", true), Constants.ACT_REQ_RELOGIN);
 		            		}
 		            	}
 		            	// account frozen
 		            	else if ("90244".equals(e.getErrorCode())) {
 		            		userUtil.clear();
 		            		startActivityForResult(new Intent(getActivity(), LoginActivity.class)
-		            			.putExtra("ACCOUNT_FROZEN", true), 10);
+		            			.putExtra("ACCOUNT_FROZEN", true), Constants.ACT_REQ_RELOGIN);
 		            	}
 		            	else {
 		            		FormUtil.errorDialog(getActivity(), 
