@@ -439,7 +439,7 @@ public class GiftFragment extends ReloadableFragment
 				if (width > 0)
 				{
 					RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(width, width);
-					lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+					lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 					rlMessage.setLayoutParams(lp);
 				
 					rlMessage.getViewTreeObserver().removeGlobalOnLayoutListener(this);

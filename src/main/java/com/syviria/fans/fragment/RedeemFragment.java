@@ -180,7 +180,7 @@ public class RedeemFragment extends ReloadableFragment implements BackPressable 
 		// limit is the number the points can afford, capped at 9. For example, 2500 points at 1000
 		// each gives 2.
 		if (exchangePoint > 0) {
-			maxQty = Math.min(9, points / Math.max(1, exchangePoint));  // Max = 9 pcs for UI controlling side
+			maxQty = Math.min(Constants.API_MAX_REDEEM, points / Math.max(1, exchangePoint));  // Max = 9 pcs for UI controlling side
 		}
 		// The remaining coupon balance also caps the picker. For example, a balance of 1 limits
 		// the picker to 1 even if more are affordable.
