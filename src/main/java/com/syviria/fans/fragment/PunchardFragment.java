@@ -475,10 +475,10 @@ public class PunchardFragment extends ReloadableFragment  {
 						for (MemberCouponResponse.MemberCouponResponseData.MemberCoupon cp : coupons) {
 							// Status "2" is counted as active and "3" as redeemed; only the active
 							// count drives the display.
-							if ("2".equals(cp.getStatus())) {//Active
+							if (Constants.API_COUPON_STATUS_ACTIVE.equals(cp.getStatus())) {//Active
 								activeCount++;
 							}
-							if ("3".equals(cp.getStatus())) {//Redeemed
+							if (Constants.API_COUPON_STATUS_REDEEM.equals(cp.getStatus())) {//Redeemed
 								redeemCount++;
 							}
 						}
