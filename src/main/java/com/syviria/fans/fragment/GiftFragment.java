@@ -142,7 +142,7 @@ public class GiftFragment extends ReloadableFragment
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request code 20 matches the contact picker started from rlContact. Only a successful
 		// pick is read, because data is null on cancel.
-		if (20 == requestCode && Activity.RESULT_OK == resultCode )
+		if (Constants.ACT_REQ_GIFT == requestCode && Activity.RESULT_OK == resultCode )
 		{
 			Uri contactData = data.getData();
 			Cursor c =  getActivity().getContentResolver().query(
@@ -310,13 +310,13 @@ public class GiftFragment extends ReloadableFragment
 		selectedCountryCode = 0;
 		// Highest picker index, one less than the number of codes, so every index maps to a
 		// COUNTRY_CODES entry.
-		final int COUNTRY_CODE_COUNT = Constants.COUNTRY_CODES.length - 1;
+		final int LAST_COUNTRY_CODE_INDEX = Constants.COUNTRY_CODES.length - 1;
 		View npkView = LayoutInflater.from(getActivity()).inflate(
 				R.layout.dialog_country_code, null);
 		npkCountryCode = (NumberPicker) npkView.findViewById(R.id.country_code_npk);
 		npkCountryCode.setWrapSelectorWheel(false);
 		npkCountryCode.setMinValue(0);
-		npkCountryCode.setMaxValue(COUNTRY_CODE_COUNT);
+		npkCountryCode.setMaxValue(LAST_COUNTRY_CODE_INDEX);
 		npkCountryCode.setDisplayedValues(Constants.COUNTRY_CODES);
 		// Blocks the picker's inner text field from taking focus, so the keyboard does not open
 		// and values can only be scrolled.
@@ -390,7 +390,7 @@ public class GiftFragment extends ReloadableFragment
 				Intent pickContactIntent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
 				pickContactIntent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
 				
-				startActivityForResult(pickContactIntent, 20);
+				startActivityForResult(pickContactIntent, Constants.ACT_REQ_GIFT);
 			}
 		});
 		
@@ -439,7 +439,7 @@ public class GiftFragment extends ReloadableFragment
 				if (width > 0)
 				{
 					RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(width, width);
-					lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+					lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 					rlMessage.setLayoutParams(lp);
 				
 					rlMessage.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -842,7 +842,7 @@ public class GiftFragment extends ReloadableFragment
 									userUtil.clear();
 									startActivityForResult(new Intent(getActivity(), LoginActivity.class)
 																	.putExtra("SESSION_EXPIRED", true),
-														10);
+														Constants.ACT_REQ_RELOGIN);
 								}
 							}
 							else if ("90244".equals(error.getErrorCode()))
@@ -850,7 +850,7 @@ public class GiftFragment extends ReloadableFragment
 								userUtil.clear();
 								startActivityForResult(new Intent(getActivity(), LoginActivity.class)
 												.putExtra("ACCOUNT_FROZEN", true),
-										10);
+										Constants.ACT_REQ_RELOGIN);
 							}
 							else if (R.string.api_code_90302 == error.getStringId())
 							{

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.syviria.fans.Constants;
 import com.syviria.fans.FansApplication;
 import com.syviria.fans.R;
 import com.syviria.fans.activity.LoginActivity;
@@ -164,17 +165,17 @@ public class PointHistoryFragment extends ReloadableFragment {
 		UserUtil user = UserUtil.getInstance(getActivity());
 		// Stays 0 when not logged in, so the views show "0" instead of reading card info for a
 		// missing user.
-		int tmpPoints = 0;
+		int points = 0;
 		if (user.isLogin()) {
-			tmpPoints = user.getCardInfo().getPoints();
+			points = user.getCardInfo().getPoints();
 		}
 		
 		// Groups thousands with commas and always shows at least one digit, e.g. 1234567 becomes
 		// "1,234,567" and 0 becomes "0".
 		String pointFormat = "###,###,##0";
 		DecimalFormat formatter = new DecimalFormat(pointFormat);
-		txtPoint0.setText(formatter.format(tmpPoints));
-		txtPoints.setText(formatter.format(tmpPoints));
+		txtPoint0.setText(formatter.format(points));
+		txtPoints.setText(formatter.format(points));
 	}
 	
 	@Override
@@ -266,7 +267,7 @@ public class PointHistoryFragment extends ReloadableFragment {
 					
 					Intent intent = new Intent(getActivity(), LoginActivity.class)
 						.putExtra("SESSION_EXPIRED", true);
-					startActivityForResult(intent, 10);
+					startActivityForResult(intent, Constants.ACT_REQ_RELOGIN);
 				}
 			}
 		}, new Response.ErrorListener() {
@@ -340,9 +341,9 @@ public class PointHistoryFragment extends ReloadableFragment {
 				// point request is only chained from here, so a failed history call leaves the
 				// point figures from the last successful load.
 				if (ae == null) {
-					List<CardHistory> tmp = response.getData().getHistory();
+					List<CardHistory> history = response.getData().getHistory();
 					historys.clear();
-					historys.addAll(tmp);
+					historys.addAll(history);
 					initListView();
 					initLastUpdate();
 					sendPointRequest();
@@ -361,7 +362,7 @@ public class PointHistoryFragment extends ReloadableFragment {
 						
 						Intent intent = new Intent(getActivity(), LoginActivity.class)
 							.putExtra("SESSION_EXPIRED", true);
-						startActivityForResult(intent, 10);
+						startActivityForResult(intent, Constants.ACT_REQ_RELOGIN);
 					}
 				} 
 				// Account frozen
@@ -371,7 +372,7 @@ public class PointHistoryFragment extends ReloadableFragment {
 					
 					Intent intent = new Intent(getActivity(), LoginActivity.class)
 						.putExtra("ACCOUNT_FROZEN", true);
-					startActivityForResult(intent, 10);
+					startActivityForResult(intent, Constants.ACT_REQ_RELOGIN);
 				} else {
 					FormUtil.errorDialog(getActivity(), 
 						String.format(getString(ae.getStringId()), 

@@ -319,7 +319,7 @@ public class PunchardFragment extends ReloadableFragment  {
 							// A failed re-login drops the stored credentials and sends the user to
 							// log in again, flagged as an expired session.
 							userUtil.clear();
-							startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("SESSION_EXPIRED", true), 10);
+							startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("SESSION_EXPIRED", true), Constants.ACT_REQ_RELOGIN);
 						}
 					}
 				}, new Response.ErrorListener() {
@@ -470,15 +470,15 @@ public class PunchardFragment extends ReloadableFragment  {
 				if (error == null) {
 					int activeCount = 0;
 					int redeemCount = 0;
-					List<MemberCouponResponse.MemberCouponResponseData.MemberCoupon> tmp = response.getData().getCoupons();
-					if (tmp != null) {
-						for (MemberCouponResponse.MemberCouponResponseData.MemberCoupon cp : tmp) {
+					List<MemberCouponResponse.MemberCouponResponseData.MemberCoupon> coupons = response.getData().getCoupons();
+					if (coupons != null) {
+						for (MemberCouponResponse.MemberCouponResponseData.MemberCoupon cp : coupons) {
 							// Status "2" is counted as active and "3" as redeemed; only the active
 							// count drives the display.
-							if ("2".equals(cp.getStatus())) {//Active
+							if (Constants.API_COUPON_STATUS_ACTIVE.equals(cp.getStatus())) {//Active
 								activeCount++;
 							}
-							if ("3".equals(cp.getStatus())) {//Redeemed
+							if (Constants.API_COUPON_STATUS_REDEEM.equals(cp.getStatus())) {//Redeemed
 								redeemCount++;
 							}
 						}
@@ -495,14 +495,14 @@ public class PunchardFragment extends ReloadableFragment  {
 						sendReloginRequest();
 					} else {
 						userUtil.clear();
-						startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("SESSION_EXPIRED", true), 10);
+						startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("SESSION_EXPIRED", true), Constants.ACT_REQ_RELOGIN);
 					}
 				} else if ("90244".equals(error.getErrorCode())) {
 					userUtil.clear();
 					
 					Intent intent = new Intent(getActivity(), LoginActivity.class);
 					intent.putExtra("ACCOUNT_FROZEN", true);
-					startActivityForResult(intent, 10);
+					startActivityForResult(intent, Constants.ACT_REQ_RELOGIN);
 				} else {
 					FormUtil.errorDialog(getActivity(),
 							String.format(getString(error.getStringId()), error.getErrorCode()), true);

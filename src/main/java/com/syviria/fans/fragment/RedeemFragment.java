@@ -180,7 +180,7 @@ public class RedeemFragment extends ReloadableFragment implements BackPressable 
 		// limit is the number the points can afford, capped at 9. For example, 2500 points at 1000
 		// each gives 2.
 		if (exchangePoint > 0) {
-			maxQty = Math.min(9, points / Math.max(1, exchangePoint));  // Max = 9 pcs for UI controlling side
+			maxQty = Math.min(Constants.API_MAX_REDEEM, points / Math.max(1, exchangePoint));  // Max = 9 pcs for UI controlling side
 		}
 		// The remaining coupon balance also caps the picker. For example, a balance of 1 limits
 		// the picker to 1 even if more are affordable.
@@ -579,7 +579,7 @@ public class RedeemFragment extends ReloadableFragment implements BackPressable 
 		final UserUtil.LoginInfo loginInfo = userUtil.getLoginInfo();
 		final String email = loginInfo.getEmail();
 		String password = loginInfo.getPassword();
-		String hash = loginInfo.getAccessToken();
+		String accessToken = loginInfo.getAccessToken();
 
 		// prepare success & error listener
 		Response.Listener<LoginResponse> success = new Response.Listener<LoginResponse>() {
@@ -627,7 +627,7 @@ public class RedeemFragment extends ReloadableFragment implements BackPressable 
 					// session expired
 					userUtil.clear();
 					startActivityForResult(new Intent(getActivity(), LoginActivity.class).
-						putExtra("SESSION_EXPIRED", true), 10);
+						putExtra("SESSION_EXPIRED", true), Constants.ACT_REQ_RELOGIN);
 				}
 			}
 
@@ -652,7 +652,7 @@ public class RedeemFragment extends ReloadableFragment implements BackPressable 
 
 		// call API
 		ApiHelper apiHelper = new ApiHelper(getActivity());
-		apiHelper.login(email, password, true, true, hash, success, error);
+		apiHelper.login(email, password, true, true, accessToken, success, error);
 
 		// notify start request to activity and show progress UI
 		Activity activity = getActivity();
@@ -728,13 +728,13 @@ public class RedeemFragment extends ReloadableFragment implements BackPressable 
 						// session expired
 						userUtil.clear();
 						startActivityForResult(new Intent(getActivity(), LoginActivity.class).
-							putExtra("SESSION_EXPIRED", true), 10);
+							putExtra("SESSION_EXPIRED", true), Constants.ACT_REQ_RELOGIN);
 					}
 				} else if ("90244".equals(error.getErrorCode())) {
 					// frozen account
 					userUtil.clear();
 					startActivityForResult(new Intent(getActivity(), LoginActivity.class).
-						putExtra("ACCOUNT_FROZEN", true), 10);
+						putExtra("ACCOUNT_FROZEN", true), Constants.ACT_REQ_RELOGIN);
 				} else {
 					// any other errors
 					initRedeemPanel(error);

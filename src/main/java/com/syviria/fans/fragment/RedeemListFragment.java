@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.syviria.fans.Constants;
 import com.syviria.fans.FansApplication;
 import com.syviria.fans.R;
 import com.syviria.fans.activity.LoginActivity;
@@ -438,7 +439,7 @@ public class RedeemListFragment extends ReloadableFragment {
                     userUtil.clear();
                     // Request code 10 is shared by every route to the login screen in this
                     // fragment. SESSION_EXPIRED tells LoginActivity why it was opened.
-                    startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("SESSION_EXPIRED", true), 10);
+                    startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("SESSION_EXPIRED", true), Constants.ACT_REQ_RELOGIN);
                 }
             }
         };
@@ -521,15 +522,15 @@ public class RedeemListFragment extends ReloadableFragment {
 
                 if(error == null) {
 
-                	List<LoginRedeemCouponResponse.LoginRedeemCouponResponseData.LoginRedeemCoupon> tmp = response.getData().getCoupons();
+                	List<LoginRedeemCouponResponse.LoginRedeemCouponResponseData.LoginRedeemCoupon> fetched = response.getData().getCoupons();
                 	
-                	if(tmp == null)
-                		tmp = new ArrayList<LoginRedeemCouponResponse.LoginRedeemCouponResponseData.LoginRedeemCoupon>();
+                	if(fetched == null)
+                		fetched = new ArrayList<LoginRedeemCouponResponse.LoginRedeemCouponResponseData.LoginRedeemCoupon>();
                 	
                 	coupons.clear();
                 	
                 	// only keep coupons that still have a balance left
-                	for(LoginRedeemCouponResponse.LoginRedeemCouponResponseData.LoginRedeemCoupon c : tmp) {
+                	for(LoginRedeemCouponResponse.LoginRedeemCouponResponseData.LoginRedeemCoupon c : fetched) {
                 		
                 		// Coupons whose balance is zero or negative are dropped from the member
                 		// list, so an empty server list and a list of used-up coupons both end up
@@ -559,13 +560,13 @@ public class RedeemListFragment extends ReloadableFragment {
                     else {
                         
                         userUtil.clear();
-                        startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("SESSION_EXPIRED", true), 10);
+                        startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("SESSION_EXPIRED", true), Constants.ACT_REQ_RELOGIN);
                     }
                 }
                 else if("90244".equals(error.getErrorCode())) {
                     
                     userUtil.clear();
-                    startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("ACCOUNT_FROZEN", true), 10);
+                    startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("ACCOUNT_FROZEN", true), Constants.ACT_REQ_RELOGIN);
                 }
                 else
                 	FormUtil.errorDialog(getActivity(), String.format(getString(error.getStringId()), error.getErrorCode()), true);
@@ -716,13 +717,13 @@ public class RedeemListFragment extends ReloadableFragment {
 
                 if(error == null) {
 
-                	List<AnonRedeemCouponResponse.AnonRedeemCouponResponseData.AnonRedeemCoupon> tmp = response.getData().getCoupons();
+                	List<AnonRedeemCouponResponse.AnonRedeemCouponResponseData.AnonRedeemCoupon> fetched = response.getData().getCoupons();
                 	
-                	if(tmp == null)
-                		tmp = new ArrayList<AnonRedeemCouponResponse.AnonRedeemCouponResponseData.AnonRedeemCoupon>();
+                	if(fetched == null)
+                		fetched = new ArrayList<AnonRedeemCouponResponse.AnonRedeemCouponResponseData.AnonRedeemCoupon>();
                     
                     coupons.clear();
-                    coupons.addAll(tmp);
+                    coupons.addAll(fetched);
                     
                     allAdapter.setList(coupons);
                     allAdapter.getFilter().filter("");
