@@ -405,16 +405,16 @@ public class DashboardFragment extends ReloadableFragment {
 			float centerY = viewFlipper.getHeight() / 2.0f;
 
 			int animationDuration = 200;
-			int animationDelay = 0;
+			int depthZ = 0;
 
 			// front in
-			Rotate3dAnimation rotateFrontIn = new Rotate3dAnimation(-90, 0, centerX, centerY, animationDelay, true);
+			Rotate3dAnimation rotateFrontIn = new Rotate3dAnimation(-90, 0, centerX, centerY, depthZ, true);
 			rotateFrontIn.setDuration(animationDuration);
 			rotateFrontIn.setStartOffset(animationDuration);
             viewFlipper.setInAnimation(rotateFrontIn);
 
 			// front out
-			Rotate3dAnimation rotateBackOut = new Rotate3dAnimation(0, 90, centerX, centerY, animationDelay, true);
+			Rotate3dAnimation rotateBackOut = new Rotate3dAnimation(0, 90, centerX, centerY, depthZ, true);
 			rotateBackOut.setDuration(animationDuration);
 			viewFlipper.setOutAnimation(rotateBackOut);
 			viewFlipper.setAutoStart(false);
