@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** B1/B2: the member card on the Dashboard, its flip and the card/coupon pager with the QR code. */
+/** The member card on the Dashboard, its flip and the card/coupon pager with the QR code. */
 public class CardJobTest extends JobTestBase {
 
     @Test

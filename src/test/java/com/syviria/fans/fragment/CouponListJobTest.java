@@ -19,7 +19,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** B5: My coupons, its two tabs, the sorts, refresh and unread coupons marked read. */
+/** My coupons, its two tabs, the sorts, refresh and unread coupons marked read. */
 public class CouponListJobTest extends JobTestBase {
 
     /** The coupon numbers the list shows, top first. */

@@ -25,7 +25,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** B2-B4: one coupon in the pager (QR, expiry, days left), favourite / un-favourite, delete. */
+/** One coupon in the pager (QR, expiry, days left), favourite / un-favourite, delete. */
 public class CouponPagerJobTest extends JobTestBase {
 
     /**

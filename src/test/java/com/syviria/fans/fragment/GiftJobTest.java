@@ -26,7 +26,7 @@ import java.util.TreeSet;
 
 import stubserver.StubServer;
 
-/** B9: a coupon sent as a gift to another member by phone. */
+/** A coupon sent as a gift to another member by phone. */
 public class GiftJobTest extends JobTestBase {
 
     /** From My coupons, the $10 cash coupon's gift button; fills in the phone and sends; returns the answer's dialog. */

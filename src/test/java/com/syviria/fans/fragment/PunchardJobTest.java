@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** B11: the punch card, its campaign and the member's stamps. */
+/** The punch card, its campaign and the member's stamps. */
 public class PunchardJobTest extends JobTestBase {
 
     @Test

@@ -31,7 +31,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** B6-B8: the redeem catalogue for a member and a guest, redeeming with points, the guest's prompt. */
+/** The redeem catalogue for a member and a guest, redeeming with points, the guest's prompt. */
 public class RedeemJobTest extends JobTestBase {
 
     static List<String> names(ListView list) {
