@@ -55,7 +55,7 @@ public abstract class AccountTest extends AppTest {
     /** Opens a picker field, turns its wheel to the index and confirms. */
     public static void pick(Activity activity, int fieldId, int pickerId, int index) {
         activity.findViewById(fieldId).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((NumberPicker) dialog.findViewById(pickerId)).setValue(index);
         confirmDialog();
     }
@@ -66,7 +66,7 @@ public abstract class AccountTest extends AppTest {
     public static String dialogMessage() {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog() != seen
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        seen = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        seen = ShadowAlertDialog.getLatestAlertDialog();
         return shadowOf(seen).getMessage().toString();
     }
 

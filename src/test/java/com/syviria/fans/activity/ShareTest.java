@@ -31,7 +31,7 @@ public class ShareTest extends AppTest {
 
     /** Picks the chooser's entry with that label. */
     private static void choose(DrawerActivity activity, int label) {
-        AlertDialog chooser = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
         ListView items = chooser.getListView();
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (activity.getString(label).equals(items.getAdapter().getItem(i))) shadowOf(chooser).clickOnItem(i);

@@ -35,7 +35,7 @@ public class MoreTest extends AppTest {
         String loaded = shadowOf(web).getLastLoadedUrl();
         assertTrue(loaded, loaded.startsWith(activity.getString(url)));
         assertTrue(webPage(loaded).contains("<h1>" + title + "</h1>"));
-        assertEquals(View.VISIBLE, ((View) (webView == R.id.tutorial_web ? activity.findViewById(R.id.tutorial_rl) : web)).getVisibility());
+        assertEquals(View.VISIBLE, (webView == R.id.tutorial_web ? activity.findViewById(R.id.tutorial_rl) : web).getVisibility());
     }
 
     @Test

@@ -42,7 +42,7 @@ public class ProfileTest extends ScreenTest {
     /** Picks a value in the number picker that tapping the field opens. */
     private void pick(int field, int value) {
         activity.findViewById(field).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((NumberPicker) dialog.findViewById(R.id.npk)).setValue(value);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }

@@ -2,8 +2,6 @@ package com.syviria.fans.fragment;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-
 import com.syviria.fans.AppTest;
 import com.syviria.fans.FansApplication;
 import com.syviria.fans.activity.DrawerActivity;
@@ -40,6 +38,6 @@ public abstract class ScreenTest extends AppTest {
     }
 
     private static ShadowAlertDialog shadowDialog() {
-        return shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog());
     }
 }

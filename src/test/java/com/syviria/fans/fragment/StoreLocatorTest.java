@@ -71,7 +71,7 @@ public class StoreLocatorTest extends AppTest {
             activity.findViewById(R.id.map_swt_near).performClick();
         } else {
             activity.findViewById(R.id.map_edt_location).performClick();
-            AlertDialog picker = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
             ((NumberPicker) picker.findViewById(R.id.map_npk_area)).setValue(area);
             picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
@@ -167,7 +167,7 @@ public class StoreLocatorTest extends AppTest {
         openStoreLocator(true);
         activity.findViewById(R.id.map_btn_search).performClick();
         activity.findViewById(R.id.map_edt_location).performClick();
-        AlertDialog picker = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         NumberPicker area = (NumberPicker) picker.findViewById(R.id.map_npk_area);
         turn(area, 1);                                   // Hong Kong Island
         ((NumberPicker) picker.findViewById(R.id.map_npk_district)).setValue(2);
