@@ -92,10 +92,9 @@ public class RedeemJobTest extends JobTestBase {
         shadowOf(tnc).getWebViewClient().onPageFinished(tnc, tnc.getUrl());   // the terms page has loaded
         screen.findViewById(R.id.tnc_btn_agree).performClick();
 
-        final View root = screen;
-        await(() -> root.findViewById(R.id.coupon_ll_redeem_success).getVisibility() == View.VISIBLE);
-        assertEquals("You have redeemed 2 coupon(s).", text(root, R.id.coupon_txt_success));
-        assertEquals("1,880", text(root, R.id.coupon_txt_point_success));
+        await(() -> screen.findViewById(R.id.coupon_ll_redeem_success).getVisibility() == View.VISIBLE);
+        assertEquals("You have redeemed 2 coupon(s).", text(screen, R.id.coupon_txt_success));
+        assertEquals("1,880", text(screen, R.id.coupon_txt_point_success));
     }
 
     /** Taps Redeem, confirms the expiry question, lets the terms load and agrees. */
