@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import com.google.android.gms.analytics.Tracker;
 import com.syviria.fans.AppTest;
 import com.syviria.fans.R;
-import com.syviria.fans.fragment.StoreLocatorTest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;

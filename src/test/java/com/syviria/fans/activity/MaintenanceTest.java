@@ -13,7 +13,6 @@ import android.webkit.WebView;
 
 import com.syviria.fans.AppTest;
 import com.syviria.fans.R;
-import com.syviria.fans.fragment.StoreLocatorTest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;

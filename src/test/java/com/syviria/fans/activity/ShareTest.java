@@ -9,14 +9,12 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.widget.ListView;
 
 import com.facebook.share.widget.ShareDialog;
 import com.syviria.fans.AppTest;
 import com.syviria.fans.R;
 import com.syviria.fans.api.MemberCouponResponse.MemberCouponResponseData.MemberCoupon;
-import com.syviria.fans.fragment.StoreLocatorTest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;

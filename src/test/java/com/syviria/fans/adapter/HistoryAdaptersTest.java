@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 import android.database.DataSetObserver;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.Filterable;
 import android.widget.TextView;

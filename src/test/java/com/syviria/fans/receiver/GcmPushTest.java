@@ -16,7 +16,6 @@ import android.preference.PreferenceManager;
 import com.syviria.fans.AppTest;
 import com.syviria.fans.activity.DrawerActivity;
 import com.syviria.fans.fragment.InboxListFragment;
-import com.syviria.fans.fragment.StoreLocatorTest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
