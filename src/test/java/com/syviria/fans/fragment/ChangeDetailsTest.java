@@ -98,8 +98,7 @@ public class ChangeDetailsTest extends ScreenTest {
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(ConfirmSmsActivity.class.getName(), next.getComponent().getClassName());
         final ConfirmSmsActivity confirm = Robolectric.buildActivity(ConfirmSmsActivity.class, next).setup().get();
-        int[] boxes = {R.id.confirm_sms_digit1, R.id.confirm_sms_digit2, R.id.confirm_sms_digit3, R.id.confirm_sms_digit4};
-        for (int i = 0; i < 4; i++) ((EditText) confirm.findViewById(boxes[i])).setText(sms.code.substring(i, i + 1));
+        for (int i = 0; i < 4; i++) ((EditText) confirm.findViewById(AccountTest.DIGITS[i])).setText(sms.code.substring(i, i + 1));
         confirm.getWindow().getDecorView().findViewById(R.id.actionbar_next).performClick();
         waitFor(() -> shadowOf(confirm).peekNextStartedActivity() != null);
         assertTrue(UserUtil.getInstance(confirm).getLoginInfo().isSmsValid());

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 
 import com.syviria.fans.AppTest;
+import com.syviria.fans.Constants;
 import com.syviria.fans.R;
 import com.syviria.fans.activity.DrawerActivity;
 import com.syviria.fans.activity.LoginActivity;
@@ -192,7 +193,7 @@ public class RedeemJobTest extends JobTestBase {
         activity.findViewById(R.id.anon_redeem_ll_login).performClick();
         ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
-        assertEquals(30, login.requestCode);
+        assertEquals(Constants.ACT_REQ_REDEEM, login.requestCode);
     }
 
     @Test
