@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryAdaptersTest {
@@ -91,10 +90,9 @@ public class HistoryAdaptersTest {
     @Test
     public void walletHistoryListsEverythingNewestFirstWithSignedDollars() {
         WalletHistoryAdapter adapter = new WalletHistoryAdapter(app);
-        List<CardHistory> rows = new ArrayList<>(Arrays.asList(
+        adapter.setList(new ArrayList<>(Arrays.asList(
                 row("1", "2026-01-05 09:30:00.000", "0", "12.5"),
-                row("2", "2026-03-01 18:05:00.000", "0", "-1045.5")));
-        adapter.setList(rows);
+                row("2", "2026-03-01 18:05:00.000", "0", "-1045.5"))));
         assertEquals(2, filter(adapter, "x"));
         assertEquals("-$1,045.50", text(adapter, 0, R.id.history_list_item_points));
         assertEquals("+$12.50", text(adapter, 1, R.id.history_list_item_points));
