@@ -9,14 +9,12 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.widget.ListView;
 
 import com.facebook.share.widget.ShareDialog;
 import com.syviria.fans.AppTest;
 import com.syviria.fans.R;
 import com.syviria.fans.api.MemberCouponResponse.MemberCouponResponseData.MemberCoupon;
-import com.syviria.fans.fragment.StoreLocatorTest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,7 +29,7 @@ public class ShareTest extends AppTest {
 
     /** Picks the chooser's entry with that label. */
     private static void choose(DrawerActivity activity, int label) {
-        AlertDialog chooser = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
         ListView items = chooser.getListView();
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (activity.getString(label).equals(items.getAdapter().getItem(i))) shadowOf(chooser).clickOnItem(i);

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 
 import com.syviria.fans.AppTest;
+import com.syviria.fans.Constants;
 import com.syviria.fans.R;
 import com.syviria.fans.activity.DrawerActivity;
 import com.syviria.fans.activity.LoginActivity;
@@ -31,7 +32,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** B6-B8: the redeem catalogue for a member and a guest, redeeming with points, the guest's prompt. */
+/** The redeem catalogue for a member and a guest, redeeming with points, the guest's prompt. */
 public class RedeemJobTest extends JobTestBase {
 
     static List<String> names(ListView list) {
@@ -92,10 +93,9 @@ public class RedeemJobTest extends JobTestBase {
         shadowOf(tnc).getWebViewClient().onPageFinished(tnc, tnc.getUrl());   // the terms page has loaded
         screen.findViewById(R.id.tnc_btn_agree).performClick();
 
-        final View root = screen;
-        await(() -> root.findViewById(R.id.coupon_ll_redeem_success).getVisibility() == View.VISIBLE);
-        assertEquals("You have redeemed 2 coupon(s).", text(root, R.id.coupon_txt_success));
-        assertEquals("1,880", text(root, R.id.coupon_txt_point_success));
+        await(() -> screen.findViewById(R.id.coupon_ll_redeem_success).getVisibility() == View.VISIBLE);
+        assertEquals("You have redeemed 2 coupon(s).", text(screen, R.id.coupon_txt_success));
+        assertEquals("1,880", text(screen, R.id.coupon_txt_point_success));
     }
 
     /** Taps Redeem, confirms the expiry question, lets the terms load and agrees. */
@@ -193,7 +193,7 @@ public class RedeemJobTest extends JobTestBase {
         activity.findViewById(R.id.anon_redeem_ll_login).performClick();
         ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
-        assertEquals(30, login.requestCode);
+        assertEquals(Constants.ACT_REQ_REDEEM, login.requestCode);
     }
 
     @Test
