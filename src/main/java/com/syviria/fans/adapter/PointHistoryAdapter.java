@@ -70,9 +70,9 @@ public class PointHistoryAdapter extends BaseAdapter implements Filterable {
 		this.filtered = new ArrayList<CardHistory>();
 	}
 
-	public PointHistoryAdapter(Context context, List<CardHistory> PointHistorys) {
+	public PointHistoryAdapter(Context context, List<CardHistory> histories) {
 		this(context);
-		this.setList(PointHistorys);
+		this.setList(histories);
 	}
 
 	@Override
@@ -107,16 +107,16 @@ public class PointHistoryAdapter extends BaseAdapter implements Filterable {
 			holder = (PointHistoryViewHolder) convertView.getTag();
 		}
 
-		final CardHistory PointHistory = filtered.get(position);
+		final CardHistory cardHistory = filtered.get(position);
 		// Set "date" and "time" to holder.txtDate and holder.txtTime both.
-		LocalDateTime txnDate = PointHistory.getTransactionDate();
+		LocalDateTime txnDate = cardHistory.getTransactionDate();
 		// An entry without a transaction date shows no date and time.
 		holder.txtDate.setText(txnDate == null ? "" : txnDate.toString("yyyy-MM-dd"));
 		holder.txtTime.setText(txnDate == null ? "" : txnDate.toString("HH:mm"));
 		// Non-negative points get a leading "+", for example "+1,200", while -50 shows as "-50".
 		// Zero counts as positive and is shown in green.
-		holder.txtPoints.setText(new StringBuilder().append(PointHistory.getPoint() < 0 ? "" : "+").append(FORMATTER.format(PointHistory.getPoint())).toString());
-		holder.txtPoints.setTextColor(PointHistory.getPoint() >= 0 ? this.context.getResources().getColor(R.color.color_green) : this.context.getResources()
+		holder.txtPoints.setText(new StringBuilder().append(cardHistory.getPoint() < 0 ? "" : "+").append(FORMATTER.format(cardHistory.getPoint())).toString());
+		holder.txtPoints.setTextColor(cardHistory.getPoint() >= 0 ? this.context.getResources().getColor(R.color.color_green) : this.context.getResources()
 				.getColor(R.color.color_red));
 
 		return convertView;
@@ -171,9 +171,9 @@ public class PointHistoryAdapter extends BaseAdapter implements Filterable {
 	 * The original list is kept by reference and the shown list is a copy. No change notification
 	 * is sent.
 	 */
-	public void setList(List<CardHistory> PointHistorys) {
-		this.original = PointHistorys;
-		this.filtered = new ArrayList<CardHistory>(PointHistorys);
+	public void setList(List<CardHistory> histories) {
+		this.original = histories;
+		this.filtered = new ArrayList<CardHistory>(histories);
 	}
 
 }

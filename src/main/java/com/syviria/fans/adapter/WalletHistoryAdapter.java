@@ -161,11 +161,11 @@ public class WalletHistoryAdapter extends BaseAdapter implements Filterable {
 		return filter;
 	}
 
-	public void setList(List<CardHistory> CardHistorys) {
+	public void setList(List<CardHistory> histories) {
 		
-		this.original = CardHistorys;
+		this.original = histories;
 		// The copy stays in the caller's order until a filter pass sorts it.
-		this.filtered = new ArrayList<CardHistory>(CardHistorys);
+		this.filtered = new ArrayList<CardHistory>(histories);
 	}
 	
 	private static class CardHistoryViewHolder {
