@@ -13,7 +13,7 @@ public class AnonRedeemCouponRequest extends BaseRequest<AnonRedeemCouponRespons
     public static final String TAG = AnonRedeemCouponRequest.class.getSimpleName();
 
     public AnonRedeemCouponRequest(String path, Response.Listener<AnonRedeemCouponResponse> listener, Response.ErrorListener errorListener) {
-        super(Request.Method.GET, BaseRequest.initQueryString(path, getUrlParams()), AnonRedeemCouponResponse.class, new HashMap<String, String>(), Request.Priority.NORMAL.ordinal(), listener, errorListener);
+        super(Request.Method.GET, BaseRequest.initQueryString(path, getUrlParams()), AnonRedeemCouponResponse.class, new HashMap<String, String>(), 1, listener, errorListener);
         setShouldCache(true);
         setTag(TAG);
     }

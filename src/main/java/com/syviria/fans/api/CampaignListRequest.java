@@ -14,7 +14,7 @@ public class CampaignListRequest extends BaseRequest<CampaignListResponse> {
     public static final String TAG = CampaignListRequest.class.getSimpleName();
 
     public CampaignListRequest(String path, Response.Listener<CampaignListResponse> listener, Response.ErrorListener errorListener) {
-        super(Request.Method.GET, BaseRequest.initQueryString(path, getUrlParams()), CampaignListResponse.class, new HashMap<String, String>(), Request.Priority.NORMAL.ordinal(), listener, errorListener);
+        super(Request.Method.GET, BaseRequest.initQueryString(path, getUrlParams()), CampaignListResponse.class, new HashMap<String, String>(), 1, listener, errorListener);
         setShouldCache(true);
         setTag(TAG);
     }

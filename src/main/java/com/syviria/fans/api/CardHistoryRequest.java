@@ -19,7 +19,7 @@ public class CardHistoryRequest extends BaseRequest<CardHistoryResponse> {
 	public static final String TAG_POINT = "PointHistoryRequest";
 	
 	public CardHistoryRequest(String path, HashMap<String, String> params, Response.Listener<CardHistoryResponse> listener, Response.ErrorListener errorListener, String tag) {
-		super(Request.Method.GET, BaseRequest.initQueryString(path, params), CardHistoryResponse.class, new HashMap<String, String>(), Request.Priority.NORMAL.ordinal(), listener, errorListener);
+		super(Request.Method.GET, BaseRequest.initQueryString(path, params), CardHistoryResponse.class, new HashMap<String, String>(), 1, listener, errorListener);
 		setShouldCache(true);
 		setTag(tag);
 	}

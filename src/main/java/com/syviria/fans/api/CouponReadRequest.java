@@ -13,7 +13,7 @@ public class CouponReadRequest extends BaseRequest<CouponReadResponse> {
 	public static final String TAG = CouponReadRequest.class.getSimpleName();
 	
 	public CouponReadRequest(String path, HashMap<String, String> params, Response.Listener<CouponReadResponse> listener, Response.ErrorListener errorListener) {
-		// Priority 0 is passed directly instead of Request.Priority.NORMAL.ordinal().
+		// A cache value of 0: the reply is not cached.
 		super(Request.Method.GET, BaseRequest.initQueryString(path, params), CouponReadResponse.class, new HashMap<String, String>(), 0, listener, errorListener);
 		setShouldCache(false);
 		setTag(TAG);

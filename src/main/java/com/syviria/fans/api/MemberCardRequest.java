@@ -9,7 +9,7 @@ public class MemberCardRequest extends BaseRequest<MemberCardResponse> {
 	public static final String TAG = MemberCardRequest.class.getSimpleName();
 
 	public MemberCardRequest(String url, HashMap<String, String> params, Response.Listener<MemberCardResponse> listener, Response.ErrorListener errorListener) {
-		super(Method.GET, initQueryString(url, params), MemberCardResponse.class, new HashMap<String, String>(), com.android.volley.Request.Method.GET, listener, errorListener);
+		super(Method.GET, initQueryString(url, params), MemberCardResponse.class, new HashMap<String, String>(), 0, listener, errorListener);
 		setShouldCache(false);
 		setTag(TAG);
 	}

@@ -12,7 +12,7 @@ public class MemberCouponRequest extends BaseRequest<MemberCouponResponse> {
 	public static final String TAG_PUNCHARD = "PunchardRequest";
 	
 	public MemberCouponRequest(String url, HashMap<String, String> params, Response.Listener<MemberCouponResponse> listener, Response.ErrorListener errorListener, String tag) {
-		super(Method.GET, initQueryString(url, params), MemberCouponResponse.class, new HashMap<String, String>(), com.android.volley.Request.Method.POST, listener, errorListener);
+		super(Method.GET, initQueryString(url, params), MemberCouponResponse.class, new HashMap<String, String>(), 1, listener, errorListener);
 		setTag(tag);
 	}
 	

@@ -9,7 +9,7 @@ public class MemberMessageRequest extends BaseRequest<MemberMessageResponse> {
 	public static final String TAG = MemberMessageRequest.class.getSimpleName();
 	
 	public MemberMessageRequest(String url, HashMap<String, String> params, Response.Listener<MemberMessageResponse> listener, Response.ErrorListener errorListener) {
-		super(Method.GET, initQueryString(url, params), MemberMessageResponse.class, new HashMap<String, String>(), com.android.volley.Request.Method.GET, listener, errorListener);
+		super(Method.GET, initQueryString(url, params), MemberMessageResponse.class, new HashMap<String, String>(), 0, listener, errorListener);
 		setShouldCache(false);
 		setTag(TAG);
 	}
